@@ -1,0 +1,58 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.widget.Toast;
+
+/**
+ * Gets log compression progress and emails the archive once it is ready.
+ */
+class FeedbackLogCallback implements LogManager.CompressCallback {
+    final Activity activity;
+    final Context context;
+    final FeedbackDialog dialog;
+    final String email;
+    final String subject;
+
+    FeedbackLogCallback(FeedbackDialog dialog, Activity activity, String email, String subject, Context context) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.email = email;
+        this.subject = subject;
+        this.context = context;
+    }
+
+    @Override
+    public void onStart() {
+        final Activity a = this.activity;
+        if (a != null) {
+            // Compression starts from a worker thread, so toasts are posted to the UI thread.
+            a.runOnUiThread(() -> showCompressing(a));
+        }
+    }
+
+    @Override
+    public void onComplete(final Uri compressedLogUri) {
+        // A null URI means compression failed; an error toast is shown and no email is sent.
+        if (compressedLogUri == null) {
+            final Activity a = this.activity;
+            if (a != null) {
+                a.runOnUiThread(() -> showCompressError(a));
+                return;
+            }
+            return;
+        }
+        // The email intent carries the read grant and new-task flags, so it can start from this
+        // thread.
+        dialog.sender.sendEmail(email, subject, context, compressedLogUri);
+    }
+
+    private static void showCompressError(Activity a) {
+        Toast.makeText(a, "Error Compressing Logs!", 0).show();
+    }
+
+    private static void showCompressing(Activity a) {
+        Toast.makeText(a, "Compressing Logs...", 0).show();
+    }
+}

@@ -1,0 +1,46 @@
+package com.appbrain.core;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import animation.ViewAnimator;
+
+/**
+ * Toggles the view specified to be displaced by the margins or back to 0.
+ */
+final class ToggleLayoutClickListener implements View.OnClickListener {
+    final View target;
+    final ViewAnimator animator;
+    final int marginLeft;
+    final int marginTop;
+    final int marginRight;
+    final int marginBottom;
+
+    ToggleLayoutClickListener(View v, ViewAnimator animator, int left,
+            int top, int right, int bottom) {
+        this.target = v;
+        this.animator = animator;
+        this.marginLeft = left;
+        this.marginTop = top;
+        this.marginRight = right;
+        this.marginBottom = bottom;
+    }
+
+    /**
+     * Only the left margin decides the state. A nonzero margin counts as displaced and moves back
+     * to zero. If the stored left margin is 0, the view never counts as displaced.
+     */
+    public final void onClick(View v) {
+        int lm = ((ViewGroup.MarginLayoutParams) target.getLayoutParams())
+                .leftMargin;
+        boolean displaced = lm != 0;
+        if (displaced) {
+            // move back
+            animator.moveTo(target, 0, 0, 0, 0, null);
+        } else {
+            animator.moveTo(target, marginLeft, marginTop, marginRight,
+                    marginBottom, null);
+        }
+    }
+
+}

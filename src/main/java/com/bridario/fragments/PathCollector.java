@@ -1,0 +1,36 @@
+package com.bridario.fragments;
+
+import app.core.MainServerManager;
+
+import java.util.List;
+
+class PathCollector implements MainServerManager.ServerCallback {
+    final MainFragment fragment;
+    final List urls;
+    final String path;
+    private int pendingCount;
+
+    PathCollector(MainFragment fragment, List urls, String path) {
+        this.fragment = fragment;
+        this.urls = urls;
+        this.path = path;
+        // Waits for one answer per server past the retry offset: 5 servers with downloadRetryCount
+        // 2 means 3 answers.
+        this.pendingCount = MainServerManager.getInstance().getServerCount() - fragment.downloadRetryCount;
+    }
+
+    @Override
+    public void onResult(String sAddress, int priorityIndex) {
+        synchronized (urls) {
+            pendingCount--;
+            if (!sAddress.isEmpty()) {
+                // Empty answers still count but add no URL.
+                urls.add(priorityIndex - fragment.downloadRetryCount, sAddress + "/" + path);
+            }
+        }
+        // all addresses answered: start the download on the UI thread
+        if (pendingCount == 0) {
+            fragment.i().runOnUiThread(new ProbeStarter(this));
+        }
+    }
+}
