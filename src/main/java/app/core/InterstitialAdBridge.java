@@ -45,7 +45,7 @@ class InterstitialAdBridge extends InterstitialAdLoadCallback implements Interst
 
     @Override // com.facebook.ads.InterstitialAdListener
     public void onInterstitialDisplayed(Ad ad) {
-        AdAnalytics.onAdShown();
+        AdAnalytics.onInterstitialShown();
     }
 
     @Override // com.facebook.ads.InterstitialAdListener
@@ -57,7 +57,7 @@ class InterstitialAdBridge extends InterstitialAdLoadCallback implements Interst
     public void onAdLoaded(Ad ad) {
         // Facebook reports by placement ID, so the ID is mapped back to a network. An unmatched ID
         // is only logged and the controller is never told.
-        AdConfig.AdNetwork adNetwork = this.network.matchNetwork(ad.getPlacementId());
+        AdNetworkConfig.AdNetwork adNetwork = this.network.matchNetwork(ad.getPlacementId());
         if (adNetwork != null) {
             this.controller.requestAd(adNetwork, null);
         } else {
@@ -67,7 +67,7 @@ class InterstitialAdBridge extends InterstitialAdLoadCallback implements Interst
 
     @Override // com.facebook.ads.InterstitialAdListener
     public void onError(Ad ad, AdError error) {
-        AdConfig.AdNetwork adNetwork = this.network.matchNetwork(ad.getPlacementId());
+        AdNetworkConfig.AdNetwork adNetwork = this.network.matchNetwork(ad.getPlacementId());
         if (adNetwork != null) {
             // The failure and its message reach the controller through setAdUnitId.
             this.controller.setAdUnitId(adNetwork, error.getErrorMessage());
@@ -90,16 +90,16 @@ class InterstitialAdBridge extends InterstitialAdLoadCallback implements Interst
 
             @Override
             public void onAdShowedFullScreenContent() {
-                AdAnalytics.onAdShown();
+                AdAnalytics.onInterstitialShown();
             }
         });
         // AdMob results always count as ADMOB; there is no placement lookup.
-        this.controller.requestAd(AdConfig.AdNetwork.ADMOB, holder);
+        this.controller.requestAd(AdNetworkConfig.AdNetwork.ADMOB, holder);
     }
 
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
-        this.controller.setAdUnitId(AdConfig.AdNetwork.ADMOB, loadAdError.toString());
+        this.controller.setAdUnitId(AdNetworkConfig.AdNetwork.ADMOB, loadAdError.toString());
     }
 }

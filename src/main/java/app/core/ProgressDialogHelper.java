@@ -16,7 +16,7 @@ public class ProgressDialogHelper {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(R.layout.progressbar_dialog);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // Back and outside taps cannot close it; the caller has to dismiss it.
         dialog.setCancelable(false);
         return dialog;

@@ -34,8 +34,8 @@ public enum ServerSort implements Comparator<ServerInfo> {
             // URL.
             String country1 = CountryCodes.getInstance().getCountryName(o1.getLocation2().getKey());
             String country2 = CountryCodes.getInstance().getCountryName(o2.getLocation2().getKey());
-            if (country1 == country2) {
-                if (o1.getLocation2().getLabel() == o2.getLocation2().getLabel()) {
+            if (country1.equals(country2)) {
+                if (o1.getLocation2().getLabel().equals(o2.getLocation2().getLabel())) {
                     return o1.getLocation2().getFlagUrl().compareTo(o2.getLocation2().getFlagUrl());
                 }
                 return o1.getLocation2().getLabel().compareTo(o2.getLocation2().getLabel());

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import t4.AdAnalytics;
+import analytics.AdAnalytics;
 
 public class SimpleAdController {
     private final Context context;
@@ -50,9 +50,9 @@ public class SimpleAdController {
     private LoadState state;
 
     public SimpleAdController(AdListener2 callback, AdController.AdUnitIds placementIds, AdNetworkConfig networks, Context applicationContext) {
-        primaryListener = new FacebookAdListener(AdNetworkConfig.AdNetwork.AUDIENCE_NETWORK_PRIMARY, callback);
-        secondaryListener = new FacebookAdListener(AdNetworkConfig.AdNetwork.AUDIENCE_NETWORK_SECONDARY, callback);
-        admobCallback = new AdMobLoadCallback(callback);
+        primaryListener = new FacebookAdListener(AdNetworkConfig.AdNetwork.AUDIENCE_NETWORK_PRIMARY);
+        secondaryListener = new FacebookAdListener(AdNetworkConfig.AdNetwork.AUDIENCE_NETWORK_SECONDARY);
+        admobCallback = new AdMobLoadCallback();
 
         this.callback = callback;
         this.placementIds = placementIds;
@@ -63,12 +63,11 @@ public class SimpleAdController {
         this.lastLoadTime = 0;
     }
 
+    // The inner listeners read the outer callback field, so setCallback redirects them too.
     private class FacebookAdListener implements InterstitialAdListener {
-        AdListener2 callback;
         AdNetworkConfig.AdNetwork network;
 
-        FacebookAdListener(AdNetworkConfig.AdNetwork myNetwork, AdListener2 callback) {
-            this.callback = callback;
+        FacebookAdListener(AdNetworkConfig.AdNetwork myNetwork) {
             network = myNetwork;
         }
 
@@ -102,12 +101,6 @@ public class SimpleAdController {
     }
 
     private class AdMobLoadCallback extends InterstitialAdLoadCallback {
-        AdListener2 callback;
-
-        AdMobLoadCallback(AdListener2 callback) {
-            this.callback = callback;
-        }
-
         @Override
         public void onAdLoaded(InterstitialAd ad) {
             admobAd = ad;

@@ -81,15 +81,15 @@ public class StringResources {
         defaults.put("rotate_proxy_un", "false");
         defaults.put("rotate_proxy_az", "true");
         defaults.put("sni_default", "ip");
-        defaults.put(StringHelper.decryptWithDefaultKey(""), "www.google.ae");
-        defaults.put(StringHelper.decryptWithDefaultKey(""), "www.google.ae");
+        defaults.put(CipherUtils.decryptWithDefaultKey(""), "www.google.ae");
+        defaults.put(CipherUtils.decryptWithDefaultKey(""), "www.google.ae");
         defaults.put("client_cert_default", "false");
-        defaults.put(StringHelper.decryptWithDefaultKey(""), "false");
-        defaults.put(StringHelper.decryptWithDefaultKey(""), "false");
-        defaults.put(StringHelper.decryptWithDefaultKey(""), "");
-        defaults.put(StringHelper.decryptWithDefaultKey(""), "false");
+        defaults.put(CipherUtils.decryptWithDefaultKey(""), "false");
+        defaults.put(CipherUtils.decryptWithDefaultKey(""), "false");
+        defaults.put(CipherUtils.decryptWithDefaultKey(""), "");
+        defaults.put(CipherUtils.decryptWithDefaultKey(""), "false");
 
-        defaults.put(StringHelper.decryptWithDefaultKey(""), "");
+        defaults.put(CipherUtils.decryptWithDefaultKey(""), "");
         defaults.put("json_url_proxy", "");
         defaults.put("url_path_proxy_v3", "/");
         defaults.put("json_encryption_v3", "true");
@@ -101,11 +101,11 @@ public class StringResources {
         defaults.put("wait_for_config", "tm");
         defaults.put("wait_for_config_timeout_ms", 5000L);
         defaults.put("proxy_download_direct_first_un", "true");
-        defaults.put("json_proxy0", StringHelper.decryptWithDefaultKey(""));
-        defaults.put("json_proxy1", StringHelper.decryptWithDefaultKey(""));
-        defaults.put("json_proxy2", StringHelper.decryptWithDefaultKey(""));
-        defaults.put("json_proxy3", StringHelper.decryptWithDefaultKey(""));
-        defaults.put("json_proxy4", StringHelper.decryptWithDefaultKey(""));
+        defaults.put("json_proxy0", CipherUtils.decryptWithDefaultKey(""));
+        defaults.put("json_proxy1", CipherUtils.decryptWithDefaultKey(""));
+        defaults.put("json_proxy2", CipherUtils.decryptWithDefaultKey(""));
+        defaults.put("json_proxy3", CipherUtils.decryptWithDefaultKey(""));
+        defaults.put("json_proxy4", CipherUtils.decryptWithDefaultKey(""));
         defaults.put("connected_web_url", "https://ipcheck.example/app?utm_source=app&utm_medium=android&utm_campaign=brand");
         defaults.put("override_wimi_geo", "false");
 
@@ -147,7 +147,7 @@ public class StringResources {
 
     String getAdNetworkConfigString(String countryCode) {
         Log.d("LclConf", "getAdNetworkConfigString: Country code: " + countryCode);
-        String configString =  ConfigStore.getInstance().getString("adconfig2",  countryCode);
+        String configString =  FlagConfig.getInstance().getString("adconfig2",  countryCode);
 
         Log.d("LclConf", "getAdNetworkConfigString: Config String: " + configString);
         return configString;
@@ -176,7 +176,7 @@ public class StringResources {
     }
 
     public MainFragment.ConnectMode getFirstConnectType(String countryCode) {
-        String value =  ConfigStore.getInstance().getString("first_connect_type", countryCode);
+        String value =  FlagConfig.getInstance().getString("first_connect_type", countryCode);
         if (value.toLowerCase().equals("openvpn_only")) return MainFragment.ConnectMode.OPENVPN_ONLY;
         else if (value.toLowerCase().equals("proxy")) return MainFragment.ConnectMode.PROXY;
         else return MainFragment.ConnectMode.SSL;

@@ -7,8 +7,8 @@ import app.core.AdNetworkConfig;
 import app.core.CountryCodes;
 import app.core.FlagConfig;
 import app.core.ProgressDialogHelper;
-import app.core.RemoteConfigManager;
 import app.core.SimpleAdController;
+import app.core.StringResources;
 import app.core.SysInfo;
 import app.core.TimeUtil;
 
@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.AdListener;
@@ -60,7 +60,7 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
     private boolean adsEnabled;
     private boolean triedToLoadAd;
     private boolean disconnectClicked;
-    private c_2 disconnectDialog;
+    private AlertDialog disconnectDialog;
     private ICSOpenVPNApplication vpnApplication;
     private Handler handler;
     protected ImageView bigFlagView;
@@ -193,13 +193,12 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
 
     /**
      * The controller is stored on the application object, so it outlives this activity and is only
-     * rebuilt when null, done or when TimeUtil.isWithinMinutes reports the 180 minute check
-     * against its last load time.
+     * rebuilt when null, done or when its last load was 180 or more minutes ago.
      */
     private void initAdController() {
         SimpleAdController adController = vpnApplication.c;
 
-        if (adController == null || adController.isDone() || TimeUtil.isWithinMinutes(adController.getLastLoadTime(), 180L)) {
+        if (adController == null || adController.isDone() || !TimeUtil.isWithinMinutes(adController.getLastLoadTime(), 180L)) {
             Log.d(TAG, "initAdController: is null/used/loaded 180+ minutes ago, creating");
 
             String countryCode = SysInfo.getUserCountryCode(this);
@@ -272,7 +271,7 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
 
 
     private void startConnectedActivity(String countryCode) {
-        if (RemoteConfigManager.getInstance().getBoolean("web_connected_activity")) {
+        if (StringResources.getInstance().getBoolean("web_connected_activity")) {
             String url = FirebaseRemoteConfig.getInstance().getString("connected_web_url");
             Log.d(TAG, "startConnectedActivity: url from firebase: " + url);
 

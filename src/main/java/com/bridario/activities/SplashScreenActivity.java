@@ -14,33 +14,42 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import com.appbrain.g_2;
+import com.appbrain.AppBrain;
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.samsung.android.sdk.multiwindow.SMultiWindow;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.core.AdCallback;
+import app.core.AdController;
+import app.core.AdNetworkConfig;
+import app.core.CarrierInfo;
+import app.core.CipherUtils;
+import app.core.DownloadFailLogger;
+import app.core.DownloadManager;
+import app.core.FileDownloader;
+import app.core.FlagConfig;
+import app.core.InterstitialAdController;
+import app.core.MainServerManager;
+import app.core.ProxyServer;
+import app.core.StringResources;
+import app.core.SysInfo;
 import com.bridario.R;
-import com.bridario.b.AdController;
-import com.bridario.b.AppInfo;
-import com.bridario.b.ConnectionMonitor;
-import com.bridario.b.CountryConfig;
-import com.bridario.b.DownloadManager;
-import com.bridario.b.FlagStore;
-import com.bridario.b.ProxySupport;
-import com.bridario.b.ServerRequest;
-import com.bridario.b.SettingsStore;
-import com.bridario.b.UrlBuilder;
+import com.bridario.core.LogSystem;
 import com.bridario.core.OpenVPNService;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SplashScreenActivity extends androidx.appcompat.app.o implements AdController.AdListener {
+public class SplashScreenActivity extends AppCompatActivity implements AdCallback {
 
     private static String TAG = "SplashScr";
     private static Long downloadId = 0L;
     private static boolean activityAlive = false;
-    AdController adController;
+    InterstitialAdController adController;
     boolean fromDisconnect = false;
     private Handler handler;
     private ImageButton showServersButton;
@@ -53,9 +62,9 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
     private AdController.AdState adState;
     private Button sendLogsButton;
     private boolean serviceRunning = false;
-    private com.google.android.gms.tasks.c_2<Void> fetchListener =
+    private OnCompleteListener<Boolean> fetchListener =
             new ConfigFetchListener(this);
-    private ConnectionMonitor.ConnectionListener statusListener =
+    private LogSystem.StateListener statusListener =
             new ConnectionStatusListener(this);
     ProgressDialog progressDialog;
     private boolean noNetworkLogged = false;
@@ -89,18 +98,18 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
 
         createAdController();
         Log.d(TAG, "enableControlsAndContinue: startLoadAd()");
-        adController.d();
+        adController.destroy();
 
         /*get the servers and pass it on*/
-        ProxySupport.ProxyRegistry.a().a(com.bridario.b.ServerManager.b().a());
-        List<String> proxyList = new ArrayList<String>();
+        FileDownloader.ProxyRegistry.getInstance().addProxies(StringResources.getInstance().getJsonProxies());
+        List<ProxyServer> proxyList = new ArrayList<ProxyServer>();
         /*if we're downloading through proxies*/
-        if (FlagStore.a().a("use_proxy_for_downloads", false, countryCode))
-            proxyList = ProxySupport.ProxyRegistry.a().b();
+        if (FlagConfig.getInstance().getFlag("use_proxy_for_downloads", false, countryCode))
+            proxyList = FileDownloader.ProxyRegistry.getInstance().getProxies();
 
-        String urlPath = UrlBuilder.a(FirebaseRemoteConfig.getInstance().getString("url_path_proxy"));
-        String url = com.bridario.b.ServerManager.b().b(0) + urlPath;
-        downloadId = DownloadManager.a().a(url, new ServerRequest("srv_bg", getApplicationContext()), proxyList);
+        String urlPath = CipherUtils.decryptWithDefaultKey(FirebaseRemoteConfig.getInstance().getString("url_path_proxy"));
+        String url = MainServerManager.getInstance().getMainServerUrl(0) + urlPath;
+        downloadId = DownloadManager.getInstance().startDownload(url, new DownloadFailLogger("srv_bg", getApplicationContext()), proxyList);
         if (activityAlive) {
             if (showServersButton != null)
                 showServersButton.setEnabled(true);
@@ -112,11 +121,11 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
     private void onInternetDetected() {
 
         continued = false;
-        com.bridario.b.ServerManager.b().a(getApplication());
-        com.bridario.b.ServerManager.b().a(fetchListener);
+        StringResources.getInstance().init(getApplication());
+        StringResources.getInstance().fetchConfig(fetchListener);
 
         /*optionally wait for the remote config before continuing*/
-        waitForConfig = FlagStore.a().b(false, countryCode);
+        waitForConfig = FlagConfig.getInstance().getFlag("wait_for_config", false, countryCode);
         if (waitForConfig) {
             long timeout = FirebaseRemoteConfig.getInstance().getLong("wait_for_config_timeout_ms");
             Log.d(TAG, "onInternetDetected: wait for config is true, timeout = " + timeout + "ms");
@@ -138,7 +147,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
         showServersButton.setOnClickListener(new ShowServersClickListener(this));
 
         /*the send logs button is only shown for the configured debug version code*/
-        int versionCode = AppInfo.a(this);
+        int versionCode = SysInfo.getVersionCode(this);
         if (versionCode == (int) FirebaseRemoteConfig.getInstance().getLong("version_code_debug_features")) {
             sendLogsButton = findViewById(R.id.btnSendLogs);
             sendLogsButton.setOnClickListener(new SendLogsClickListener(this));
@@ -153,7 +162,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
 
         adState = AdController.AdState.LOADED;
         if (pendingAction != NextAction.WAIT)
-            adController.c();
+            adController.show2(this);
     }
 
     @Override
@@ -172,23 +181,24 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
         pendingAction = NextAction.WAIT;
         adState = AdController.AdState.NOT_LOADED;
 
-        String countryID = SettingsStore.c().a(SettingsStore.SettingKey.ID, this);
-        String countryName = SettingsStore.c().a(SettingsStore.SettingKey.NAME, this);
+        String countryID = CarrierInfo.getInstance().get(CarrierInfo.SettingKey.ID, this);
+        String countryName = CarrierInfo.getInstance().get(CarrierInfo.SettingKey.NAME, this);
 
-        SettingsStore.c().d(countryID);
-        SettingsStore.c().c(countryName);
+        CarrierInfo.getInstance().setCurrentCountry(countryID);
+        CarrierInfo.getInstance().setCarrierName(countryName);
 
-        if (AppInfo.a(getApplicationContext(), countryID)) {
+        if (SysInfo.checkCarrierChange(getApplicationContext(), countryID)) {
             Log.d(TAG, "onCreate: cchng detected");
         }
-        countryCode = AppInfo.b(SplashScreenActivity.this);
+        countryCode = SysInfo.getUserCountryCode(SplashScreenActivity.this);
         super.onCreate(savedInstanceState);
         handler = new Handler();
 
         Log.d(TAG, "onCreate: Current thread is: " + Thread.currentThread().getId());
 
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        g_2.a(this);
+        AppBrain.init(this);
+        LogSystem.addStateListener(statusListener);
         /*find out if the service is running or not; if it is running we skip loading ads
          * and just switch to the connected activity*/
         serviceRunning = isServiceRunning(OpenVPNService.class);
@@ -218,8 +228,9 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
 
         Log.d(TAG, "onDestroy: calling adController.destroyAll()");
         if (adController != null) {
-            adController.a();
+            adController.load();
         }
+        LogSystem.removeStateListener(statusListener);
 
         dismissProgress();
 
@@ -237,13 +248,13 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
                 noNetworkLogged = true;
             }
 
-            androidx.appcompat.app.n.a_2 noInternetBuilder =
-                    new androidx.appcompat.app.n.a_2(SplashScreenActivity.this);
-            noInternetBuilder.a(getString(R.string.no_internet_dialog_msg));
-            noInternetBuilder.b(getString(R.string.no_internet_dialog_title));
-            noInternetBuilder.b(getString(R.string.retry_button), new RetryClickListener(this));
-            noInternetBuilder.a(getString(R.string.quit_button), new QuitClickListener(this));
-            noInternetBuilder.a().show();
+            AlertDialog.Builder noInternetBuilder =
+                    new AlertDialog.Builder(SplashScreenActivity.this);
+            noInternetBuilder.setMessage(getString(R.string.no_internet_dialog_msg));
+            noInternetBuilder.setTitle(getString(R.string.no_internet_dialog_title));
+            noInternetBuilder.setPositiveButton(getString(R.string.retry_button), new RetryClickListener(this));
+            noInternetBuilder.setNegativeButton(getString(R.string.quit_button), new QuitClickListener(this));
+            noInternetBuilder.create().show();
         }
     }
 
@@ -251,22 +262,22 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
 
         Log.d(TAG, "createAdController: Country code: " + countryCode);
 
-        CountryConfig countryConfig = new CountryConfig(countryCode);
+        AdNetworkConfig countryConfig = new AdNetworkConfig(countryCode);
 
-        AdController.AdConfig defaultAdConfig =
-                new AdController.AdConfig("YOUR_ADMOB_AD_UNIT_ID",
+        AdController.AdUnitIds defaultAdConfig =
+                new AdController.AdUnitIds("YOUR_ADMOB_AD_UNIT_ID",
                         "YOUR_AD_NETWORK_APP_ID",
                         "YOUR_FACEBOOK_PLACEMENT_ID_1",
                         "YOUR_FACEBOOK_PLACEMENT_ID_2");
 
-        adController = new AdController(SplashScreenActivity.this,
+        adController = new InterstitialAdController(SplashScreenActivity.this,
                 SplashScreenActivity.this, null, countryConfig, defaultAdConfig, handler);
 
     }
 
     /*after the ad is shown and dismissed, we go to the next activity*/
     @Override
-    public void onInterstitialDismissed() {
+    public void onAdDismissed() {
         Log.d(TAG,"onInterstitialDismissed called");
         if (!serviceRunning) {
             if (pendingAction == NextAction.SHOW_SERVERS)
@@ -288,14 +299,14 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
         return info != null && info.isConnected();
     }
 
-    private synchronized void requestNextAction(NextAction action) {
+    synchronized void requestNextAction(NextAction action) {
         progressDialog = ProgressDialog.show(SplashScreenActivity.this,
                 "Loading...", "Please Wait", true);
         pendingAction = action;
         if (adState == AdController.AdState.LOADED)
-            adController.c();
+            adController.show2(this);
         else if (adState == AdController.AdState.FAILED)
-            onInterstitialDismissed();
+            onAdDismissed();
     }
 
     private boolean isServiceRunning(Class<?> serviceClass) {
@@ -318,29 +329,24 @@ public class SplashScreenActivity extends androidx.appcompat.app.o implements Ad
         return false;
     }
 
-    private void navigateTo(final Class<? extends androidx.appcompat.app.o>
+    void navigateTo(final Class<? extends AppCompatActivity>
                                     activityToStart) {
         launchActivity(activityToStart, false);
     }
 
     @Override
-    public synchronized void onAllFailed() {
+    public synchronized void onAdClicked() {
         Log.d(TAG, "onAllFailed: destroy ads and go to next activity");
         adState = AdController.AdState.FAILED;
 
-        adController.e();
-        adController.a();
+        adController.resume();
+        adController.load();
 
         if (pendingAction != NextAction.WAIT)
-            onInterstitialDismissed();
+            onAdDismissed();
     }
 
-    @Override
-    public void onError(AdController.AdErrorType adErrorType) {
-        Log.d(TAG, "onError: " + adErrorType);
-    }
-
-    private void launchActivity(Class<? extends androidx.appcompat.app.o> startFrom,
+    private void launchActivity(Class<? extends AppCompatActivity> startFrom,
                                 boolean quickConnect) {
         Intent startMainActivity;
         startMainActivity = new Intent(SplashScreenActivity.this, startFrom);

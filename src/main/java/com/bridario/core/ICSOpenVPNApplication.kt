@@ -20,6 +20,9 @@ import android.os.Build
 import android.os.PowerManager
 import android.util.Log
 import androidx.core.content.ContextCompat
+import app.core.CrashHandler
+import app.core.FeedbackSender
+import app.core.SimpleAdController
 import base.BaseApplication
 import com.bridario.R
 import com.bridario.api.AppRestrictions
@@ -27,10 +30,8 @@ import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.SetupOptions
 import java.io.File
 import services.ActivityLifecycleTracker
-import services.CrashHandler
 import services.ServiceHub
 import services.ServiceRegistry
-import services.VersionReporter
 import util.ContextLocalizer
 import util.RuntimeInitializer
 
@@ -42,6 +43,12 @@ class ICSOpenVPNApplication : BaseApplication() {
      */
     private var serviceManager: ServiceManager? = null
     var serviceHub: ServiceHub? = null
+
+    /**
+     * The disconnect interstitial controller, kept here so it outlives ConnectedActivity.
+     */
+    @JvmField
+    var c: SimpleAdController? = null
 
     companion object {
         /**
@@ -158,7 +165,7 @@ class ICSOpenVPNApplication : BaseApplication() {
      */
     override fun onCreate() {
         // Install crash handler first, before anything else
-        Thread.setDefaultUncaughtExceptionHandler(CrashHandler.install(this))
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance(this))
 
         // Store application instance
         application = this
@@ -169,8 +176,8 @@ class ICSOpenVPNApplication : BaseApplication() {
             // Flag 0 asks only for basic package info; a NameNotFoundException is printed, and
             // startup continues without version reporting.
             val pInfo = this.packageManager.getPackageInfo(packageName, 0)
-            VersionReporter.getInstance().setVersionName(pInfo.versionName)
-            VersionReporter.getInstance().setPackageName(packageName)
+            FeedbackSender.getInstance().setAppVersion(pInfo.versionName)
+            FeedbackSender.getInstance().setPackageName(packageName)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -7,7 +7,7 @@ import app.core.FileDownloader;
 import app.core.FlagConfig;
 import app.core.MainServerManager;
 import app.core.ProxyServer;
-import app.core.RemoteConfigManager;
+import app.core.StringResources;
 import app.core.SysInfo;
 
 import app.profile.VpnProfile;
@@ -283,7 +283,7 @@ public class ProxyRotator implements LogSystem.StateListener {
 					Log.d("PrxMgr", "ProxyUpdateDownloadCallback.run() ");
 					byte[] servers = downloader.getData();
 					String serversDecrypt =
-							(!RemoteConfigManager.getInstance().getBoolean("json_encryption_v3")) ?
+							(!StringResources.getInstance().getBoolean("json_encryption_v3")) ?
 									(new String(servers)) :
 									(CipherUtils.decrypt("YOUR_JSON_DECRYPTION_KEY", servers));
 					JSONArray proxies = new JSONObject(serversDecrypt).getJSONArray("proxies");

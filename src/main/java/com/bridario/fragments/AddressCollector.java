@@ -50,7 +50,7 @@ class AddressCollector implements MainServerManager.ServerCallback {
         // all addresses answered: continue on the UI thread
         if (pendingCount == 0) {
             // With no activity the chain ends here.
-            Activity activity = fragment.i();
+            Activity activity = fragment.getActivity();
             if (activity != null) activity.runOnUiThread(new AddressUpdateTask(this));
         }
     }

@@ -22,11 +22,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.bridario.R;
+import com.bridario.core.PrefsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import prefs.PreferenceProvider;
 
 public class NavigationDrawerFragment extends Fragment {
 
@@ -48,19 +47,20 @@ public class NavigationDrawerFragment extends Fragment {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     /**
-     * Persisted as navigation_drawer_learned; loaded in n0 so a stored true is never written
+     * Persisted as navigation_drawer_learned; loaded in onCreate so a stored true is never written
      * again.
      */
     private boolean drawerLearned;
     private boolean fromSavedState;
     /**
-     * Saved in J0 and restored in n0 under selected_navigation_drawer_position.
+     * Saved in onSaveInstanceState and restored in onCreate under
+     * selected_navigation_drawer_position.
      */
     private int currentPosition = 0;
     public String[] sectionTitles;
 
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) i())
+        return ((AppCompatActivity) getActivity())
                 .getSupportActionBar();
     }
 
@@ -71,18 +71,19 @@ public class NavigationDrawerFragment extends Fragment {
     private void initSectionTitles() {
         List<String> titles = new ArrayList<>();
 
-        titles.add(Q(R.string.server_list));
-        titles.add(Q(R.string.privacy_policy));
-        titles.add(Q(R.string.terms_of_service));
-        titles.add(Q(R.string.more_apps));
-        titles.add(Q(R.string.send_bug_report));
+        titles.add(getString(R.string.server_list));
+        titles.add(getString(R.string.privacy_policy));
+        titles.add(getString(R.string.terms_of_service));
+        titles.add(getString(R.string.more_apps));
+        titles.add(getString(R.string.send_bug_report));
 
         sectionTitles = new String[titles.size()];
         sectionTitles = titles.toArray(sectionTitles);
     }
 
     /**
-     * Each step is null-checked so selection works before setUp and after v0 clears callbacks.
+     * Each step is null-checked so selection works before setUp and after onDetach clears
+     * callbacks.
      */
     private void selectItem(int position) {
         currentPosition = position;
@@ -90,7 +91,7 @@ public class NavigationDrawerFragment extends Fragment {
             listView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -101,76 +102,77 @@ public class NavigationDrawerFragment extends Fragment {
      * Requires setUp to have run; drawerLayout is null before that.
      */
     public void closeDrawer() {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
-     * Must run before onConfigurationChanged or B0, which use drawerToggle without a null check.
+     * Must run before onConfigurationChanged or onOptionsItemSelected, which use drawerToggle
+     * without a null check.
      */
     public void setUp(int fragmentId, DrawerLayout dl) {
-        drawerView = i().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         drawerLayout = dl;
 
-        drawerLayout.U(2131231019, GravityCompat.START);
+        drawerLayout.setDrawerShadow(2131231019, GravityCompat.START);
 
         final ActionBar ab = getActionBar();
-        ab.s(ActionBar.DISPLAY_SHOW_HOME
+        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
                 | ActionBar.DISPLAY_SHOW_TITLE);
-        ab.x(2131231583);
-        ab.y(2131231583);
-        ab.r(true);
-        ab.w(true);
+        ab.setIcon(2131231583);
+        ab.setLogo(2131231583);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
 
-        drawerToggle = new ActionBarDrawerToggle(i(), drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.X()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
                 // remember that the user has seen the drawer
                 if (!drawerLearned) {
                     // Set in memory before the write so later calls skip the preference edit.
                     drawerLearned = true;
-                    PreferenceProvider.getPreferences(NavigationDrawerFragment.this.i())
+                    PrefsUtil.getAppPreferences(NavigationDrawerFragment.this.getActivity())
                             .edit()
                             .putBoolean("navigation_drawer_learned", true)
                             .apply();
                 }
-                NavigationDrawerFragment.this.i().invalidateOptionsMenu();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.X()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.i().invalidateOptionsMenu();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
         };
         // Posted so the call runs after setUp returns rather than inside it.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.k();
+                drawerToggle.syncState();
             }
         });
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        x1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -188,12 +190,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         initSectionTitles();
 
-        drawerLearned = PreferenceProvider.getPreferences(i()).getBoolean("navigation_drawer_learned", false);
+        drawerLearned = PrefsUtil.getAppPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
@@ -209,12 +211,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public boolean B0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.B0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -251,25 +253,25 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
+    public void onDetach() {
 
-        super.v0();
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void J0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.J0(outState);
-        // Key must match the one read back in n0.
+        super.onSaveInstanceState(outState);
+        // Key must match the one read back in onCreate.
         outState.putInt("selected_navigation_drawer_position", currentPosition);
     }
 
     private void setupActionBar() {
 
         final ActionBar ab = getActionBar();
-        ab.t(true);
-        ab.A(R.string.app_name_english);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(R.string.app_name_english);
     }
 
     public interface NavigationDrawerCallbacks {

@@ -30,7 +30,7 @@ class PathCollector implements MainServerManager.ServerCallback {
         }
         // all addresses answered: start the download on the UI thread
         if (pendingCount == 0) {
-            fragment.i().runOnUiThread(new ProbeStarter(this));
+            fragment.getActivity().runOnUiThread(new ProbeStarter(this));
         }
     }
 }

@@ -2,7 +2,7 @@ package com.bridario.fragments;
 
 import app.core.DownloadCallback;
 import app.core.FileDownloader;
-import app.core.RemoteConfigManager;
+import app.core.StringResources;
 import app.core.SysInfo;
 
 class ProbeResultTask extends DownloadCallback {
@@ -17,6 +17,6 @@ class ProbeResultTask extends DownloadCallback {
     public void run() {
         // Hands the downloaded bytes and the first connect type for the user's country to
         // onConfigDownloaded.
-        starter.collector.fragment.onConfigDownloaded(downloader.getBytes(), RemoteConfigManager.getInstance().getFirstConnectType(SysInfo.getUserCountryCode(starter.collector.fragment.appContext)));
+        starter.collector.fragment.onConfigDownloaded(downloader.getData(), StringResources.getInstance().getFirstConnectType(SysInfo.getUserCountryCode(starter.collector.fragment.appContext)));
     }
 }

@@ -3,6 +3,7 @@ package com.bridario.fragments;
 import app.core.DownloadFailLogger;
 import app.core.FileDownloader;
 import app.core.FlagConfig;
+import app.core.ProxyServer;
 import app.core.SysInfo;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,11 +21,11 @@ class ProbeStarter implements Runnable {
     @Override
     public void run() {
         PathCollector c = collector;
-        FileDownloader fd = new FileDownloader(c.urls, new DownloadFailLogger("config", c.fragment.i().getApplicationContext()));
-        fd.setCallback(new ProbeResultTask(this, fd), (AppCompatActivity) c.fragment.i());
+        FileDownloader fd = new FileDownloader(c.urls, new DownloadFailLogger("config", c.fragment.getActivity().getApplicationContext()));
+        fd.setCallback(new ProbeResultTask(this, fd), (AppCompatActivity) c.fragment.getActivity());
         // Stays empty unless use_proxy_for_downloads is on for the user's country; the flag
         // defaults to false.
-        List<String> proxies = new ArrayList<>();
+        List<ProxyServer> proxies = new ArrayList<>();
         if (FlagConfig.getInstance().getFlag("use_proxy_for_downloads", false, SysInfo.getUserCountryCode(c.fragment.appContext))) {
             proxies = FileDownloader.ProxyRegistry.getInstance().getProxies();
         }

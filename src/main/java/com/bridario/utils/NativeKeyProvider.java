@@ -4,7 +4,7 @@
  */
 package com.bridario.utils;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 public final class NativeKeyProvider {
     public static final NativeKeyProvider INSTANCE = new NativeKeyProvider();
@@ -32,8 +32,8 @@ public final class NativeKeyProvider {
     }
 
     public final char[] getPbkdf2PasswordChars() {
-        // The characters depend on Charsets.DEFAULT.
-        String password = new String(getPbkdf2PasswordBytes(), Charsets.DEFAULT);
+        // The characters depend on Charsets.UTF_8.
+        String password = new String(getPbkdf2PasswordBytes(), Charsets.UTF_8);
         return password.toCharArray();
     }
 }

@@ -26,14 +26,14 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class VpnStarter {
-    private static VpnStarter instance;
+public class LogManager {
+    private static LogManager instance;
 
     private final long logFileMaxBytes = (2 * 1024 * 1024);
     private final long logFileMaxAgeMillis = 1000 * 60 * 60  * 24 * 7;
     private boolean initialized = false;
 
-    private VpnStarter(){}
+    private LogManager(){}
 
     private void runCleanup(Context context) {
         deleteZipFile(context);
@@ -99,9 +99,9 @@ public class VpnStarter {
         return size;
     }
 
-    public static VpnStarter getInstance() {
+    public static LogManager getInstance() {
         if (instance == null) {
-            instance = new VpnStarter();
+            instance = new LogManager();
         }
         return instance;
     }

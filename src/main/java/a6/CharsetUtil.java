@@ -1,0 +1,9 @@
+package a6;
+
+import java.nio.charset.StandardCharsets;
+
+public final class CharsetUtil {
+    public static byte[] toBytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+}

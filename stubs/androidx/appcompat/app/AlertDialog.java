@@ -1,0 +1,79 @@
+// Stand-in for androidx.appcompat.app.AlertDialog: the framework AlertDialog, with a Builder
+// that gives the title, message, buttons and a layout as its content.
+package androidx.appcompat.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+
+public class AlertDialog extends android.app.AlertDialog {
+
+    protected AlertDialog(Context context) {
+        super(context);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private CharSequence title;
+        private CharSequence message;
+        private CharSequence positiveText;
+        private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
+        private DialogInterface.OnClickListener negativeListener;
+        private int viewLayoutId;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
+            return this;
+        }
+
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            positiveText = text;
+            positiveListener = listener;
+            return this;
+        }
+
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            negativeText = text;
+            negativeListener = listener;
+            return this;
+        }
+
+        /**
+         * Inflates the layout as the dialog's content when the dialog is created.
+         */
+        public Builder setView(int layoutResId) {
+            viewLayoutId = layoutResId;
+            return this;
+        }
+
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
+            if (title != null) {
+                dialog.setTitle(title);
+            }
+            if (message != null) {
+                dialog.setMessage(message);
+            }
+            if (positiveText != null) {
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
+            }
+            if (negativeText != null) {
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
+            }
+            if (viewLayoutId != 0) {
+                dialog.setView(LayoutInflater.from(dialog.getContext()).inflate(viewLayoutId, null));
+            }
+            return dialog;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads' NativeAd: a loaded native ad; it carries no ad content.
+package com.google.android.gms.ads.nativead;
+
+public class NativeAd {
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd ad);
+    }
+}
