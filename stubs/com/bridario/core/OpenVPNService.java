@@ -1,7 +1,8 @@
 // Stand-in for the OpenVPN engine service (no TUN device or native openvpn here): it "connects" by
 // opening TCP to the profile's remote host and port, through the profile's proxy when it names
-// one, reports CONNECTING, CONNECTED or CONNECTRETRY (retried every 5 s) and PINGCHECK through
-// LogSystem, and feeds its log items to FileLogger.
+// one, reports CONNECTING, CONNECTED or CONNECTRETRY (retried every 5 s), PINGCHECK (when the
+// country's wait_for_ping_result is on) and NOPROCESS on stop through LogSystem, and writes the
+// log items to files/logs/openvpn.log through FileLogger.
 package com.bridario.core;
 
 import android.app.Service;
@@ -28,7 +29,6 @@ public class OpenVPNService extends Service {
     private static volatile OpenVPNService running;
     private static volatile long connectionStartTime;
 
-    private volatile boolean stopped;
     private volatile Socket socket;
     private volatile Thread worker;
 
@@ -61,7 +61,6 @@ public class OpenVPNService extends Service {
         VpnProfile profile = intent == null ? null : (VpnProfile) intent.getSerializableExtra(EXTRA_PROFILE);
         if (profile != null) {
             stopVpn();
-            stopped = false;
             worker = new Thread(() -> connect(profile), "OpenVPNService");
             worker.start();
         }
@@ -70,13 +69,14 @@ public class OpenVPNService extends Service {
 
     private void connect(VpnProfile profile) {
         LogSystem.updateState("CONNECTING", profile.remoteHost + ":" + profile.remotePort, R.string.state_connecting, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, null);
-        while (!stopped) {
+        while (worker == Thread.currentThread()) {
             try {
-                socket = open(profile);
-                if (stopped) {
-                    socket.close();
+                Socket connection = open(profile);
+                if (worker != Thread.currentThread()) {
+                    connection.close();
                     return;
                 }
+                socket = connection;
                 connectionStartTime = System.currentTimeMillis();
                 LogSystem.updateState("CONNECTED", "SUCCESS", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED, null);
                 if (FlagConfig.getInstance().getFlag("wait_for_ping_result", false, SysInfo.getUserCountryCode(this)))
@@ -93,7 +93,7 @@ public class OpenVPNService extends Service {
                     }).run();
                 return;
             } catch (IOException e) {
-                if (stopped)
+                if (worker != Thread.currentThread())
                     return;
                 LogSystem.updateState("CONNECTRETRY", String.valueOf(e.getMessage()), R.string.state_reconnecting, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, null);
                 try {
@@ -116,7 +116,6 @@ public class OpenVPNService extends Service {
 
     /** Closes the connection; reports NOPROCESS when one was running. */
     public void stopVpn() {
-        stopped = true;
         Thread thread = worker;
         worker = null;
         if (thread == null)
