@@ -202,6 +202,9 @@ public class SplashScreenTest {
         useConfig("version_code_debug_features=1");
         View sendLogs = launch(new Intent()).findViewById(R.id.btnSendLogs);
         assertEquals(View.VISIBLE, sendLogs.getVisibility());
+        // LogManager, a process singleton, makes the logs folder only once per process; each test
+        // has a fresh files folder.
+        new File(app.getFilesDir(), "logs").mkdirs();
         sendLogs.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Send Feedback".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));

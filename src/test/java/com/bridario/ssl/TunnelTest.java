@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -105,11 +104,16 @@ public class TunnelTest {
             new Socket("127.0.0.1", profile.remotePort).close();
             assertTrue(waitFor(() -> proxy.requests.isEmpty() ? null : proxy.requests.get(0)).startsWith("CONNECT 127.0.0.1:8443 "));
             service.destroy();
-            try {
-                new Socket("127.0.0.1", profile.remotePort).close();
-                throw new AssertionError("the tunnel still listens");
-            } catch (ConnectException expected) {
-            }
+            // A socket closed while its thread waits in accept lets go of the port when that thread
+            // wakes, a moment later.
+            assertTrue("the tunnel still listens", waitFor(() -> {
+                try {
+                    new Socket("127.0.0.1", profile.remotePort).close();
+                    return null;
+                } catch (IOException refused) {
+                    return true;
+                }
+            }));
         }
     }
 }
