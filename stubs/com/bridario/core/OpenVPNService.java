@@ -36,13 +36,14 @@ public class OpenVPNService extends Service {
         return connectionStartTime;
     }
 
-    /** Stops the running engine, as the API's disconnect asks. */
+    /** Stops the running engine and the proxy-list updates, as the API's disconnect asks. */
     public static void disconnect() {
         OpenVPNService service = running;
         if (service != null) {
             service.stopVpn();
             service.stopSelf();
         }
+        ProxyRotator.getInstance().stopUpdates();
     }
 
     @Override
@@ -137,6 +138,7 @@ public class OpenVPNService extends Service {
     @Override
     public void onDestroy() {
         stopVpn();
+        FileLogger.getInstance().closeFile();
         if (running == this)
             running = null;
         super.onDestroy();

@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Where LogManager gets the tunnel log that it appends to the log file.
+ * Where LogManager gets the log it appends to the log file after logcat's.
  */
 class ApiSettings {
 

@@ -39,7 +39,7 @@ import standin.MainServer;
 /**
  * Starts the app as its host would: the Application from the manifest, then the launcher activity
  * and each activity and service the app starts in turn, with the main looper running. Prints each
- * screen's texts and writes a PNG of it to target/screens/. The app reaches the network through the
+ * screen's texts and writes a PNG of it to target/screens/ (the build folder's screens/). The app reaches the network through the
  * main-server stand-in on this machine, named by the remoteconfig.url setting.
  * Run it with: mvn -q test -Dtest=AppLauncher
  */
@@ -48,7 +48,7 @@ import standin.MainServer;
 public class AppLauncher {
     private static final long SCREEN_MILLIS = 6000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File screens = new File("target/screens");
+    private final File screens = new File(System.getProperty("screens.dir", "target/screens"));
     private final Set<Dialog> seenDialogs = new HashSet<>();
     private int screenCount;
 

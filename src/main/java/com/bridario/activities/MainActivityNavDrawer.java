@@ -12,6 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bridario.R;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.bridario.fragments.MainFragment;
 import com.bridario.fragments.NavigationDrawerFragment;
 
@@ -26,6 +29,8 @@ public class MainActivityNavDrawer extends AppCompatActivity implements Navigati
     static final String TERMS_OF_SERVICE_URL = "https://bridario.example/terms";
 
     private NavigationDrawerFragment drawerFragment;
+    // The exit dialog's native ad, once loaded.
+    private NativeAd exitAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +40,8 @@ public class MainActivityNavDrawer extends AppCompatActivity implements Navigati
         drawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
         showServerList();
+        new AdLoader.Builder(this, ExitDialog.adUnitId).forNativeAd(ad -> exitAd = ad).build()
+                .loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -94,7 +101,7 @@ public class MainActivityNavDrawer extends AppCompatActivity implements Navigati
             drawerFragment.closeDrawer();
         } else {
             // Yes finishes this activity, No only closes the dialog.
-            new ExitDialog(this, null).show();
+            new ExitDialog(this, exitAd).show();
         }
     }
 }

@@ -262,8 +262,12 @@ public class MainFragment extends Fragment {
         LogSystem.addStateListener(connectListener);
 
         List<ProxyServer> proxies = new ArrayList<>();
-        for (ProxyServer proxy : FileDownloader.ProxyRegistry.getInstance().getProxies())
-            if (!proxy.getType().equals("direct")) proxies.add(proxy);
+        FileDownloader.ProxyRegistry registry = FileDownloader.ProxyRegistry.getInstance();
+        // Downloads change the registry's list on their threads, under its lock.
+        synchronized (registry) {
+            for (ProxyServer proxy : registry.getProxies())
+                if (!proxy.getType().equals("direct")) proxies.add(proxy);
+        }
         Log.d(TAG, "onConfigDownloaded: mode " + mode + ", " + proxies.size() + " proxies");
 
         if (mode == ConnectMode.PROXY && !proxies.isEmpty()) {
