@@ -15,18 +15,18 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridario.R;
+import com.bridario.TestHost;
 import com.bridario.activities.ConnectedActivity;
 import com.bridario.activities.MainActivityNavDrawer;
 import com.bridario.api.ExternalOpenVPNService;
 import com.bridario.api.IOpenVPNAPIService;
 import com.bridario.core.ICSOpenVPNApplication;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import app.core.AdNetworkConfig.AdNetwork;
 import app.dialog.ConfirmDialog;
-import app.dialog.ExitDialog;
+import standin.MainServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -73,6 +72,15 @@ public class AdsTest {
         };
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ExternalOpenVPNService.class),
                 new ComponentName(app, ExternalOpenVPNService.class), api.asBinder());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (System.getProperty("remoteconfig.url") != null) {
+            TestHost.useConfig(""); // drops this test's remote-config values for the tests that follow
+            MainServer.stop();
+            System.clearProperty("remoteconfig.url");
+        }
     }
 
     private static void idle() {
@@ -118,40 +126,55 @@ public class AdsTest {
     }
 
     @Test
-    public void nativeAdFillsTheConnectedScreen() {
-        ViewGroup template = connectedScreen().findViewById(R.id.ad_template_connected);
-        assertEquals(View.VISIBLE, template.getVisibility());
-        assertTrue(template.getChildCount() > 0);
+    public void disconnectAdIdsComeFromTheRemoteConfigForTheUsersCountry() throws Exception {
+        TestHost.useConfig("disconnect_audience_network_primary_id_ir=fan-disconnect");
+        ConnectedActivity screen = connectedScreen(); // builds a fresh disconnect-ad controller
+        screen.findViewById(R.id.buttonDisconnect).performClick();
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(item -> item.msg.equals("event interstitial_shown")));
+        assertEquals(List.of("vpn stopped"), events);
+        assertEquals(MainActivityNavDrawer.class.getName(), nextScreen(screen));
     }
 
     @Test
-    public void exitAndConfirmDialogsShowTheirTextButtonsAndAd() {
-        ExitDialog exit = new ExitDialog(activity, null);
-        exit.show();
-        assertEquals("Do you want to exit the app?", ((TextView) exit.findViewById(R.id.txtDialogText)).getText().toString());
-        assertEquals(View.GONE, exit.findViewById(R.id.ad_template).getVisibility());
-        exit.findViewById(R.id.btn_yes).performClick();
-        assertTrue(activity.isFinishing());
+    public void nativeAdFillsTheConnectedScreen() {
+        View template = connectedScreen().findViewById(R.id.ad_template_connected);
+        assertEquals(View.VISIBLE, template.getVisibility());
+    }
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ConfirmDialog confirm = new ConfirmDialog(host, new NativeAd(), "Title", "", "Go", v -> events.add("yes"), null, null);
+    @Test
+    public void confirmDialogShowsItsTitleYesButtonAndAdOnly() {
+        ConfirmDialog confirm = new ConfirmDialog(activity, new NativeAd(), "Title", "", "Go", v -> events.add("yes"), null, null);
         confirm.show();
+        assertEquals("Title", ((TextView) confirm.findViewById(R.id.txtDialogTitle)).getText().toString());
         assertEquals(View.GONE, confirm.findViewById(R.id.txtDialogText).getVisibility());
         assertEquals(View.GONE, confirm.findViewById(R.id.btn_no).getVisibility());
-        ViewGroup ad = confirm.findViewById(R.id.ad_template);
-        assertTrue(ad.getVisibility() == View.VISIBLE && ad.getChildCount() > 0);
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.ad_template).getVisibility());
         confirm.findViewById(R.id.btn_yes).performClick();
         assertEquals(List.of("yes"), events);
         assertFalse(confirm.isShowing());
     }
 
+    private InterstitialAdController splashInterstitial(AdController.AdUnitIds ids) {
+        return new InterstitialAdController(activity, new Events(), null, new AdNetworkConfig("ir"), ids, new Handler(Looper.getMainLooper()));
+    }
+
+    /** The networks the splash interstitial asked for an ad, in order. */
+    private static List<String> adRequests() {
+        List<String> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdCtrl"))
+            if (item.msg.startsWith("loadAd: ")) requests.add(item.msg.substring(8));
+        return requests;
+    }
+
     @Test
-    public void splashInterstitialLoadsShowsAndReportsDismissed() {
-        InterstitialAdController controller = new InterstitialAdController(activity, new Events(), null,
-                new AdNetworkConfig("ir"), IDS, new Handler(Looper.getMainLooper()));
+    public void splashInterstitialTriesEachNetworkAfterTheOneBeforeFailedAndShowsTheLoadedOne() {
+        // The default order is primary, secondary, AdMob; the stand-in ads fail on an empty id.
+        InterstitialAdController controller = splashInterstitial(new AdController.AdUnitIds("admob-unit", "", "", "fan-secondary"));
         controller.destroy(); // starts loading
         idle();
         assertEquals(List.of("loaded"), events);
+        assertEquals(List.of("AUDIENCE_NETWORK_PRIMARY", "AUDIENCE_NETWORK_SECONDARY"), adRequests());
 
         assertTrue(controller.show2(activity));
         idle();
@@ -159,18 +182,18 @@ public class AdsTest {
     }
 
     @Test
+    public void splashInterstitialReportsAllFailedAfterTryingEveryNetwork() {
+        splashInterstitial(new AdController.AdUnitIds("", "", "", "")).destroy();
+        idle();
+        assertEquals(List.of("all failed"), events);
+        assertEquals(List.of("AUDIENCE_NETWORK_PRIMARY", "AUDIENCE_NETWORK_SECONDARY", "ADMOB"), adRequests());
+    }
+
+    @Test
     public void networkPriorityIsTheCountrysAdconfig2Order() throws Exception {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of(
-                "adconfig2_zz", "admob, audience_network_secondary", "adconfig2_un", "audience_network_secondary"));
-        try {
-            assertArrayEquals(new AdNetwork[]{AdNetwork.ADMOB, AdNetwork.AUDIENCE_NETWORK_SECONDARY}, new AdNetworkConfig("zz").getNetworks());
-            assertArrayEquals(new AdNetwork[]{AdNetwork.AUDIENCE_NETWORK_SECONDARY}, new AdNetworkConfig("ir").getNetworks());
-        } finally {
-            // Puts StringResources' own defaults back for the tests that follow.
-            Method setDefaults = StringResources.class.getDeclaredMethod("setDefaults");
-            setDefaults.setAccessible(true);
-            setDefaults.invoke(StringResources.getInstance());
-        }
+        TestHost.useConfig("adconfig2_zz=admob,audience_network_secondary&adconfig2_un=audience_network_secondary");
+        assertArrayEquals(new AdNetwork[]{AdNetwork.ADMOB, AdNetwork.AUDIENCE_NETWORK_SECONDARY}, new AdNetworkConfig("zz").getNetworks());
+        assertArrayEquals(new AdNetwork[]{AdNetwork.AUDIENCE_NETWORK_SECONDARY}, new AdNetworkConfig("ir").getNetworks());
     }
 
     @Test

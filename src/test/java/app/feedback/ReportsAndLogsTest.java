@@ -167,7 +167,8 @@ public class ReportsAndLogsTest {
         assertArrayEquals(new String[]{"support@feedback.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(Uri.parse("content://com.bridario.provider/logs/logs.zip"), email.getParcelableExtra(Intent.EXTRA_STREAM));
         String report = email.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(report, report.contains("Package Name: com.bridario\n") && report.contains("User Message: " + feedback + "\n"));
+        assertTrue(report, report.contains("Package Name: com.bridario\nApp Version: 1.0\n")
+                && report.contains("User Message: " + feedback + "\n"));
     }
 
     @Test

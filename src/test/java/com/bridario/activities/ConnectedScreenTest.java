@@ -1,6 +1,9 @@
 package com.bridario.activities;
 
+import static com.bridario.TestHost.useConfig;
+import static com.bridario.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +42,6 @@ import com.bridario.core.OpenVPNService;
 import com.bridario.core.ProxyRotator;
 import com.bridario.core.VpnStarter;
 import com.bridario.ssl.SSLProxyService;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +54,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+
+import standin.MainServer;
 
 /** The connected screen against the engine stand-in, bound as the host would bind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,7 @@ public class ConnectedScreenTest {
         }
     };
     private ServerSocket vpnServer;
+    private final List<ServiceController<OpenVPNService>> engines = new ArrayList<>();
     private ServiceController<OpenVPNService> engine;
 
     @Before
@@ -86,20 +91,14 @@ public class ConnectedScreenTest {
     @After
     public void tearDown() throws Exception {
         LogSystem.removeStateListener(recorder);
-        if (engine != null) engine.destroy();
+        for (ServiceController<OpenVPNService> e : engines) e.destroy();
         vpnServer.close();
+        MainServer.stop();
     }
 
     private void bindApiTo(IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ExternalOpenVPNService.class),
                 new ComponentName(app, ExternalOpenVPNService.class), binder);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Connects the engine to the local VPN server, as the main screen does for a server of this country. */
@@ -110,6 +109,7 @@ public class ConnectedScreenTest {
         profile.remotePort = vpnServer.getLocalPort();
         VpnStarter.start(app, profile);
         engine = Robolectric.buildService(OpenVPNService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        engines.add(engine);
         waitFor(() -> states.contains("CONNECTED"));
     }
 
@@ -143,9 +143,13 @@ public class ConnectedScreenTest {
             public String getVpnServerCountryCode_APIService() { return "sg"; }
             public void disconnect() { }
         });
+        long before = System.currentTimeMillis();
         ConnectedActivity a = launch(new Intent(app, ConnectedActivity.class));
-        long sinceStart = System.currentTimeMillis() - hourAgo;
-        assertEquals(SystemClock.elapsedRealtime() - sinceStart, ((Chronometer) a.findViewById(R.id.chronometer)).getBase(), 1000);
+        long after = System.currentTimeMillis();
+        // The screen reads the wall clock at some moment in between: the base is an hour before it.
+        long base = ((Chronometer) a.findViewById(R.id.chronometer)).getBase();
+        long sinceBoot = SystemClock.elapsedRealtime();
+        assertTrue(base + " ", base >= sinceBoot - (after - hourAgo) && base <= sinceBoot - (before - hourAgo));
     }
 
     @Test
@@ -168,6 +172,21 @@ public class ConnectedScreenTest {
     }
 
     @Test
+    public void disconnectWithoutAdsStopsProxyRotation() throws Exception {
+        connect("us");
+        ProxyRotator.getInstance().setRotateProxies(true);
+        ProxyRotator.getInstance().addNextProfile("client\nremote 127.0.0.1 " + vpnServer.getLocalPort() + "\n");
+        launch(new Intent(app, ConnectedActivity.class)).findViewById(R.id.buttonDisconnect).performClick();
+
+        // A later engine that fails to connect is left alone, not replaced with the queued profile.
+        ServiceController<OpenVPNService> later = Robolectric.buildService(OpenVPNService.class).create();
+        engines.add(later);
+        LogSystem.updateState("CONNECTRETRY", "Connection refused", 0, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, null);
+        Thread.sleep(300);
+        assertFalse(shadowOf(later.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void disconnectLinkDisconnectsOnceBound() throws Exception {
         connect("us");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("unseenvpn://disconnect"));
@@ -179,11 +198,11 @@ public class ConnectedScreenTest {
     }
 
     @Test
-    public void connectedPageOpensInWebViewActivityWithoutAViewer() {
+    public void connectedPageOpensInWebViewActivityWithoutAViewer() throws Exception {
+        String url = useConfig("") + "/connected.html";
         shadowOf(app).checkActivities(true);
         ConnectedActivity a = launch(new Intent(app, ConnectedActivity.class).putExtra("show_ad_before_disconnect", true));
         Intent web = nextActivity(a);
-        String url = FirebaseRemoteConfig.getInstance().getString("connected_web_url");
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(url, web.getStringExtra("url"));
         WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();

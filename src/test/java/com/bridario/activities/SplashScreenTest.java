@@ -28,6 +28,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bridario.R;
+import com.bridario.core.ConnectionStatus;
+import com.bridario.core.LogSystem;
 import com.bridario.core.OpenVPNService;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -175,12 +177,22 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void withTheVpnRunningItGoesStraightToTheConnectedScreen() {
+    public void withTheVpnRunningItGoesStraightToTheConnectedScreen() throws Exception {
         ActivityManager.RunningServiceInfo vpn = new ActivityManager.RunningServiceInfo();
         vpn.service = new ComponentName(app, OpenVPNService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(vpn));
+        ActivityManager activityManager = app.getSystemService(ActivityManager.class);
+        shadowOf(activityManager).setServices(List.of(vpn));
         launch(new Intent());
         assertEquals(ConnectedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // The VPN connects while the splash screen is up: the engine reports it from its thread.
+        shadowOf(activityManager).setServices(List.of());
+        useConfig("");
+        launch(new Intent());
+        Thread engine = new Thread(() -> LogSystem.updateState("CONNECTED", "SUCCESS", 0, ConnectionStatus.LEVEL_CONNECTED, null));
+        engine.start();
+        engine.join();
+        assertEquals(ConnectedActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.bridario.core;
 
+import static com.bridario.TestHost.useConfig;
+import static com.bridario.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import app.core.StringResources;
 import app.core.SysInfo;
 import app.profile.VpnProfile;
 
 import com.bridario.LocalProxy;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.MainServer;
 
@@ -73,30 +72,14 @@ public class VpnEngineTest {
     @After
     public void tearDown() throws Exception {
         LogSystem.removeStateListener(recorder);
-        for (ProxyRotator r : rotators) r.stopRotation();
+        for (ProxyRotator r : rotators) {
+            r.stopRotation();
+            LogSystem.removeStateListener(r);
+        }
         for (ServiceController<OpenVPNService> e : engines) e.destroy();
         vpnServer.close();
         MainServer.stop();
         System.clearProperty("mainserver.data");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /**
-     * Activates the main-server stand-in's remote config with these values changed; the URL is
-     * made unique, as a URL fetched before within the minimum interval is not fetched again.
-     */
-    private void useConfig(String overrides) throws Exception {
-        MainServer.start(0);
-        System.setProperty("remoteconfig.url", "http://127.0.0.1:" + MainServer.getPort() + "/config?fetch=" + System.nanoTime() + "&" + overrides);
-        boolean[] done = {false};
-        FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(t -> done[0] = true);
-        waitFor(() -> done[0]);
     }
 
     /** A rotator of its own, so that profiles other tests left queued in the shared one do not count. */
@@ -114,14 +97,14 @@ public class VpnEngineTest {
         return parser.convertProfile();
     }
 
-    private static Intent nextStartedService(Application app) throws InterruptedException {
+    private static Intent nextStartedService(Application app) {
         Intent[] next = {null};
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
         return next[0];
     }
 
     /** The host's part: runs the engine for the next start the app asked for, handing it to the rotator first. */
-    private void runNextEngine(ProxyRotator rotator) throws InterruptedException {
+    private void runNextEngine(ProxyRotator rotator) {
         ServiceController<OpenVPNService> engine = Robolectric.buildService(OpenVPNService.class, nextStartedService(app)).create();
         engines.add(engine);
         if (rotator != null) rotator.setVpnService(engine.get());

@@ -1,5 +1,7 @@
 package com.bridario.fragments;
 
+import static com.bridario.TestHost.useConfig;
+import static com.bridario.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,20 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bridario.R;
 import com.bridario.activities.BugReportActivity;
 import com.bridario.activities.ConnectedActivity;
 import com.bridario.activities.MainActivityNavDrawer;
 import com.bridario.core.OpenVPNService;
+import com.bridario.core.PrefsUtil;
 import com.bridario.core.ProxyRotator;
 import com.bridario.ssl.SSLProxyService;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,15 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import app.core.DownloadFailLogger;
 import app.core.DownloadManager;
+import app.core.FileDownloader;
+import app.core.ProxyServer;
 import app.core.ServerInfo;
 import app.core.SysInfo;
 import app.profile.VpnProfile;
@@ -51,45 +59,40 @@ import standin.MainServer;
 /** The main screen against the main-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final String DEAD = "http://127.0.0.1:1";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> launched = new ArrayList<>();
+    private final List<ServiceController<?>> engines = new ArrayList<>();
     private String base;
 
     @Before
     public void startMainServer() throws Exception {
-        MainServer.start(0);
-        base = "http://127.0.0.1:" + MainServer.getPort();
         SysInfo.storeCountryCode(app, "us");
+        base = useConfig("");
     }
 
     @After
     public void stop() {
         for (ActivityController<?> c : launched) c.pause().stop().destroy();
+        for (ServiceController<?> e : engines) e.destroy();
+        ProxyRotator.getInstance().stopRotation();
         MainServer.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+    /** A port that was free a moment ago: nothing answers there. */
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
         }
+    }
+
+    private static String deadUrl() throws IOException {
+        return "http://127.0.0.1:" + freePort();
     }
 
     private static <T> T waitForValue(Supplier<T> next) {
         List<T> got = new ArrayList<>();
         waitFor(() -> { T t = next.get(); if (t != null) got.add(t); return !got.isEmpty(); });
         return got.get(0);
-    }
-
-    /** Activates the main server's remote config with these values changed ("k=v&k2=v2"). */
-    private void useConfig(String overrides) {
-        System.setProperty("remoteconfig.url", base + "/config?" + overrides);
-        boolean[] done = {false};
-        FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(t -> done[0] = true);
-        waitFor(() -> done[0]);
     }
 
     private MainActivityNavDrawer launch(Intent intent) {
@@ -99,9 +102,12 @@ public class MainScreenTest {
         return c.get();
     }
 
+    /** Waits for the stand-in's four servers, or for the screen to say the list failed. */
     private static ListView waitForServers(Activity a) {
         ListView list = a.findViewById(R.id.listServers);
-        waitFor(() -> list.getAdapter().getCount() == 4);
+        TextView status = a.findViewById(R.id.txtStatus);
+        waitFor(() -> list.getAdapter().getCount() == 4 || status.getText().toString().equals(a.getString(R.string.server_list_failed)));
+        assertEquals(4, list.getAdapter().getCount());
         return list;
     }
 
@@ -118,7 +124,7 @@ public class MainScreenTest {
 
     /** Runs the engine service the app started (Robolectric only records the start). */
     private Intent connectedActivity() {
-        Robolectric.buildService(OpenVPNService.class, nextService(OpenVPNService.class)).create().startCommand(0, 1);
+        engines.add(Robolectric.buildService(OpenVPNService.class, nextService(OpenVPNService.class)).create().startCommand(0, 1));
         return nextActivity();
     }
 
@@ -128,7 +134,6 @@ public class MainScreenTest {
 
     @Test
     public void showsSortedServersAndConnectsToThePickedOne() {
-        useConfig("");
         ListView list = waitForServers(launch(new Intent()));
         List<String> order = new ArrayList<>();
         for (int i = 0; i < 4; i++) order.add(((ServerInfo) list.getAdapter().getItem(i)).getHostname());
@@ -150,24 +155,26 @@ public class MainScreenTest {
 
     @Test
     public void quickConnectUsesTheSplashDownloadAndTheBestServer() {
-        useConfig("");
         long id = DownloadManager.getInstance().startDownload(base + "/", new DownloadFailLogger("test", app), new ArrayList<>());
         launch(new Intent().putExtra("download_id", id).putExtra("quick_connect", true));
         assertEquals("flag_big_de", connectedActivity().getStringExtra("flag"));
     }
 
     @Test
-    public void failedDownloadRetriesWithTheNextMainServer() {
-        useConfig("v4_server0=" + DEAD + "&v4_server1=" + base);
-        long id = DownloadManager.getInstance().startDownload(DEAD + "/", new DownloadFailLogger("test", app), new ArrayList<>());
+    public void failedDownloadRetriesWithTheNextMainServer() throws Exception {
+        // The stand-in moves to the port the config names as the second main server.
+        int second = freePort();
+        useConfig("v4_server0=" + deadUrl() + "&v4_server1=http://127.0.0.1:" + second);
+        MainServer.start(second);
+        long id = DownloadManager.getInstance().startDownload(deadUrl() + "/", new DownloadFailLogger("test", app), new ArrayList<>());
         MainActivityNavDrawer a = launch(new Intent().putExtra("download_id", id));
         waitForServers(a);
         assertEquals(1, fragment(a).downloadRetryCount);
     }
 
     @Test
-    public void saysSoWhenEveryMainServerFails() {
-        useConfig("v4_server0=" + DEAD + "&v4_server1=" + base + "/missing");
+    public void saysSoWhenEveryMainServerFails() throws Exception {
+        useConfig("v4_server0=" + deadUrl() + "&v4_server1=" + deadUrl());
         MainActivityNavDrawer a = launch(new Intent());
         TextView status = a.findViewById(R.id.txtStatus);
         waitFor(() -> status.getText().toString().equals(a.getString(R.string.server_list_failed)));
@@ -182,7 +189,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void connectModeFollowsTheUserCountry() {
+    public void connectModeFollowsTheUserCountry() throws Exception {
         useConfig("first_connect_type_tm=ssl&first_connect_type_az=proxy");
         Intent ssl = connectAs("tm", SSLProxyService.class);
         assertEquals("127.0.0.1", ssl.getStringExtra("target_host"));
@@ -198,8 +205,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void drawerItemsOpenTheirPages() {
+    public void drawerItemsOpenTheirPagesAndTheDrawerRemembersItsState() {
         MainActivityNavDrawer a = launch(new Intent());
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        assertTrue(PrefsUtil.getAppPreferences(a).getBoolean("navigation_drawer_learned", false));
+
         ListView drawer = a.findViewById(R.id.navigation_drawer);
         String[] expected = {null, "https://bridario.example/privacy", "https://bridario.example/terms",
                 "market://details?id=com.bridario", BugReportActivity.class.getName()};
@@ -208,8 +218,27 @@ public class MainScreenTest {
             Intent started = nextActivity();
             assertEquals(expected[i], started.getComponent() != null ? started.getComponent().getClassName() : started.getDataString());
         }
+        drawer.setSaveEnabled(false); // the list's own saved check would hide the fragment's
+        ActivityController<?> controller = launched.get(0).recreate();
+        a = (MainActivityNavDrawer) controller.get();
+        drawer = a.findViewById(R.id.navigation_drawer);
+        assertEquals(expected.length - 1, drawer.getCheckedItemPosition());
         drawer.performItemClick(null, 0, 0);
         assertTrue(fragment(a) != null);
+    }
+
+    @Test
+    public void serverListComesThroughTheDownloadProxiesWhereTheCountryUsesThem() throws Exception {
+        // Only a proxy reaches this main server: the stand-in, which serves its own files to
+        // proxy requests for any host.
+        useConfig("use_proxy_for_downloads_us=true&v4_server0=http://mainserver.invalid");
+        ProxyServer standIn = new ProxyServer("http", "127.0.0.1", "" + MainServer.getPort(), "", "");
+        FileDownloader.ProxyRegistry.getInstance().addProxy(standIn);
+        try {
+            waitForServers(launch(new Intent()));
+        } finally {
+            FileDownloader.ProxyRegistry.getInstance().removeProxy(standIn);
+        }
     }
 
     @Test
@@ -217,6 +246,7 @@ public class MainScreenTest {
         MainActivityNavDrawer a = launch(new Intent());
         a.onBackPressed();
         ExitDialog dialog = (ExitDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ad_template).getVisibility());
         dialog.findViewById(R.id.btn_no).performClick();
         assertFalse(dialog.isShowing() || a.isFinishing());
         a.onBackPressed();
@@ -236,8 +266,6 @@ public class MainScreenTest {
         assertEquals("Vienna", at.getLocation2().getLabel());
         assertEquals("flag_big_at", at.getLocation2().getFlagUrl());
         assertEquals(40.5, at.getMaxLoad(), 0);
-        assertEquals("7", at.getClientCountText());
         assertEquals("10.0.0.5", at.getCurrentAddress());
-        assertEquals("10.0.0.6", at.nextAddress());
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -90,11 +91,15 @@ public class TunnelTest {
 
     @Test
     public void sslServiceStartsTheVpnOnTheTunnelAndStopsItWhenDestroyed() throws Exception {
+        int target;
+        try (ServerSocket free = new ServerSocket(0)) {
+            target = free.getLocalPort();
+        }
         try (LocalProxy proxy = new LocalProxy(null, null)) {
             Intent start = new Intent(app, SSLProxyService.class)
                     .putExtra("config", "client\nproto udp\nremote 10.9.8.7 443\n")
                     .putExtra("proxy_host", "127.0.0.1").putExtra("proxy_port", proxy.port())
-                    .putExtra("target_host", "127.0.0.1").putExtra("target_port", 8443);
+                    .putExtra("target_host", "127.0.0.1").putExtra("target_port", target);
             ServiceController<SSLProxyService> service = Robolectric.buildService(SSLProxyService.class, start).create().startCommand(0, 1);
             Intent vpn = waitFor(() -> shadowOf(app).getNextStartedService());
             assertEquals(OpenVPNService.class.getName(), vpn.getComponent().getClassName());
@@ -102,7 +107,7 @@ public class TunnelTest {
             assertEquals("client\nproto tcp\nremote 127.0.0.1 " + profile.remotePort + "\n", profile.config);
 
             new Socket("127.0.0.1", profile.remotePort).close();
-            assertTrue(waitFor(() -> proxy.requests.isEmpty() ? null : proxy.requests.get(0)).startsWith("CONNECT 127.0.0.1:8443 "));
+            assertTrue(waitFor(() -> proxy.requests.isEmpty() ? null : proxy.requests.get(0)).startsWith("CONNECT 127.0.0.1:" + target + " "));
             service.destroy();
             // A socket closed while its thread waits in accept lets go of the port when that thread
             // wakes, a moment later.
