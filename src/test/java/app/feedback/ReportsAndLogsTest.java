@@ -1,5 +1,6 @@
 package app.feedback;
 
+import static com.bridario.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import app.core.CrashHandler;
@@ -72,15 +72,6 @@ public class ReportsAndLogsTest {
         // Puts back the CrashHandler the Application installed.
         Thread.setDefaultUncaughtExceptionHandler(installed);
         if (crashHandlerInstance != null) crashHandlerInstance.set(null, installed);
-    }
-
-    /** Lets the main looper run until work started on worker threads shows the condition. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private FeedbackDialog feedbackDialog() {
