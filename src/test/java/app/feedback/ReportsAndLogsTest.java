@@ -23,6 +23,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.bridario.R;
 import com.bridario.activities.BugReportActivity;
 
@@ -42,6 +44,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import app.core.CrashHandler;
@@ -60,10 +63,14 @@ public class ReportsAndLogsTest {
     private Field crashHandlerInstance;
 
     @Before
-    public void logsDir() {
+    public void logsDir() throws Exception {
         // LogManager is one per process: init3 makes the logs directory on its first call only,
         // and each test has a fresh files directory.
         logs.mkdirs();
+        // So does FileProvider keep each authority's roots, under the first test's files directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

@@ -37,7 +37,7 @@ public class MainActivityNavDrawer extends AppCompatActivity implements Navigati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_nav_drawer);
 
-        drawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
         showServerList();
         new AdLoader.Builder(this, ExitDialog.adUnitId).forNativeAd(ad -> exitAd = ad).build()
@@ -75,7 +75,7 @@ public class MainActivityNavDrawer extends AppCompatActivity implements Navigati
      * false (from ConnectedActivity) means there is no splash download to take over.
      */
     private void showServerList() {
-        if (getFragmentManager().findFragmentById(R.id.container) instanceof MainFragment) return;
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment) return;
         Intent intent = getIntent();
         Bundle args = new Bundle();
         if (intent.getBooleanExtra("background_download", true))
@@ -83,7 +83,7 @@ public class MainActivityNavDrawer extends AppCompatActivity implements Navigati
         args.putBoolean("quick_connect", intent.getBooleanExtra("quick_connect", false));
         MainFragment fragment = new MainFragment();
         fragment.setArguments(args);
-        getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     private void openPage(String url) {

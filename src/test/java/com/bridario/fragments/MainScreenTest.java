@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -128,8 +130,8 @@ public class MainScreenTest {
         return nextActivity();
     }
 
-    private static MainFragment fragment(Activity a) {
-        return (MainFragment) a.getFragmentManager().findFragmentById(R.id.container);
+    private static MainFragment fragment(MainActivityNavDrawer a) {
+        return (MainFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Test
@@ -207,7 +209,13 @@ public class MainScreenTest {
     @Test
     public void drawerItemsOpenTheirPagesAndTheDrawerRemembersItsState() {
         MainActivityNavDrawer a = launch(new Intent());
-        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        DrawerLayout layout = a.findViewById(R.id.drawer_layout);
+        layout.openDrawer(Gravity.START);
+        // Robolectric draws nothing by itself: the drawer's slide is stepped by hand.
+        for (int i = 0; i < 100 && !layout.isDrawerOpen(Gravity.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        }
         assertTrue(PrefsUtil.getAppPreferences(a).getBoolean("navigation_drawer_learned", false));
 
         ListView drawer = a.findViewById(R.id.navigation_drawer);
