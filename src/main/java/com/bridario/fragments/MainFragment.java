@@ -74,7 +74,7 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Main servers skipped so far: each failed server list download starts again one main server
+     * Main servers skipped so far: each failed download from the main servers starts again one main server
      * further down the list.
      */
     int downloadRetryCount = 0;
@@ -103,9 +103,9 @@ public class MainFragment extends Fragment {
         FileDownloader background = DownloadManager.getInstance().getDownload(args.getLong("download_id", -1));
         if (background == null) {
             requestServerList(view);
-        } else if (!background.setCallback(new ServerListResult(background, view), (AppCompatActivity) getActivity())) {
+        } else if (!background.setCallback(new ServerListResult(background, view, false), (AppCompatActivity) getActivity())) {
             // Already past its callback stage: its data is final.
-            onServerListDownloaded(view, background.getData());
+            onServerListDownloaded(view, background.getData(), false);
         }
         return view;
     }
@@ -152,25 +152,32 @@ public class MainFragment extends Fragment {
     void downloadServerList(View view, List urls) {
         FileDownloader fd = new FileDownloader(urls, new DownloadFailLogger("list", appContext));
         fd.addProxies(downloadProxies());
-        fd.setCallback(new ServerListResult(fd, view), (AppCompatActivity) getActivity());
+        fd.setCallback(new ServerListResult(fd, view, true), (AppCompatActivity) getActivity());
         new Thread(fd).start();
     }
 
     private class ServerListResult extends DownloadCallback {
         private final View view;
+        private final boolean fromMainServers;
 
-        ServerListResult(FileDownloader fd, View view) {
+        ServerListResult(FileDownloader fd, View view, boolean fromMainServers) {
             super(fd);
             this.view = view;
+            this.fromMainServers = fromMainServers;
         }
 
         @Override
         public void run() {
-            onServerListDownloaded(view, downloader.getData());
+            onServerListDownloaded(view, downloader.getData(), fromMainServers);
         }
     }
 
-    private void onServerListDownloaded(View view, byte[] data) {
+    /**
+     * The splash's background download (fromMainServers false) may have been built before the
+     * remote config arrived: its failure is no main server's, and the list then comes from the
+     * main servers from the first on.
+     */
+    private void onServerListDownloaded(View view, byte[] data, boolean fromMainServers) {
         if (getActivity() == null) return;
         List<ServerInfo> servers = new ArrayList<>();
         try {
@@ -187,7 +194,7 @@ public class MainFragment extends Fragment {
             Log.e(TAG, "onServerListDownloaded: bad server list", e);
         }
         if (servers.isEmpty()) {
-            downloadRetryCount++;
+            if (fromMainServers) downloadRetryCount++;
             Log.d(TAG, "onServerListDownloaded: no server list, trying from main server " + downloadRetryCount);
             requestServerList(view);
             return;

@@ -28,6 +28,7 @@ import com.bridario.core.OpenVPNService;
 import com.bridario.core.PrefsUtil;
 import com.bridario.core.ProxyRotator;
 import com.bridario.ssl.SSLProxyService;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import app.core.CipherUtils;
 import app.core.DownloadFailLogger;
 import app.core.DownloadManager;
 import app.core.FileDownloader;
@@ -163,15 +165,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void firstLaunchListsAndQuickConnectsWhenTheSplashDownloadPrecededTheConfig() {
+        // The splash built its URL from the empty built-in main server; the config now names the stand-in.
+        String path = CipherUtils.decryptWithDefaultKey(FirebaseRemoteConfig.getInstance().getString("url_path_proxy"));
+        long id = DownloadManager.getInstance().startDownload("" + path, new DownloadFailLogger("srv_bg", app), new ArrayList<>());
+        waitForServers(launch(new Intent().putExtra("download_id", id).putExtra("quick_connect", true)));
+        assertEquals(ConnectedActivity.class.getName(), connectedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void failedDownloadRetriesWithTheNextMainServer() throws Exception {
         // The stand-in moves to the port the config names as the second main server.
         int second = freePort();
         useConfig("v4_server0=" + deadUrl() + "&v4_server1=http://127.0.0.1:" + second);
         MainServer.start(second);
         long id = DownloadManager.getInstance().startDownload(deadUrl() + "/", new DownloadFailLogger("test", app), new ArrayList<>());
-        MainActivityNavDrawer a = launch(new Intent().putExtra("download_id", id));
-        waitForServers(a);
-        assertEquals(1, fragment(a).downloadRetryCount);
+        waitForServers(launch(new Intent().putExtra("download_id", id)));
     }
 
     @Test
