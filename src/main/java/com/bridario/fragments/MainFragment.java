@@ -74,8 +74,8 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Main servers skipped so far: each failed download from the main servers starts again one main server
-     * further down the list.
+     * Main servers skipped so far: each failed download from the main servers starts again one
+     * main server further down the list.
      */
     int downloadRetryCount = 0;
     Context appContext;
