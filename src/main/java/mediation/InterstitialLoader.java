@@ -60,8 +60,8 @@ public class InterstitialLoader {
   }
 
   /**
-   * Ends the placement. It is reached when no candidate is left and none timed out, or when the
-   * wait for a timed-out ad ran out.
+   * Ends the placement. It is reached when the config is missing or empty, when no candidate is
+   * left and none timed out, or when the wait for a timed-out ad ran out.
    */
   final void notifyNoFill() {
     Tracker.getInstance().onNoFill(placementId);

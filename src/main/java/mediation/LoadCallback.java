@@ -30,8 +30,7 @@ final class LoadCallback implements Callback {
     }
 
     if (response == null || response.getEntryCount() == 0) {
-      loader.destroy();
-      loader.listener.onAdLoaded();
+      loader.notifyNoFill();
       return;
     }
 

@@ -58,9 +58,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         // For matched crashes the default handler never runs.
         if (! isAdsCrash(throwable, thread)) {
-            String subject = throwable.getCause() != null ?
-                    throwable.getCause().getStackTrace()[0].toString()
-                    : throwable.getStackTrace()[0].toString();
+            StackTraceElement[] trace = throwable.getCause() != null ?
+                    throwable.getCause().getStackTrace()
+                    : throwable.getStackTrace();
+            String subject = trace.length > 0 ? trace[0].toString() : throwable.toString();
             saveCrashSubject(subject);
             defaultHandler.uncaughtException(thread, throwable);
         }

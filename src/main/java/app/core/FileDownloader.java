@@ -74,7 +74,9 @@ public class FileDownloader implements Runnable {
     private void log(String tag, String msg) {
         if (loggingEnabled) {
             Log.d(tag, msg);
-            debugLog += formatLogLine(msg);
+            synchronized (FileDownloader.class) {
+                debugLog += formatLogLine(msg);
+            }
         }
     }
 
@@ -223,14 +225,16 @@ public class FileDownloader implements Runnable {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                     log("Download", "run: starting read");
-                    while (true) {
-                        int len = input.read(buff, 0, buff.length);
-                        if (len < 0)
-                            break;
-                        stream.write(buff, 0, len);
+                    try {
+                        while (true) {
+                            int len = input.read(buff, 0, buff.length);
+                            if (len < 0)
+                                break;
+                            stream.write(buff, 0, len);
+                        }
+                    } finally {
+                        input.close();
                     }
-
-                    input.close();
                     data = stream.toByteArray();
 
                     setState(DownloadState.SUCCESS);
@@ -299,7 +303,7 @@ public class FileDownloader implements Runnable {
         /**
          * Created lazily on first use.
          */
-        public static ProxyRegistry getInstance() {
+        public static synchronized ProxyRegistry getInstance() {
             if (instance == null)
                 instance = new ProxyRegistry();
             return instance;

@@ -133,6 +133,8 @@ public class LogManager {
                     log.append(line);
                     log.append("\n");
                 }
+                bufferedReader.close();
+                process.destroy();
                 return log.toString();
             } catch (Exception e) {
                 // ignored
@@ -198,9 +200,9 @@ public class LogManager {
             File logsDirectory = new File(context.getFilesDir(), "/logs");
             File logFile = new File(logsDirectory, filename);
             FileOutputStream outputStream = new FileOutputStream(logFile, true);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.write(log);
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream)) {
+                outputStreamWriter.write(log);
+            }
         }
         catch (IOException e) {
             Log.e("LogManager", "File write failed: " + e.toString());

@@ -270,6 +270,12 @@ public class SimpleAdController {
 
         Log.d("SimpleAdCtrl", "onAdFailed: " + network + " Error: " + error);
         loadStatuses.put(network, AdController.AdState.FAILED);
+        // A lower network that loaded while this one was still loading is now the highest.
+        AdNetworkConfig.AdNetwork loadedNetwork = getHighestLoadedNetwork();
+        if (state == LoadState.LOADING && loadedNetwork != null && isHighestPriorityNetwork(loadedNetwork)) {
+            onAdLoaded2(loadedNetwork);
+            return;
+        }
         if (noneLoadingOrIdle()) {
             if (state == LoadState.INVOKED_INCOMPLETE) {
                 state = LoadState.INVOKED_COMPLETE;

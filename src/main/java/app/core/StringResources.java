@@ -231,7 +231,7 @@ public class StringResources {
                     public void onComplete(@NonNull Task<Boolean> task) {
                         Log.d("LclConf", "onComplete (fetch config), status=" + FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus());
 
-                        if (context != null) {
+                        if (context != null && task.isSuccessful()) {
                             // Store most recent timestamp
                             DateFormat dateFormat = DateFormat.getDateTimeInstance
                                     (DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());

@@ -20,8 +20,9 @@ public class SysInfo {
         String line;
         line = "";
 
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec(command);
+            proc = Runtime.getRuntime().exec(command);
 
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(proc.getInputStream()));
@@ -38,6 +39,9 @@ public class SysInfo {
             line = output.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // also closes the process's streams when a read failed
+            if (proc != null) proc.destroy();
         }
         return line;
     }
@@ -58,6 +62,9 @@ public class SysInfo {
                 edit.putString("carrier", currentCarrier);
                 edit.apply();
             }
+        } else {
+            // the first carrier seen is stored, so later starts can compare against it
+            prefs.edit().putString("carrier", currentCarrier).apply();
         }
 
         return carrierChanged;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 public final class AutoSizeTextView extends TextView {
 
     private int lastMeasuredWidth = -1;
+    private int lastHeightMeasureSpec;
     private int maxLines;
     private float currentTextSize;
     private float lastComputedSize = -1.0f;
@@ -55,14 +56,15 @@ public final class AutoSizeTextView extends TextView {
         if (inWidth > 0) {
             final String text = getText().toString();
 
-            // The cache key is width and text only; a height or line change with the same pair
-            // reuses the old size.
-            if (inWidth == lastMeasuredWidth && text.equals(lastText)) {
-                // same width and text as last time: reuse the cached size
+            // The cache key is width, height spec and text; a new text size or line limit clears
+            // it.
+            if (inWidth == lastMeasuredWidth && heightMeasureSpec == lastHeightMeasureSpec && text.equals(lastText)) {
+                // same width, height and text as last time: reuse the cached size
                 textSize = lastComputedSize;
             } else {
                 // remember the inputs of this run for the cache
                 lastMeasuredWidth = inWidth;
+                lastHeightMeasureSpec = heightMeasureSpec;
                 lastText = text;
 
                 final int heightLimit;
@@ -160,18 +162,21 @@ public final class AutoSizeTextView extends TextView {
         super.setMaxLines(lines);
 
         maxLines = lines;
+        lastMeasuredWidth = -1;
     }
 
     @Override public final void setTextSize(float size) {
         super.setTextSize(size);
 
         currentTextSize = getTextSize();
+        lastMeasuredWidth = -1;
     }
 
     @Override public final void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
 
         currentTextSize = getTextSize();
+        lastMeasuredWidth = -1;
     }
 
 }

@@ -202,8 +202,9 @@ public final class ExperimentPrefs {
    * leave it on disk.
    */
   private void load() {
+    InputStream is = null;
     try {
-      InputStream is = new BufferedInputStream(new FileInputStream(file), 32 * 1024);
+      is = new BufferedInputStream(new FileInputStream(file), 32 * 1024);
       CodedInputStream cis = CodedInputStream.newInstance(is);
       synchronized (this) {
         while (true) {
@@ -223,7 +224,6 @@ public final class ExperimentPrefs {
           longs.put(key, value);
         }
       }
-      is.close();
     } catch (Exception e) {
       DebugLog.logError("Error reading from " + file, e);
       if (e instanceof ProtoException) {
@@ -234,6 +234,8 @@ public final class ExperimentPrefs {
           // ignored
         }
       }
+    } finally {
+      StreamUtil.close(is);
     }
   }
 

@@ -182,6 +182,21 @@ public class AdsTest {
     }
 
     @Test
+    public void disconnectAdLoadedBelowAFailedNetworkIsReportedWhileTheLastStillLoads() {
+        System.setProperty("ads.standin.delay.ms", "60000"); // the stand-ins' own answers come too late to matter
+        try {
+            SimpleAdController controller = new SimpleAdController(new Events(), IDS, new AdNetworkConfig("ir"), app);
+            controller.startLoadAd(); // primary, secondary, AdMob
+            controller.onAdLoaded2(AdNetwork.AUDIENCE_NETWORK_SECONDARY);
+            assertEquals(List.of(), events);
+            controller.onAdFailed(AdNetwork.AUDIENCE_NETWORK_PRIMARY, "no fill");
+            assertEquals(List.of("loaded"), events);
+        } finally {
+            System.clearProperty("ads.standin.delay.ms");
+        }
+    }
+
+    @Test
     public void splashInterstitialReportsAllFailedAfterTryingEveryNetwork() {
         splashInterstitial(new AdController.AdUnitIds("", "", "", "")).destroy();
         idle();

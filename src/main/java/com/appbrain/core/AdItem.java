@@ -40,9 +40,8 @@ public final class AdItem {
         // shares them.
         featured = adResponse.isFeatured();
         category = adResponse.getCategory();
-        // With no extra-data entries at all, the default instance's value is used. Otherwise the
-        // index is read directly.
-        extraData = (adResponse.getExtraDataCount() == 0 ? AdExtraData.getDefaultInstance() : adResponse.getExtraData(index)).getValue();
+        // Items without an extra-data entry use the default instance's value.
+        extraData = (adResponse.getExtraDataCount() > index ? adResponse.getExtraData(index) : AdExtraData.getDefaultInstance()).getValue();
         // These optional per-item fields become null when their list has no entry at this index.
         campaignId = adResponse.getCampaignIdCount() > index ? adResponse.getCampaignId(index) : null;
         price = adResponse.getPriceCount() > index ? adResponse.getPrice(index) : null;

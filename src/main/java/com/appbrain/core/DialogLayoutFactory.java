@@ -195,9 +195,8 @@ public class DialogLayoutFactory implements LayoutFactory {
 						// close button, which keeps the button at the right edge.
 						titleParams.weight = 1;
 						titleLayout.addView(views.title, titleParams);
-						// INVISIBLE, unlike GONE, still takes its space, so the row keeps its
-						// height and the close button stays right-aligned.
-						views.title.setVisibility(View.INVISIBLE);
+						// The title shows beside the close button, as in the other layouts.
+						views.title.setVisibility(View.VISIBLE);
 					}
 					{
 						// Button

@@ -26,8 +26,8 @@ public final class InstallReferrerFetcher {
    */
   volatile InstallReferrerDetails referrer;
   /**
-   * Counted down when a stored referrer exists, when attempts are used up, or when the setup
-   * callback finishes.
+   * Counted down when a stored referrer exists, when attempts are used up, when the setup
+   * callback finishes, or when the connection fails to start or is lost.
    */
   final CountDownLatch latch = new CountDownLatch(1);
 
@@ -83,6 +83,7 @@ public final class InstallReferrerFetcher {
               }
 
               public void onInstallReferrerServiceDisconnected() {
+                latch.countDown();
               }
             });
             // Logged only when startConnection returns without throwing.
@@ -98,6 +99,7 @@ public final class InstallReferrerFetcher {
             } else {
               DebugLog.logException("conn installref", t);
             }
+            latch.countDown();
           }
         } else {
           latch.countDown();

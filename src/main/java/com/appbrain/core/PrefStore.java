@@ -267,9 +267,9 @@ final class PrefStore {
             if (list.size() > maxSize) {
                 DebugLog.warn("Collection size was " + list.size() + ", > " + maxSize + " @" + from);
                 list.size();
-                // Removes the elements at increasing indices while the list shrinks
-                for (int i = 0; i < list.size(); i++) {
-                    list.remove(i);
+                // Removes the oldest elements, at the front, down to maxSize
+                while (list.size() > maxSize) {
+                    list.remove(0);
                 }
             }
         }

@@ -95,7 +95,7 @@ public abstract class ScreenBase {
             if (savedInstanceState == null) {
                 startTime = SystemClock.elapsedRealtime();
                 if (callback != null) {
-                    callback.onScreenCreated(newScreen);
+                    callback.onResult(newScreen);
                 }
                 ScreenEventRegistry.dispatch(readAdId(host),
                         ScreenEvent.CREATED);

@@ -136,9 +136,11 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
                 bigFlagView.setImageResource(getResources().getIdentifier("flag_big_" + flagCode, "drawable", getPackageName()));
 
             // Opening the connected page is driven by an intent extra and depends on the service's
-            // country code, so it happens here rather than in onCreate.
+            // country code, so it happens here rather than in onCreate; the extra is used once,
+            // not again at each rebind.
             boolean showAdBeforeDisconnect = getIntent().getBooleanExtra("show_ad_before_disconnect", false);
             if (showAdBeforeDisconnect) {
+                getIntent().removeExtra("show_ad_before_disconnect");
                 Log.d(TAG, "onServiceConnected: Showing Success web page....");
                 runOnUiThread(() -> startConnectedPage(flagCode));
             }
@@ -446,6 +448,7 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
     protected void onDestroy() {
         isDestroyed = true;
         Log.d(TAG, "onDestroy: isDestroyed = true");
+        if (nativeAd != null) nativeAd.destroy();
         super.onDestroy();
     }
 
@@ -469,11 +472,11 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
     }
 
     private void stopVpnAndProxy() {
-        // All steps share one try block: if an earlier step throws, for example with a null
-        // apiService, the later steps are skipped.
+        // All steps share one try block: if an earlier step throws, the later steps are skipped.
+        // apiService is null until the service is bound.
         try {
             ProxyRotator.getInstance().stopRotation();
-            apiService.disconnect();
+            if (apiService != null) apiService.disconnect();
             stopService(new Intent(this, SSLProxyService.class));
         } catch (Exception e) {
             e.printStackTrace();

@@ -231,6 +231,8 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
             adController.load();
         }
         LogSystem.removeStateListener(statusListener);
+        if (configTimeoutCallback != null)
+            handler.removeCallbacks(configTimeoutCallback);
 
         dismissProgress();
 

@@ -33,7 +33,7 @@ class ConnectivityChecker implements Runnable{
     @Override
     public void run() {
         // This stays 0 when ping gives no output, the output cannot be parsed, or an exception is
-        // thrown, so the listener then gets a 0% result.
+        // thrown; the listener is then told of the error before its 0% result.
         int packetLoss = 0;
         try {
                 // perform a ping to the configured remote host
@@ -66,10 +66,13 @@ class ConnectivityChecker implements Runnable{
                         Log.e("ConnChecker", "run: could not find packet loss string in: " + pingResult);
                         this.listener.onError("ping output parse error! no packet loss found", true);
                     }
+                } else {
+                    this.listener.onError("ping gave no output", true);
                 }
         } catch (Exception e) {
             Log.e("ConnChecker", "run: exception during connetion test!");
             e.printStackTrace();
+            this.listener.onError("exception during connection test: " + e, true);
         }
         // This is reached after a parse error and after a caught exception too, so a set listener
         // gets one result per run.

@@ -39,7 +39,7 @@ public class ProxyRotator implements LogSystem.StateListener {
 	
 	private static ProxyRotator instance = null;
 	
-	private boolean busy;
+	private volatile boolean busy;
 	
 	private OpenVPNService vpnService;
 	private ArrayList<String> pendingProfiles = new ArrayList<>();
@@ -162,7 +162,8 @@ public class ProxyRotator implements LogSystem.StateListener {
 					// proceed to update the configuration to try with next proxy
 					ConfigParser cp = new ConfigParser();
 					try {
-						String newData = pendingProfiles.remove(pendingProfiles.size()-1);
+						String newData;
+						synchronized (ProxyRotator.this) { newData = pendingProfiles.remove(pendingProfiles.size()-1); }
 						cp.parseConfig(new StringReader(newData));
 						VpnProfile vp = cp.convertProfile();
 						vp.name = "Unseen Online VPN";
@@ -203,9 +204,10 @@ public class ProxyRotator implements LogSystem.StateListener {
 					}
 				}
 			}
-			// Only re-schedule if there is a serviceHandler available...
-			if (serviceHandler != null && scheduleNext) {
-				serviceHandler.postDelayed(this, retryDelayMs);
+			// Only re-schedule if there is a serviceHandler available (read once: updateState may clear it)...
+			Handler handler = serviceHandler;
+			if (handler != null && scheduleNext) {
+				handler.postDelayed(this, retryDelayMs);
 				Log.d("PrxMgr", "tryNextProfile: scheduled next run");
 			} else {
 				Log.d("PrxMgr", "tryNextProfile: not scheduling next run");
@@ -244,14 +246,15 @@ public class ProxyRotator implements LogSystem.StateListener {
 				private int remaining = serverCount;
 				@Override
 				public void onResult(String url, int index) {
+					int left;
 					synchronized (servers) {
-						--remaining;
+						left = --remaining;
 						if (!url.isEmpty()) {
 							index -= downloadOffset;
-							servers.add(index, url + FirebaseRemoteConfig.getInstance().getString("url_path_proxy_v3"));
+							servers.set(index, url + FirebaseRemoteConfig.getInstance().getString("url_path_proxy_v3"));
 						}
 					}
-					if (remaining == 0) {
+					if (left == 0) {
 						startDownload(servers, proxyList);
 					}
 				}
@@ -301,6 +304,7 @@ public class ProxyRotator implements LogSystem.StateListener {
 				} catch (Exception e) {
 					Log.d("PrxMgr", "ProxyUpdateDownloadCallback.run() - EXCEPTION! (JSON or Decryption");
 					e.printStackTrace();
+					updater.owner.scheduleNextUpdate();
 				}
 			}
 		}

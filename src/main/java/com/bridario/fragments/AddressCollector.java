@@ -30,15 +30,16 @@ class AddressCollector implements MainServerManager.ServerCallback {
 
     @Override
     public void onResult(String sAddress, int priorityIndex) {
+        int left;
         synchronized (addresses) {
-            pendingCount--;
+            left = --pendingCount;
             if (!sAddress.isEmpty()) {
                 // Slot is shifted by the retry count: priorityIndex 3 with downloadRetryCount 1
-                // inserts at 2.
+                // fills slot 2.
                 int addIndex = priorityIndex - fragment.downloadRetryCount;
                 // Only indexes inside the current list are used; others are logged and dropped.
                 if (addIndex >= 0 && addIndex < addresses.size()) {
-                    addresses.add(priorityIndex - fragment.downloadRetryCount,
+                    addresses.set(priorityIndex - fragment.downloadRetryCount,
                             sAddress + FirebaseRemoteConfig.getInstance().getString("url_path_proxy_v3"));
                 } else {
                     Log.e("MainFrgmnt", "onAddressReady: addIndex is out of bounds!! sAddress: " + sAddress
@@ -48,7 +49,7 @@ class AddressCollector implements MainServerManager.ServerCallback {
             }
         }
         // all addresses answered: continue on the UI thread
-        if (pendingCount == 0) {
+        if (left == 0) {
             // With no activity the chain ends here.
             Activity activity = fragment.getActivity();
             if (activity != null) activity.runOnUiThread(new AddressUpdateTask(this));

@@ -131,8 +131,8 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * AddressCollector and PathCollector insert each URL at its server's index, which must be
-     * inside the list: one empty entry per server, which FileDownloader skips.
+     * AddressCollector and PathCollector set each URL at its server's index: one entry per server,
+     * left empty, which FileDownloader skips, for a server that gave no address.
      */
     private static List<String> slots(int count) {
         return new ArrayList<>(Collections.nCopies(Math.max(count, 0), ""));

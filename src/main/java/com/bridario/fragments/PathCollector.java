@@ -21,15 +21,16 @@ class PathCollector implements MainServerManager.ServerCallback {
 
     @Override
     public void onResult(String sAddress, int priorityIndex) {
+        int left;
         synchronized (urls) {
-            pendingCount--;
+            left = --pendingCount;
             if (!sAddress.isEmpty()) {
-                // Empty answers still count but add no URL.
-                urls.add(priorityIndex - fragment.downloadRetryCount, sAddress + "/" + path);
+                // Empty answers still count but fill no slot.
+                urls.set(priorityIndex - fragment.downloadRetryCount, sAddress + "/" + path);
             }
         }
         // all addresses answered: start the download on the UI thread
-        if (pendingCount == 0) {
+        if (left == 0) {
             fragment.getActivity().runOnUiThread(new ProbeStarter(this));
         }
     }

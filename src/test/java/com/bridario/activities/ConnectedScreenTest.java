@@ -5,6 +5,7 @@ import static com.bridario.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetAddress;
@@ -143,13 +145,12 @@ public class ConnectedScreenTest {
             public String getVpnServerCountryCode_APIService() { return "sg"; }
             public void disconnect() { }
         });
-        long before = System.currentTimeMillis();
+        long before = System.currentTimeMillis(), bootBefore = SystemClock.elapsedRealtime();
         ConnectedActivity a = launch(new Intent(app, ConnectedActivity.class));
-        long after = System.currentTimeMillis();
-        // The screen reads the wall clock at some moment in between: the base is an hour before it.
+        long after = System.currentTimeMillis(), bootAfter = SystemClock.elapsedRealtime();
+        // The screen reads both clocks at some moment in between: the base is an hour before it.
         long base = ((Chronometer) a.findViewById(R.id.chronometer)).getBase();
-        long sinceBoot = SystemClock.elapsedRealtime();
-        assertTrue(base + " ", base >= sinceBoot - (after - hourAgo) && base <= sinceBoot - (before - hourAgo));
+        assertTrue(base + " ", base >= bootBefore - (after - hourAgo) && base <= bootAfter - (before - hourAgo));
     }
 
     @Test
@@ -201,13 +202,20 @@ public class ConnectedScreenTest {
     public void connectedPageOpensInWebViewActivityWithoutAViewer() throws Exception {
         String url = useConfig("") + "/connected.html";
         shadowOf(app).checkActivities(true);
-        ConnectedActivity a = launch(new Intent(app, ConnectedActivity.class).putExtra("show_ad_before_disconnect", true));
+        ActivityController<ConnectedActivity> screen = Robolectric.buildActivity(ConnectedActivity.class,
+                new Intent(app, ConnectedActivity.class).putExtra("show_ad_before_disconnect", true)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConnectedActivity a = screen.get();
         Intent web = nextActivity(a);
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(url, web.getStringExtra("url"));
         WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         WebView view = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
+
+        screen.pause().stop().restart().start().resume(); // back from the page: the service binds again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextActivity(a));
     }
 
     @Test

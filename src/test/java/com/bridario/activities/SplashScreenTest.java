@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -223,6 +224,16 @@ public class SplashScreenTest {
                 && "Send Feedback".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         String[] logs = new File(app.getFilesDir(), "logs").list();
         assertTrue(logs[0].startsWith("log-"));
+    }
+
+    @Test
+    public void aCarrierChangeSinceTheFirstStartIsNoticed() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // no config fetch needed
+        setCountry("de");
+        launch(new Intent());
+        setCountry("fr");
+        launch(new Intent());
+        assertTrue(ShadowLog.getLogsForTag("SplashScr").stream().anyMatch(item -> item.msg.equals("onCreate: cchng detected")));
     }
 
     @Test

@@ -272,6 +272,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void eachMainServersAnswerFillsItsOwnSlotWhateverTheOrder() {
+        List<String> slots = new ArrayList<>(List.of("", ""));
+        AddressCollector collector = new AddressCollector(new MainFragment(), 2, slots, null);
+        collector.onResult("http://second", 1);
+        collector.onResult("http://first", 0);
+        String path = FirebaseRemoteConfig.getInstance().getString("url_path_proxy_v3");
+        assertEquals(List.of("http://first" + path, "http://second" + path), slots);
+    }
+
+    @Test
     public void parsesTheServerList() throws Exception {
         List<ServerInfo> servers = MainFragment.parseServers(new JSONObject("{\"servers\": [{\"hostname\": \"at1\", "
                 + "\"country\": \"AT\", \"label\": \"Vienna\", \"cpu\": 12, \"memory\": 40.5, \"bandwidth\": 33, "

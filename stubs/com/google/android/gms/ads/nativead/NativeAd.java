@@ -5,4 +5,8 @@ public class NativeAd {
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd ad);
     }
+
+    /** Holds no content, so there is nothing to release. */
+    public void destroy() {
+    }
 }
