@@ -44,8 +44,8 @@ public final class AdConfigClient extends BaseRequestClient {
 
 	@Override
 	protected final AdProtoMessage.AdProtoMessageBuilder createResponseHandler(ProtoRequestSource source,
-			String m) {
-		return this.callbacks.createMessageBuilder(source, m);
+			String type) {
+		return this.callbacks.createMessageBuilder(source, type);
 	}
 
     public final ConfigResponse fetchConfig(ConfigRequest request) throws ProtoException, InvalidProtocolException {

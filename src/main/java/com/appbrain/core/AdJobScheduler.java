@@ -8,9 +8,11 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import app.support.AgentInfo;
 import app.support.AppContext;
@@ -31,7 +33,7 @@ public final class AdJobScheduler {
 
     private static final int JOB_ID = 1205629301;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static Exception tryScheduleJob(JobScheduler jobScheduler, long delayMs, boolean persisted) {
         ComponentName componentName;
         Context context = AgentInfo.getContext();
@@ -47,9 +49,9 @@ public final class AdJobScheduler {
             // deadline of 67000 ms.
             builder.setOverrideDeadline((long) ((delayMs * 1.1d) + 1000));
             int schedule = jobScheduler.schedule(builder.build());
-            // 1 is JobScheduler.RESULT_SUCCESS. Any other result becomes an exception so that both
+            // Any result other than RESULT_SUCCESS becomes an exception so that both
             // failure kinds take the same retry path.
-            if (schedule != 1) {
+            if (schedule != JobScheduler.RESULT_SUCCESS) {
                 throw new IllegalStateException("JobScheduler failed: " + schedule);
             }
             return null;
@@ -115,14 +117,14 @@ public final class AdJobScheduler {
         PendingIntent service = PendingIntent.getService(context, 0, new Intent(context, AppBrainService.class), 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         alarmManager.cancel(service);
-        // A negative delay only cancels. Type 3 is ELAPSED_REALTIME_WAKEUP, which matches the
+        // A negative delay only cancels. ELAPSED_REALTIME_WAKEUP matches the
         // elapsedRealtime base.
         if (delayMs >= 0) {
-            alarmManager.set(3, SystemClock.elapsedRealtime() + delayMs, service);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, service);
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void scheduleJob(long delayMs) {
         Context context = AgentInfo.getContext();
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
@@ -136,8 +138,8 @@ public final class AdJobScheduler {
         if (delayMs < 0) {
             return;
         }
-        // Survives reboot only with RECEIVE_BOOT_COMPLETED; 0 is PERMISSION_GRANTED.
-        boolean persisted = PackageHelper.getPackageManager().checkPermission("android.permission.RECEIVE_BOOT_COMPLETED", context.getPackageName()) == 0;
+        // Survives reboot only with RECEIVE_BOOT_COMPLETED.
+        boolean persisted = PackageHelper.getPackageManager().checkPermission("android.permission.RECEIVE_BOOT_COMPLETED", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         Exception error = tryScheduleJob(jobScheduler, delayMs, persisted);
         if (error == null) {
             return;
@@ -150,8 +152,8 @@ public final class AdJobScheduler {
                 return;
             }
         }
-        if (delayMs == 0 || delayMs > 604800000) {
-            long adjustedDelay = delayMs != 0 ? 604800000L : 1L;
+        if (delayMs == 0 || delayMs > DateUtils.WEEK_IN_MILLIS) {
+            long adjustedDelay = delayMs != 0 ? DateUtils.WEEK_IN_MILLIS : 1L;
             error = tryScheduleJob(jobScheduler, adjustedDelay, persisted);
             if (error == null) {
                 DebugLog.log("Scheduling job succeeded, but interval had to be changed to ".concat(String.valueOf(adjustedDelay)));
@@ -168,7 +170,7 @@ public final class AdJobScheduler {
     }
 
     private static boolean shouldUseAlarm() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return true;
         }
         FeatureFlags featureFlags = FeatureFlags.FeatureFlagsHolder.instance;

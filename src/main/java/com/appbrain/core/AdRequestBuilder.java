@@ -30,14 +30,14 @@ public abstract class AdRequestBuilder {
         this(null);
     }
 
-    private AdProtoMessage.AdProtoMessageBuilder buildRequest(ProtoRequestSource protoRequestSource, String str, AdTargeting adTargeting) {
+    private AdProtoMessage.AdProtoMessageBuilder buildRequest(ProtoRequestSource protoRequestSource, String type, AdTargeting adTargeting) {
         ProtoWrapper.EventMessageBuilder eventBuilder = protoRequestSource.toBuilder();
         fillRequest(eventBuilder, adTargeting);
         AdProtoMessage.AdProtoMessageBuilder messageBuilder = AdProtoMessage.newBuilder();
         // The event is serialized right after fillRequest, so later changes to eventBuilder don't
         // reach the payload.
         messageBuilder.setPayload(ProtoUtil.copyFrom(eventBuilder.build().toByteArray()));
-        messageBuilder.setType(str);
+        messageBuilder.setType(type);
         return messageBuilder;
     }
 
@@ -51,11 +51,11 @@ public abstract class AdRequestBuilder {
      * Banner requests build targeting with buildBlocking, and interstitial requests use
      * buildNonBlocking.
      */
-    public final AdProtoMessage.AdProtoMessageBuilder buildBannerRequest(ProtoRequestSource protoRequestSource, String str) {
-        return buildRequest(protoRequestSource, str, this.targetingProvider.buildBlocking(this.extras));
+    public final AdProtoMessage.AdProtoMessageBuilder buildBannerRequest(ProtoRequestSource protoRequestSource, String type) {
+        return buildRequest(protoRequestSource, type, this.targetingProvider.buildBlocking(this.extras));
     }
 
-    public final AdProtoMessage.AdProtoMessageBuilder buildInterstitialRequest(ProtoRequestSource protoRequestSource, String str) {
-        return buildRequest(protoRequestSource, str, this.targetingProvider.buildNonBlocking(this.extras));
+    public final AdProtoMessage.AdProtoMessageBuilder buildInterstitialRequest(ProtoRequestSource protoRequestSource, String type) {
+        return buildRequest(protoRequestSource, type, this.targetingProvider.buildNonBlocking(this.extras));
     }
 }

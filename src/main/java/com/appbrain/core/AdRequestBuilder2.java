@@ -66,12 +66,12 @@ public class AdRequestBuilder2 {
     }
 
     /**
-     * shout picks the short waits: 500 ms for the advertising id and 300 ms for the install
+     * shortWaits picks the short waits: 500 ms for the advertising id and 300 ms for the install
      * referrer, instead of 5 s and 5000 ms. If timestamps is not null, it gets one elapsedRealtime
      * entry per addTimestamp call, in call order. Adding or removing a call shifts every later
      * entry.
      */
-    private AdTargeting buildRequest(boolean shout,
+    private AdTargeting buildRequest(boolean shortWaits,
             List<Long> timestamps) {
         // The advertising id and install referrer fetches can wait for seconds, so this must not
         // run on the main thread.
@@ -103,7 +103,7 @@ public class AdRequestBuilder2 {
         AdvertisingIdFetcher.AdvertisingId advertisingId = null;
         if (blockingAllowed) {
             // When no id is returned, the Android id is sent in its place below.
-            advertisingId = AdvertisingIdFetcher.getInstance().fetch(shout ? 500 : 5, shout ? TimeUnit.MILLISECONDS : TimeUnit.SECONDS);
+            advertisingId = AdvertisingIdFetcher.getInstance().fetch(shortWaits ? 500 : 5, shortWaits ? TimeUnit.MILLISECONDS : TimeUnit.SECONDS);
             if (firstCall) {
                 firstCall = false;
             }
@@ -187,8 +187,8 @@ public class AdRequestBuilder2 {
             r.setSystemPackageCount(packageVector.getSystemPackageCount());
         }
         if (packageVector.getPackageIndices().length > 0) {
-            for (int t : packageVector.getPackageIndices()) {
-                r.addPackageIndex(t);
+            for (int index : packageVector.getPackageIndices()) {
+                r.addPackageIndex(index);
             }
         }
         // Milliseconds to seconds, truncated.
@@ -213,9 +213,9 @@ public class AdRequestBuilder2 {
 
         InstallReferrerFetcher installReferrerFetcher =
                 InstallReferrerFetcher.getInstance(AgentInfo.getContext());
-        // 300 ms when shout is set, else 5 s. A null result, an empty referrer or zero times leave
+        // 300 ms when shortWaits is set, else 5 s. A null result, an empty referrer or zero times leave
         // those fields unset.
-        int inTimeMs = shout ? 300 : 5000;
+        int inTimeMs = shortWaits ? 300 : 5000;
         InstallReferrerFetcher.InstallReferrerDetails latestInstallReferrerDetails =
                 installReferrerFetcher.fetch(inTimeMs, TimeUnit.MILLISECONDS);
         if (latestInstallReferrerDetails != null) {
@@ -273,12 +273,12 @@ public class AdRequestBuilder2 {
      */
     private static int getCpuAbiFlags() {
         int result = 0;
-        for (String str : Build.SUPPORTED_ABIS) {
-            if (str == null) {
+        for (String abi : Build.SUPPORTED_ABIS) {
+            if (abi == null) {
                 // Null maps to "" because a switch on a null String throws NullPointerException.
-                str = "";
+                abi = "";
             }
-            switch (str) {
+            switch (abi) {
                 case "armeabi":
                     result |= 1;
                     break;
@@ -298,7 +298,7 @@ public class AdRequestBuilder2 {
                 case "unknown":
                     break;
                 default:
-                    DebugLog.warn("Unknown ABI: " + str);
+                    DebugLog.warn("Unknown ABI: " + abi);
             }
         }
         return result;

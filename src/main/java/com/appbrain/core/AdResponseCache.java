@@ -152,9 +152,8 @@ public class AdResponseCache {
             }
 
             @Override
-            protected final void onPostExecute(Object obj) {
-                AdResponseProto adResponseProto = (AdResponseProto) obj;
-                String tag = AdResponseCache.TAG;
+            protected final void onPostExecute(Object result) {
+                AdResponseProto adResponseProto = (AdResponseProto) result;
                 AdResponse adResponse = adResponseProto == null ? null : new AdResponse(adResponseProto);
                 if (adResponse == null || !adResponse.isValid()) {
                     AdResponseCache.this.cache.put(cacheKey, new CacheEntry(adResponse));
@@ -208,9 +207,9 @@ public class AdResponseCache {
             if (num != null ? !num.equals(cacheKey.variant) : cacheKey.variant != null) {
                 return false;
             }
-            String str = this.extraKey;
-            String str2 = cacheKey.extraKey;
-            return str != null ? str.equals(str2) : str2 == null;
+            String key = this.extraKey;
+            String otherKey = cacheKey.extraKey;
+            return key != null ? key.equals(otherKey) : otherKey == null;
         }
 
         @Override
@@ -219,8 +218,8 @@ public class AdResponseCache {
             int hashCode = (adFormat != null ? adFormat.hashCode() : 0) * 31;
             Integer num = this.variant;
             int hashCode2 = (hashCode + (num != null ? num.hashCode() : 0)) * 31;
-            String str = this.extraKey;
-            return hashCode2 + (str != null ? str.hashCode() : 0);
+            String key = this.extraKey;
+            return hashCode2 + (key != null ? key.hashCode() : 0);
         }
     }
 

@@ -43,8 +43,8 @@ public final class BannerAdController implements BannerController {
 
     private final Callback adLoadCallback = new Callback() {
         @Override
-        public final void onResult(Object obj) {
-            AdSizer result = (AdSizer) obj;
+        public final void onResult(Object loaded) {
+            AdSizer result = (AdSizer) loaded;
             // A null result from a failed or empty load falls back to a locally built banner. When
             // request.isReady() is true, the null is kept instead and the host is cleared.
             if (result == null && !BannerAdController.this.request.isReady()) {
@@ -79,17 +79,17 @@ public final class BannerAdController implements BannerController {
     }
 
     /**
-     * 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is AT_MOST. EXACTLY returns the spec
+     * EXACTLY returns the spec
      * size, AT_MOST caps the preferred size, and UNSPECIFIED returns the preferred size. For
      * example, AT_MOST 300 with a preferred 320 gives 300.
      */
     private static int measureDimension(int measureSpec, int preferredSize) {
         int mode = View.MeasureSpec.getMode(measureSpec);
         int size = View.MeasureSpec.getSize(measureSpec);
-        if (mode == 1073741824) {
+        if (mode == View.MeasureSpec.EXACTLY) {
             return size;
         }
-        return mode == Integer.MIN_VALUE ? Math.min(size, preferredSize) : preferredSize;
+        return mode == View.MeasureSpec.AT_MOST ? Math.min(size, preferredSize) : preferredSize;
     }
 
     private void updateSizeIfChanged() {
@@ -113,7 +113,7 @@ public final class BannerAdController implements BannerController {
         if (adViewHolder == null) {
             this.host.addView(null, null);
         } else if (this.request.isReady()) {
-            this.host.addView(adViewHolder.view, new FrameLayout.LayoutParams(-1, -1));
+            this.host.addView(adViewHolder.view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             this.host.addView(adViewHolder.view, new FrameLayout.LayoutParams(this.width, this.height));
         }
@@ -126,10 +126,9 @@ public final class BannerAdController implements BannerController {
     }
 
     private void maybeLogImpression() {
-        AdSizer adSizer = this.adResult;
         // impressionSent limits this to one report per controller, although it is reached from
         // show, finishLoad and the posted size update.
-        if (this.impressionSent || adSizer == null || this.currentBanner == null || !this.host.canShow() || this.host.isInForeground()) {
+        if (this.impressionSent || this.adResult == null || this.currentBanner == null || !this.host.canShow() || this.host.isInForeground()) {
             return;
         }
         this.impressionSent = true;
@@ -177,8 +176,8 @@ public final class BannerAdController implements BannerController {
         this.hasStarted = true;
         Callback callback = new Callback() {
             @Override
-            public final void onResult(Object obj) {
-                if (!((Boolean) obj).booleanValue()) {
+            public final void onResult(Object passed) {
+                if (!((Boolean) passed).booleanValue()) {
                     BannerAdController.this.setAdResult(null);
                     return;
                 }
@@ -203,12 +202,12 @@ public final class BannerAdController implements BannerController {
                 if (fetchAd) {
                     BannerConfig bannerConfig = BannerAdController.this.request;
                     Callback resultCallback = adLoadCallback;
-                    Integer num = bannerConfig.getAdId() == null ? null : Integer.valueOf(bannerConfig.getAdId().getValue());
+                    Integer adId = bannerConfig.getAdId() == null ? null : Integer.valueOf(bannerConfig.getAdId().getValue());
                     if (bannerConfig.isReady()) {
                         bannerConfig.getListener();
                         throw null;
                     }
-                    AdResponseCache.getInstance().load(AdFormat.BANNER, num, bannerConfig.getTrackingData(), new AdCallbacks.ResultCallback(resultCallback, context, bannerConfig));
+                    AdResponseCache.getInstance().load(AdFormat.BANNER, adId, bannerConfig.getTrackingData(), new AdCallbacks.ResultCallback(resultCallback, context, bannerConfig));
                     return;
                 }
                 BannerAdController bannerAdController = BannerAdController.this;
@@ -271,8 +270,8 @@ public final class BannerAdController implements BannerController {
                     break;
             }
             int measuredHeight = measureDimension(heightSpec, defaultHeight);
-            widthSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824);
-            heightSpec = View.MeasureSpec.makeMeasureSpec(measuredHeight, 1073741824);
+            widthSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY);
         }
         this.host.setSize(widthSpec, heightSpec);
         // In the foreground the size is applied at once. Otherwise it is posted to the host's

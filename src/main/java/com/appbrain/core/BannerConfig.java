@@ -23,10 +23,10 @@ public final class BannerConfig {
     private final AdSize3.AdSizeType heightMode;
     private final boolean trackingEnabled;
     private final String trackingData;
-    private final AdCallback bannerView;
+    private final AdCallback callback;
 
     private BannerConfig(BannerConfig.Builder builder) {
-        this.bannerView = builder.getBannerView();
+        this.callback = builder.getCallback();
         this.titleStyle = builder.titleStyle;
         this.buttonStyle = builder.buttonStyle;
         this.colorScheme = builder.colorScheme;
@@ -44,9 +44,9 @@ public final class BannerConfig {
      * caller continues.
      */
     public final void setPaused(boolean paused) {
-        if (this.bannerView != null) {
+        if (this.callback != null) {
             try {
-                this.bannerView.onResult(paused);
+                this.callback.onResult(paused);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -58,9 +58,9 @@ public final class BannerConfig {
      * Same error handling as setPaused: a throwing callback cannot interrupt destruction.
      */
     public final void destroy() {
-        if (this.bannerView != null) {
+        if (this.callback != null) {
             try {
-                this.bannerView.onComplete();
+                this.callback.onComplete();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -123,7 +123,7 @@ public final class BannerConfig {
       /**
        * Volatile so a callback set on one thread is seen by the thread that calls build().
        */
-      private volatile AdCallback bannerView;
+      private volatile AdCallback callback;
       private int titleStyle;
       private int buttonStyle;
       private int colorScheme;
@@ -171,8 +171,8 @@ public final class BannerConfig {
          // The listener is not kept.
       }
 
-      public final void setBannerView(AdCallback bannerView) {
-         this.bannerView = bannerView;
+      public final void setCallback(AdCallback callback) {
+         this.callback = callback;
       }
 
       public final void setTitleStyle(int titleStyle) {
@@ -223,7 +223,7 @@ public final class BannerConfig {
           if (adId != null && !adId.isBanner()) {
               String invalidIdWarning = "Ad id \'" + adId + "\' is not a banner id. Using no ad id instead.";
               DebugLog.error(invalidIdWarning);
-              Log.println(6, "AppBrain", invalidIdWarning);
+              Log.println(Log.ERROR, "AppBrain", invalidIdWarning);
               this.adId = null;
           } else {
               this.adId = adId;
@@ -265,8 +265,8 @@ public final class BannerConfig {
          this.trackingData = data;
       }
 
-      public final AdCallback getBannerView() {
-          return this.bannerView;
+      public final AdCallback getCallback() {
+          return this.callback;
       }
    }
 }

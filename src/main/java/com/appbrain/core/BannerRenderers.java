@@ -7,6 +7,7 @@ import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -19,6 +20,7 @@ import android.graphics.drawable.PaintDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.PathShape;
 import android.graphics.drawable.shapes.RectShape;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -151,10 +153,9 @@ public final class BannerRenderers {
       titleView.setText(textAd.title);
       titleView.setTextSize(scale.scaleFloat(13.0f));
       titleView.setTextColor(textAd.colors.textColor);
-      // Gravity 1 is CENTER_HORIZONTAL.
-      titleView.setGravity(1);
+      titleView.setGravity(Gravity.CENTER_HORIZONTAL);
       LinearLayout.LayoutParams titleParams =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       titleParams.bottomMargin = titleMargin;
       AutoSizeTextView buttonView = new AutoSizeTextView(context);
       // Styled like buttonView but not added to any layout here; it is only handed to
@@ -163,9 +164,9 @@ public final class BannerRenderers {
       styleTextView(buttonView, textAd, scale);
       styleTextView(popupButtonView, textAd, scale);
       LinearLayout.LayoutParams buttonParams =
-          new LinearLayout.LayoutParams(-2, 0);
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
       buttonParams.weight = 1.0f;
-      buttonParams.gravity = 1;
+      buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
       ColorScheme colorScheme = textAd.colors;
       int endColor = colorScheme.gradientEnd;
       int startColor = colorScheme.gradientStart;
@@ -182,9 +183,9 @@ public final class BannerRenderers {
           endColor
       ) {
         private Path arcPath;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. The default fill style paints the area under the arc in
+        // The default fill style paints the area under the arc in
         // highlightColor.
-        private final Paint paint = new Paint(1);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         @Override
         public final void draw(Canvas canvas) {
           super.draw(canvas);
@@ -215,8 +216,8 @@ public final class BannerRenderers {
       };
 
       LinearLayout linearLayout = new LinearLayout(context);
-      linearLayout.setGravity(17);
-      linearLayout.setOrientation(1);
+      linearLayout.setGravity(Gravity.CENTER);
+      linearLayout.setOrientation(LinearLayout.VERTICAL);
       PlatformCompat.getInstance().setViewBackground(linearLayout, borderDrawable);
       linearLayout.setPadding(sidePadding, verticalPadding, sidePadding, verticalPadding);
       linearLayout.addView(titleView, titleParams);
@@ -224,7 +225,7 @@ public final class BannerRenderers {
       // The RelativeLayout wrapper is the returned root and is what ViewAnimator and
       // BubbleClickListener receive.
       RelativeLayout relativeLayout = new RelativeLayout(linearLayout.getContext());
-      relativeLayout.addView(linearLayout, new RelativeLayout.LayoutParams(-1, -1));
+      relativeLayout.addView(linearLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       ViewAnimator viewAnimator = new ViewAnimator(relativeLayout);
       linearLayout.setOnClickListener(
           new BubbleClickListener(popupButtonView, buttonView, relativeLayout, viewAnimator));
@@ -240,11 +241,10 @@ public final class BannerRenderers {
           scale.scalePx(0.5f));
       PlatformCompat.getInstance().setViewBackground(textView, background);
       textView.setMaxLines(2);
-      // Gravity 17 is CENTER; Typeface.defaultFromStyle(1) below gives the bold default face.
-      textView.setGravity(17);
+      textView.setGravity(Gravity.CENTER);
       textView.setTextColor(textAd.colors.titleColor);
       textView.setText(textAd.description);
-      textView.setTypeface(Typeface.defaultFromStyle(1));
+      textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
       textView.setOnClickListener(textAd.clickListener);
       textView.setTextSize(scale.scaleFloat(12.0f));
       textView.setPadding(scale.scaleRounded(8.0f), scale.scaleRounded(4.0f),
@@ -296,7 +296,7 @@ public final class BannerRenderers {
       ImageView imageView = new ImageView(context);
       ImageLoader.getInstance().loadImage(imageView, appAd.info.imageUrl);
       LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
-      iconParams.gravity = 16;
+      iconParams.gravity = Gravity.CENTER_VERTICAL;
       iconParams.rightMargin = iconMargin;
       AutoSizeTextView titleView = new AutoSizeTextView(context);
       titleView.setMaxLines(1);
@@ -309,19 +309,19 @@ public final class BannerRenderers {
       descriptionView.setTextSize(scale.scaleFloat(13.0f));
       descriptionView.setTextColor(colorScheme.textColor);
       LinearLayout textLayout = new LinearLayout(context);
-      textLayout.setOrientation(1);
+      textLayout.setOrientation(LinearLayout.VERTICAL);
       textLayout.addView(titleView);
       textLayout.addView(descriptionView);
       LinearLayout.LayoutParams textParams =
-          new LinearLayout.LayoutParams(-2, -2);
-      textParams.gravity = 16;
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      textParams.gravity = Gravity.CENTER_VERTICAL;
       LinearLayout infoLayout = new LinearLayout(context);
-      infoLayout.setOrientation(0);
+      infoLayout.setOrientation(LinearLayout.HORIZONTAL);
       infoLayout.setPadding(padding, padding, padding, padding);
       infoLayout.addView(imageView, iconParams);
       infoLayout.addView(textLayout, textParams);
       RelativeLayout.LayoutParams infoParams =
-          new RelativeLayout.LayoutParams(-1, -1);
+          new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       // Reserves the button's width on the right so the text does not run beneath it.
       infoParams.rightMargin = buttonWidth;
       String language = context.getResources().getConfiguration().locale.getLanguage();
@@ -330,17 +330,17 @@ public final class BannerRenderers {
       buttonLabelView.setTextSize(scale.scaleFloat(16.0f));
       buttonLabelView.setTextColor(colorScheme.titleColor);
       buttonLabelView.setMaxLines(1);
-      // 8 is View.GONE. The label starts hidden and takes no space, so at first only the icon
+      // The label starts hidden and takes no space, so at first only the icon
       // shows in the button.
-      buttonLabelView.setVisibility(8);
+      buttonLabelView.setVisibility(View.GONE);
       buttonLabelView.setPadding(scale.scaleRounded(16.0f), 0, scale.scaleRounded(8.0f), 0);
       ImageView buttonIconView = new ImageView(context);
       buttonIconView.setImageDrawable(iconDrawable);
       buttonIconView.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
       buttonIconView.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
       LinearLayout buttonLayout = new LinearLayout(context);
-      buttonLayout.setOrientation(0);
-      buttonLayout.setGravity(16);
+      buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+      buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
       buttonLayout.addView(buttonLabelView);
       buttonLayout.addView(buttonIconView);
       ViewAnimator viewAnimator = new ViewAnimator(buttonLayout);
@@ -351,10 +351,9 @@ public final class BannerRenderers {
           DrawableFactory.createBorderedDrawable(borderColor, pressedBorderColor,
               darkenColor(pressedBorderColor), scale.scaleRounded(1.0f), 0.0f));
       RelativeLayout.LayoutParams buttonLayoutParams =
-          new RelativeLayout.LayoutParams(-2, -1);
-      // Rules 11 and 15 are ALIGN_PARENT_RIGHT and CENTER_VERTICAL.
-      buttonLayoutParams.addRule(11);
-      buttonLayoutParams.addRule(15);
+          new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+      buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      buttonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
       buttonLayoutParams.leftMargin = 0;
       buttonLayoutParams.rightMargin = 0;
       RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -469,9 +468,9 @@ public final class BannerRenderers {
       titleView.setTypeface(Typeface.SANS_SERIF);
       titleView.setTextSize(scale.scaleFloat(16.0f));
       titleView.setTextColor(appAd.colors.textColor);
-      titleView.setGravity(17);
+      titleView.setGravity(Gravity.CENTER);
       LinearLayout.LayoutParams titleParams =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       titleParams.leftMargin = margin;
       titleParams.rightMargin = margin;
       titleParams.bottomMargin = spacing;
@@ -488,21 +487,21 @@ public final class BannerRenderers {
       PlatformCompat.getInstance().setViewBackground(buttonView, buttonBackground);
       buttonView.setOnClickListener(appAd.info.clickListener);
       FrameLayout.LayoutParams buttonParams =
-          new FrameLayout.LayoutParams(-1, -1);
-      // Gravity 80 is Gravity.BOTTOM, keeping the button at the foot of its frame.
-      buttonParams.gravity = 80;
+          new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+      // Keeps the button at the foot of its frame.
+      buttonParams.gravity = Gravity.BOTTOM;
       buttonParams.setMargins(margin, spacing, margin, margin);
       FrameLayout frameLayout = new FrameLayout(context);
       frameLayout.addView(buttonView, buttonParams);
       int buttonAreaHeight = scale.scaleRounded(60.0f);
       LinearLayout.LayoutParams frameParams =
-          new LinearLayout.LayoutParams(-1, buttonAreaHeight);
-      frameParams.gravity = 80;
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonAreaHeight);
+      frameParams.gravity = Gravity.BOTTOM;
       GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
           new int[] { appAd.colors.gradientStart, appAd.colors.gradientEnd });
       LinearLayout linearLayout = new LinearLayout(context);
-      linearLayout.setOrientation(1);
-      linearLayout.setGravity(17);
+      linearLayout.setOrientation(LinearLayout.VERTICAL);
+      linearLayout.setGravity(Gravity.CENTER);
       PlatformCompat.getInstance().setViewBackground(linearLayout, gradientDrawable);
       linearLayout.addView(iconView, iconParams);
       linearLayout.addView(titleView, titleParams);
@@ -542,9 +541,9 @@ public final class BannerRenderers {
       titleView.setTextSize(scale.scaleFloat(13.0f));
       titleView.setTextColor(textAd.colors.textColor);
       titleView.setTypeface(Typeface.SERIF);
-      titleView.setGravity(16);
+      titleView.setGravity(Gravity.CENTER_VERTICAL);
       LinearLayout.LayoutParams titleParams =
-          new LinearLayout.LayoutParams(0, -1);
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
       titleParams.weight = 2.0f;
       // Keeps the title clear of the left chevron's tip plus its stroke; the button's right margin
       // mirrors this on the other side.
@@ -557,9 +556,9 @@ public final class BannerRenderers {
       styleTextView(buttonView, textAd, scale, padding);
       styleTextView(popupButtonView, textAd, scale, padding);
       LinearLayout.LayoutParams buttonParams =
-          new LinearLayout.LayoutParams(0, -2);
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
       buttonParams.weight = 1.0f;
-      buttonParams.gravity = 16;
+      buttonParams.gravity = Gravity.CENTER_VERTICAL;
       buttonParams.rightMargin = titleParams.leftMargin;
       // Chevrons drawn at the left edge and, shifted by the width, at the right edge.
       Drawable drawable = new Drawable() {
@@ -583,7 +582,7 @@ public final class BannerRenderers {
 
         @Override
         public final int getOpacity() {
-          return 0;
+          return PixelFormat.UNKNOWN;
         }
 
         @Override
@@ -611,13 +610,13 @@ public final class BannerRenderers {
       Drawable[] drawables = new Drawable[] { new GradientDrawable(orientation, colors), drawable };
       LayerDrawable layerDrawable = new LayerDrawable(drawables);
       LinearLayout linearLayout = new LinearLayout(context);
-      linearLayout.setOrientation(0);
+      linearLayout.setOrientation(LinearLayout.HORIZONTAL);
       PlatformCompat.getInstance().setViewBackground(linearLayout, layerDrawable);
       linearLayout.setPadding(0, padding, 0, padding);
       linearLayout.addView(titleView, titleParams);
       linearLayout.addView(buttonView, buttonParams);
       RelativeLayout relativeLayout = new RelativeLayout(linearLayout.getContext());
-      relativeLayout.addView(linearLayout, new RelativeLayout.LayoutParams(-1, -1));
+      relativeLayout.addView(linearLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       ViewAnimator viewAnimator = new ViewAnimator(relativeLayout);
       linearLayout.setOnClickListener(
           new BubbleClickListener(popupButtonView, buttonView, relativeLayout, viewAnimator));
@@ -646,10 +645,10 @@ public final class BannerRenderers {
       // amount so the text clears the inset.
       PlatformCompat.getInstance().setViewBackground(textView, new InsetDrawable(layerDrawable, shadowSize));
       textView.setMaxLines(2);
-      textView.setGravity(17);
+      textView.setGravity(Gravity.CENTER);
       textView.setTextColor(textAd.colors.titleColor);
       textView.setText(textAd.description);
-      textView.setTypeface(Typeface.defaultFromStyle(1));
+      textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
       textView.setOnClickListener(textAd.clickListener);
       textView.setTextSize(scale.scaleFloat(13.0f));
       textView.setPadding(textPadding, textPadding, textPadding, textPadding);
@@ -681,9 +680,9 @@ public final class BannerRenderers {
       titleView.setTypeface(this.typeface);
       titleView.setTextSize(scale.scaleFloat(13.0f));
       titleView.setTextColor(textAd.colors.textColor);
-      titleView.setGravity(16);
+      titleView.setGravity(Gravity.CENTER_VERTICAL);
       LinearLayout.LayoutParams titleParams =
-          new LinearLayout.LayoutParams(0, -1);
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
       // weight is the button's share of the row and the title takes the remainder; 0.33333334
       // leaves the title about 0.667, and 0.3 leaves it 0.7.
       titleParams.weight = 1.0f - this.weight;
@@ -695,7 +694,7 @@ public final class BannerRenderers {
       styleTextView(buttonView, textAd, scale, smallMargin);
       styleTextView(popupButtonView, textAd, scale, smallMargin);
       LinearLayout.LayoutParams buttonParams =
-          new LinearLayout.LayoutParams(0, -1);
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
       // On short ads the button stays MATCH_PARENT; on taller ones its height is capped at 70
       // scaled dp.
       if (textAd.height > scale.scaleRounded(70.0f)) {
@@ -703,19 +702,19 @@ public final class BannerRenderers {
       }
       buttonParams.weight = this.weight;
       buttonParams.rightMargin = smallMargin;
-      buttonParams.gravity = 16;
+      buttonParams.gravity = Gravity.CENTER_VERTICAL;
       GradientDrawable.Orientation orientation = GradientDrawable.Orientation.TOP_BOTTOM;
       int[] colors =
           new int[] { textAd.colors.gradientStart, textAd.colors.gradientEnd };
       GradientDrawable gradientDrawable = new GradientDrawable(orientation, colors);
       LinearLayout linearLayout = new LinearLayout(context);
-      linearLayout.setOrientation(0);
+      linearLayout.setOrientation(LinearLayout.HORIZONTAL);
       PlatformCompat.getInstance().setViewBackground(linearLayout, gradientDrawable);
       linearLayout.addView(titleView, titleParams);
       linearLayout.addView(buttonView, buttonParams);
       linearLayout.setPadding(0, smallMargin, 0, smallMargin);
       RelativeLayout relativeLayout = new RelativeLayout(linearLayout.getContext());
-      relativeLayout.addView(linearLayout, new RelativeLayout.LayoutParams(-1, -1));
+      relativeLayout.addView(linearLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       ViewAnimator viewAnimator = new ViewAnimator(relativeLayout);
       linearLayout.setOnClickListener(
           new BubbleClickListener(popupButtonView, buttonView, relativeLayout, viewAnimator));
@@ -734,10 +733,10 @@ public final class BannerRenderers {
           scale.scalePx(this.spacing));
       PlatformCompat.getInstance().setViewBackground(textView, background);
       textView.setMaxLines(2);
-      textView.setGravity(17);
+      textView.setGravity(Gravity.CENTER);
       textView.setTextColor(textAd.colors.titleColor);
       textView.setText(textAd.description);
-      textView.setTypeface(Typeface.defaultFromStyle(1));
+      textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
       textView.setOnClickListener(textAd.clickListener);
       textView.setTextSize(scale.scaleFloat(13.0f));
       textView.setPadding(textPadding, textPadding, textPadding, textPadding);
@@ -865,11 +864,11 @@ public final class BannerRenderers {
       ImageView imageView = new ImageView(context);
       ImageLoader.getInstance().loadImage(imageView, appAd.info.imageUrl);
       LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
-      iconParams.gravity = 16;
+      iconParams.gravity = Gravity.CENTER_VERTICAL;
       iconParams.rightMargin = iconMargin;
       AutoSizeTextView titleView = new AutoSizeTextView(context);
       titleView.setMaxLines(1);
-      titleView.setTypeface(titleView.getTypeface(), 1);
+      titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
       titleView.setText(appAd.info.title);
       titleView.setTextSize(scale.scaleFloat(13.0f));
       titleView.setTextColor(colorScheme.textColor);
@@ -879,19 +878,19 @@ public final class BannerRenderers {
       descriptionView.setTextSize(scale.scaleFloat(10.0f));
       descriptionView.setTextColor(colorScheme.textColor);
       LinearLayout textLayout = new LinearLayout(context);
-      textLayout.setOrientation(1);
+      textLayout.setOrientation(LinearLayout.VERTICAL);
       textLayout.addView(titleView);
       textLayout.addView(descriptionView);
       LinearLayout.LayoutParams textParams =
-          new LinearLayout.LayoutParams(-2, -2);
-      textParams.gravity = 16;
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      textParams.gravity = Gravity.CENTER_VERTICAL;
       LinearLayout infoLayout = new LinearLayout(context);
-      infoLayout.setOrientation(0);
+      infoLayout.setOrientation(LinearLayout.HORIZONTAL);
       infoLayout.setPadding(padding, padding, padding, padding);
       infoLayout.addView(imageView, iconParams);
       infoLayout.addView(textLayout, textParams);
       RelativeLayout.LayoutParams infoParams =
-          new RelativeLayout.LayoutParams(-1, -1);
+          new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       // buttonHeight and buttonWidth are both 50 scaled dp, so this reserves the button's width.
       infoParams.rightMargin = buttonHeight;
       String language = context.getResources().getConfiguration().locale.getLanguage();
@@ -900,7 +899,7 @@ public final class BannerRenderers {
       buttonLabelView.setTextSize(scale.scaleFloat(16.0f));
       buttonLabelView.setTextColor(colorScheme.titleColor);
       buttonLabelView.setMaxLines(1);
-      buttonLabelView.setVisibility(8);
+      buttonLabelView.setVisibility(View.GONE);
       buttonLabelView.setPadding(scale.scaleRounded(16.0f), 0, scale.scaleRounded(8.0f), 0);
       ImageView buttonIconView = new ImageView(context);
       buttonIconView.setImageDrawable(shapeDrawable);
@@ -910,8 +909,8 @@ public final class BannerRenderers {
       buttonIconView.setLayoutParams(new LinearLayout.LayoutParams(
           buttonWidth - (buttonMargin * 2), buttonHeight - (buttonMargin * 2)));
       LinearLayout buttonLayout = new LinearLayout(context);
-      buttonLayout.setOrientation(0);
-      buttonLayout.setGravity(16);
+      buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+      buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
       buttonLayout.addView(buttonLabelView);
       buttonLayout.addView(buttonIconView);
       ViewAnimator viewAnimator = new ViewAnimator(buttonLayout);
@@ -922,9 +921,9 @@ public final class BannerRenderers {
           DrawableFactory.createBorderedDrawable(borderColor, pressedBorderColor,
               darkenColor(pressedBorderColor), scale.scaleRounded(1.0f), 0.0f));
       RelativeLayout.LayoutParams buttonLayoutParams =
-          new RelativeLayout.LayoutParams(-2, buttonMargin > 0 ? -2 : -1);
-      buttonLayoutParams.addRule(11);
-      buttonLayoutParams.addRule(15);
+          new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, buttonMargin > 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT);
+      buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      buttonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
       buttonLayoutParams.leftMargin = buttonMargin;
       buttonLayoutParams.rightMargin = buttonMargin;
       RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -1004,11 +1003,11 @@ public final class BannerRenderers {
       ImageLoader.getInstance().loadImage(imageView, appAd.info.imageUrl);
       LinearLayout.LayoutParams iconParams =
           new LinearLayout.LayoutParams(iconSize, iconSize);
-      iconParams.gravity = 16;
+      iconParams.gravity = Gravity.CENTER_VERTICAL;
       iconParams.rightMargin = iconMargin;
       AutoSizeTextView titleView = new AutoSizeTextView(context);
       titleView.setMaxLines(1);
-      titleView.setTypeface(titleView.getTypeface(), 1);
+      titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
       titleView.setText(appAd.info.title);
       titleView.setTextSize(scale.scaleFloat(16.0f));
       titleView.setTextColor(colorScheme.textColor);
@@ -1018,19 +1017,19 @@ public final class BannerRenderers {
       descriptionView.setTextSize(scale.scaleFloat(13.0f));
       descriptionView.setTextColor(colorScheme.textColor);
       LinearLayout textLayout = new LinearLayout(context);
-      textLayout.setOrientation(1);
+      textLayout.setOrientation(LinearLayout.VERTICAL);
       textLayout.addView(titleView);
       textLayout.addView(descriptionView);
       LinearLayout.LayoutParams textParams =
-          new LinearLayout.LayoutParams(-2, -2);
-      textParams.gravity = 16;
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      textParams.gravity = Gravity.CENTER_VERTICAL;
       LinearLayout infoLayout = new LinearLayout(context);
-      infoLayout.setOrientation(0);
+      infoLayout.setOrientation(LinearLayout.HORIZONTAL);
       infoLayout.setPadding(padding, padding, padding, padding);
       infoLayout.addView(imageView, iconParams);
       infoLayout.addView(textLayout, textParams);
       RelativeLayout.LayoutParams infoParams =
-          new RelativeLayout.LayoutParams(-1, -1);
+          new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       infoParams.rightMargin = buttonWidth;
       String language = context.getResources().getConfiguration().locale.getLanguage();
       TextView buttonLabelView = new TextView(context);
@@ -1038,15 +1037,15 @@ public final class BannerRenderers {
       buttonLabelView.setTextSize(scale.scaleFloat(16.0f));
       buttonLabelView.setTextColor(colorScheme.titleColor);
       buttonLabelView.setMaxLines(1);
-      buttonLabelView.setVisibility(8);
+      buttonLabelView.setVisibility(View.GONE);
       buttonLabelView.setPadding(scale.scaleRounded(16.0f), 0, scale.scaleRounded(8.0f), 0);
       ImageView buttonIconView = new ImageView(context);
       buttonIconView.setImageDrawable(iconDrawable);
       buttonIconView.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
       buttonIconView.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
       LinearLayout buttonLayout = new LinearLayout(context);
-      buttonLayout.setOrientation(0);
-      buttonLayout.setGravity(16);
+      buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+      buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
       buttonLayout.addView(buttonLabelView);
       buttonLayout.addView(buttonIconView);
       ViewAnimator viewAnimator = new ViewAnimator(buttonLayout);
@@ -1054,9 +1053,9 @@ public final class BannerRenderers {
       buttonLayout.setOnClickListener(appAd.info.clickListener);
       PlatformCompat.getInstance().setViewBackground(buttonLayout, buttonBackground);
       RelativeLayout.LayoutParams buttonLayoutParams =
-          new RelativeLayout.LayoutParams(-2, -1);
-      buttonLayoutParams.addRule(11);
-      buttonLayoutParams.addRule(15);
+          new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+      buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      buttonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
       buttonLayoutParams.leftMargin = 0;
       buttonLayoutParams.rightMargin = 0;
       RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -1079,9 +1078,9 @@ public final class BannerRenderers {
       titleView.setTypeface(Typeface.SANS_SERIF);
       titleView.setTextSize(scale.scaleFloat(16.0f));
       titleView.setTextColor(textAd.colors.textColor);
-      titleView.setGravity(17);
+      titleView.setGravity(Gravity.CENTER);
       LinearLayout.LayoutParams titleParams =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       titleParams.leftMargin = sideMargin;
       titleParams.rightMargin = sideMargin;
       titleParams.bottomMargin = scale.scaleRounded(20.0f);
@@ -1094,8 +1093,8 @@ public final class BannerRenderers {
       // copy show three lines.
       popupButtonView.setMaxLines(3);
       LinearLayout.LayoutParams buttonParams =
-          new LinearLayout.LayoutParams(-1, -2);
-      buttonParams.gravity = 17;
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      buttonParams.gravity = Gravity.CENTER;
       buttonParams.leftMargin = sideMargin;
       buttonParams.rightMargin = sideMargin;
       ArrowDrawable arrowDrawable = new ArrowDrawable(
@@ -1112,13 +1111,13 @@ public final class BannerRenderers {
       Drawable[] drawables = new Drawable[] { gradientDrawable, arrowDrawable };
       LayerDrawable layerDrawable = new LayerDrawable(drawables);
       LinearLayout linearLayout = new LinearLayout(context);
-      linearLayout.setOrientation(1);
-      linearLayout.setGravity(17);
+      linearLayout.setOrientation(LinearLayout.VERTICAL);
+      linearLayout.setGravity(Gravity.CENTER);
       PlatformCompat.getInstance().setViewBackground(linearLayout, layerDrawable);
       linearLayout.addView(titleView, titleParams);
       linearLayout.addView(buttonView, buttonParams);
       RelativeLayout relativeLayout = new RelativeLayout(linearLayout.getContext());
-      relativeLayout.addView(linearLayout, new RelativeLayout.LayoutParams(-1, -1));
+      relativeLayout.addView(linearLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       ViewAnimator viewAnimator = new ViewAnimator(relativeLayout);
       linearLayout.setOnClickListener(
           new BubbleClickListener(popupButtonView, buttonView, relativeLayout, viewAnimator));
@@ -1135,10 +1134,10 @@ public final class BannerRenderers {
           0.0f);
       PlatformCompat.getInstance().setViewBackground(textView, background);
       textView.setMaxLines(2);
-      textView.setGravity(17);
+      textView.setGravity(Gravity.CENTER);
       textView.setTextColor(textAd.colors.titleColor);
       textView.setText(textAd.description);
-      textView.setTypeface(Typeface.defaultFromStyle(1));
+      textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
       textView.setOnClickListener(textAd.clickListener);
       textView.setTextSize(scale.scaleFloat(13.0f));
       int horizontalPadding = scale.scaleRounded(4.0f);

@@ -164,11 +164,11 @@ public class DialogLayoutFactory implements LayoutFactory {
 				}
 				{
 					// Badge
-					LinearLayout.LayoutParams iconParams =
+					LinearLayout.LayoutParams badgeParams =
 							new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
-					iconParams.gravity = Gravity.CENTER_HORIZONTAL;
-					iconLayout.addView(views.badge, iconParams);
+					badgeParams.gravity = Gravity.CENTER_HORIZONTAL;
+					iconLayout.addView(views.badge, badgeParams);
 				}
 				midLayout.addView(iconLayout, layoutParams);
 			}
@@ -200,32 +200,32 @@ public class DialogLayoutFactory implements LayoutFactory {
 					}
 					{
 						// Button
-						LinearLayout.LayoutParams actionBtnParams =
+						LinearLayout.LayoutParams closeButtonParams =
 								new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT);
-						titleLayout.addView(views.closeButton, actionBtnParams);
+						titleLayout.addView(views.closeButton, closeButtonParams);
 					}
 					footerLayout.addView(titleLayout, footerParams);
 				}
 				{
-					LinearLayout.LayoutParams layoutParams2 =
+					LinearLayout.LayoutParams textParams =
 							new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
-					layoutParams2.bottomMargin = DisplayUtil.dpToPxRounded(16);
-					footerLayout.addView(views.description, layoutParams2);
+					textParams.bottomMargin = DisplayUtil.dpToPxRounded(16);
+					footerLayout.addView(views.description, textParams);
 				}
 				{
-					LinearLayout.LayoutParams layoutParams2 =
+					LinearLayout.LayoutParams textParams =
 							new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
-					footerLayout.addView(views.subtitle, layoutParams2);
+					footerLayout.addView(views.subtitle, textParams);
 				}
 				{
-					LinearLayout.LayoutParams layoutParams2 =
+					LinearLayout.LayoutParams textParams =
 							new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
-					layoutParams2.bottomMargin = DisplayUtil.dpToPxRounded(16);
-					footerLayout.addView(views.footer, layoutParams2);
+					textParams.bottomMargin = DisplayUtil.dpToPxRounded(16);
+					footerLayout.addView(views.footer, textParams);
 				}
 				{
 					LinearLayout.LayoutParams footerParams =

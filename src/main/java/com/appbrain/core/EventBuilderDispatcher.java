@@ -16,16 +16,16 @@ public final class EventBuilderDispatcher
   }
 
   @Override
-  public final void fillRequest(EventMessage.EventMessageBuilder b,
-                                proto.AdTargeting t) {
+  public final void fillRequest(EventMessage.EventMessageBuilder builder,
+                                proto.AdTargeting targeting) {
     // Only these three builder types accept targeting. Any other builder, including null, throws
     // IllegalArgumentException.
-    if (b instanceof proto.SessionRecord.ConversionEventBuilder) {
-      ((proto.SessionRecord.ConversionEventBuilder) b).setTargeting(t);
-    } else if (b instanceof proto.TrackingEvent.TrackingEventBuilder) {
-      ((proto.TrackingEvent.TrackingEventBuilder) b).setTargeting(t);
-    } else if (b instanceof proto.AdRequestProto.AdEventBuilder) {
-      ((proto.AdRequestProto.AdEventBuilder) b).setTargeting(t);
+    if (builder instanceof proto.SessionRecord.ConversionEventBuilder) {
+      ((proto.SessionRecord.ConversionEventBuilder) builder).setTargeting(targeting);
+    } else if (builder instanceof proto.TrackingEvent.TrackingEventBuilder) {
+      ((proto.TrackingEvent.TrackingEventBuilder) builder).setTargeting(targeting);
+    } else if (builder instanceof proto.AdRequestProto.AdEventBuilder) {
+      ((proto.AdRequestProto.AdEventBuilder) builder).setTargeting(targeting);
     } else {
       throw new IllegalArgumentException("Unknown builder type.");
     }

@@ -35,9 +35,9 @@ public final class HtmlBanner extends AdSizer {
   /**
    * Creates a new HTML banner, or returns null.
    */
-  static HtmlBanner createBanner(final Context activity, final BannerConfig config,
+  static HtmlBanner createBanner(final Context context, final BannerConfig config,
                                  AdResponseCache.AdResponse adResponse) {
-    WebView webView = WebViewHelper.createWebView(activity);
+    WebView webView = WebViewHelper.createWebView(context);
     if (webView == null) {
       return null;
     }
@@ -45,7 +45,7 @@ public final class HtmlBanner extends AdSizer {
     webView.loadData(adResponse.getTemplate(), "text/html", "UTF-8");
     // Callbacks from the page's "appbrain" script bridge. The closed flag makes config.destroy()
     // run at most once, even if both refresh and offer-wall open fire.
-    OfferWallBridge brige = new OfferWallBridge(MainThread.getActivity(activity), false,
+    OfferWallBridge bridge = new OfferWallBridge(MainThread.getActivity(context), false,
         new OfferWallBridge.Callbacks() {
           private boolean closed;
 
@@ -74,11 +74,11 @@ public final class HtmlBanner extends AdSizer {
             adConfig.setMediator(config.getTrackingData());
             ScreenFactory.AdClickRequest clickRequest =
                 new ScreenFactory.AdClickRequest(new ProfileSaver(adConfig), AdFormat.BANNER);
-            ScreenFactory.showAd(MainThread.getActivity(activity), clickRequest);
+            ScreenFactory.showAd(MainThread.getActivity(context), clickRequest);
             closeOnce();
           }
         }, config.getAdId());
-    webView.addJavascriptInterface(brige, "appbrain");
+    webView.addJavascriptInterface(bridge, "appbrain");
     SampleReporter.QueryBuilder builder = new SampleReporter.QueryBuilder();
     if (config.getAdId() != null) {
       builder.withId(config.getAdId().getId());

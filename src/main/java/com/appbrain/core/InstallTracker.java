@@ -131,25 +131,25 @@ class InstallTracker {
         FeatureFlags.refresh();
         // The app is only launched when the value saved at click time carries as=1.
         // TextUtils.equals returns false when the parameter is absent.
-        String sessionId = CarrierInfo.getParameter(tr.getValue(), "as");
-        if (TextUtils.equals(sessionId, "1")) {
+        String autoStart = CarrierInfo.getParameter(tr.getValue(), "as");
+        if (TextUtils.equals(autoStart, "1")) {
           // With the defaults, asmd=900 gives 900,000 ms and asmind=60 gives 60,000 ms.
-          long startMillis = FeatureFlags.getInt("asmd", 900) * 1000L;
-          long timeoutMillis = FeatureFlags.getInt("asmind", 60) * 1000L;
+          long maxDelayMillis = FeatureFlags.getInt("asmd", 900) * 1000L;
+          long minDelayMillis = FeatureFlags.getInt("asmind", 60) * 1000L;
 
           // If the install was found within the configured time after the
           // click, launch the app once the minimum delay has passed.
-          if (timeSinceClick < startMillis) {
+          if (timeSinceClick < maxDelayMillis) {
             // If the minimum delay has already passed, launch now; otherwise wait for the
             // remainder. For example, with an install found 20,000 ms after the click and asmind
             // at 60, the launch waits 40,000 ms.
-            if (timeoutMillis - timeSinceClick <= 0) {
+            if (minDelayMillis - timeSinceClick <= 0) {
               PackageHelper.launchApp(key);
             } else {
               // Once the delay elapses, RemoveKeyTask launches the app for this key.
               MainThread
                       .runDelayed(new RemoveKeyTask(key),
-                              timeoutMillis - timeSinceClick);
+                              minDelayMillis - timeSinceClick);
             }
           }
         }

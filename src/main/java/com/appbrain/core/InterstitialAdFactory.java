@@ -37,7 +37,7 @@ public final class InterstitialAdFactory extends AdSizer {
 	/**
 	 * Always launches the target. The offer is logged only when followTarget is true.
 	 */
-	public static void openOfferWall(Activity context, String installedPackage, String targetUrl,
+	public static void openOffer(Activity context, String installedPackage, String targetUrl,
 			boolean followTarget, String clickedPackage, int itemPosition, String trackingTag) {
 		CarrierInfo.launch(context, targetUrl,
 				new CarrierInfo.LaunchParams(followTarget, installedPackage, trackingTag, clickedPackage, itemPosition));
@@ -82,7 +82,7 @@ public final class InterstitialAdFactory extends AdSizer {
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openOfferWall(
+				openOffer(
 						MainThread.getActivity(context),
 						offer.packageName,
 						offer.targetUrl,
@@ -95,15 +95,14 @@ public final class InterstitialAdFactory extends AdSizer {
 			}
 		};
 
-		int imageHeight = height;
 		BannerRenderers.AppInfo appInfo =
 				new BannerRenderers.AppInfo(offer.iconUrl, offer.imageUrl, offer.description, clickListener);
-		String clickUrl = ImageSizer.build(offer.extraData, imageHeight, ImageSizer.Dimension.HEIGHT);
+		String imageUrl = ImageSizer.build(offer.extraData, height, ImageSizer.Dimension.HEIGHT);
 		// Relative URLs, those starting with "/", are resolved against the ad server.
-		if (clickUrl.startsWith("/")) {
-			clickUrl = ServerUrls.AD_SERVER + clickUrl;
+		if (imageUrl.startsWith("/")) {
+			imageUrl = ServerUrls.AD_SERVER + imageUrl;
 		}
-		BannerRenderers.AppAd appAd = new BannerRenderers.AppAd(appInfo, clickUrl, colorScheme, width, height);
+		BannerRenderers.AppAd appAd = new BannerRenderers.AppAd(appInfo, imageUrl, colorScheme, width, height);
 		View view = renderer.createView(context, appAd);
 		return new AdViewHolder(view, query);
 	}

@@ -32,7 +32,7 @@ public class InterstitialEventManager {
 	}
 
 	/**
-	 * Long.MIN_VALUE makes the 2-second check at line 348 pass on the first call, even shortly
+	 * Long.MIN_VALUE makes the 2-second check in showIfEligible pass on the first call, even shortly
 	 * after boot.
 	 */
 	private long lastShownTime = Long.MIN_VALUE;
@@ -143,15 +143,15 @@ public class InterstitialEventManager {
 		List<InterstitialEvent> events = loadEvents();
 		for (InterstitialEvent event : events) {
 			if (event.getType() == eventType && filter.accept(event)) {
-				AdConfig bannerConfig = new AdConfig();
-				bannerConfig.setMediator(event.getMediator());
+				AdConfig adConfig = new AdConfig();
+				adConfig.setMediator(event.getMediator());
 				if (event.hasDisplayType()) {
 					// 1 means fullscreen and 2 means dialog. Any other value keeps AdConfig's
 					// default display type.
 					if (event.getDisplayType() == 1) {
-						bannerConfig.setDisplayType(AdConfig.DisplayType.FULLSCREEN);
+						adConfig.setDisplayType(AdConfig.DisplayType.FULLSCREEN);
 					} else if (event.getDisplayType() == 2) {
-						bannerConfig.setDisplayType(AdConfig.DisplayType.DIALOG);
+						adConfig.setDisplayType(AdConfig.DisplayType.DIALOG);
 					}
 				}
 				InterstitialEvent.AdTarget interstitialTargeting;
@@ -193,7 +193,7 @@ public class InterstitialEventManager {
 				}
 
 				InterstitialLoader loader =
-						new InterstitialLoader(new InterstitialOptions(bannerConfig),
+						new InterstitialLoader(new InterstitialOptions(adConfig),
 								interstitialTargeting, null, null, false);
 				loader.preloadFor(context);
 				boolean isShown = loader.show(context, offerwallTargeting, priceSetting, interstitialEventAdFormat);

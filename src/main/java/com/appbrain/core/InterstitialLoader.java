@@ -36,7 +36,7 @@ public class InterstitialLoader {
     private final InterstitialListener listener;
     private final boolean mediationEnabled;
     private final TargetingRule targeting;
-    private Activity wrappedListener;
+    private Activity activity;
     private InterstitialListener listenerProxy;
     /**
      * Every change must go through setState so that a pending scheduled preload is cancelled.
@@ -91,7 +91,7 @@ public class InterstitialLoader {
             // mediator and issues the fresh proxy it is bound to.
             resetListener();
             this.mediator = mediation.InterstitialLoader
-                    .create(wrappedListener, adId, listenerProxy);
+                    .create(activity, adId, listenerProxy);
             this.mediator.preload();
         } else {
             // No mediation
@@ -165,9 +165,9 @@ public class InterstitialLoader {
     private void setActivity(Context context) {
         Activity activity = MainThread.getActivity(context);
         // One loader may be bound to only one activity; later calls keep using the latest one.
-        DebugLog.check(wrappedListener == null || wrappedListener == activity,
+        DebugLog.check(this.activity == null || this.activity == activity,
                 "InterstitialBuilder used with multiple activities");
-        wrappedListener = activity;
+        this.activity = activity;
     }
 
     private synchronized boolean onInterstitialFailedToLoad(InterstitialListener listener) {
@@ -322,7 +322,7 @@ public class InterstitialLoader {
      * backoff, refused by policy or out of offers.
      */
     public final synchronized boolean show(Context context, TargetingRule targeting,
-            double exchangeRate, AdFormat2 adFormat) {
+            double price, AdFormat2 adFormat) {
         setActivity(context);
         boolean success = true;
         if (state == State.PRELOADING
@@ -365,9 +365,9 @@ public class InterstitialLoader {
                         // SHOWING_WITHOUT_PRELOAD lets the close handler force a preload if one
                         // had been requested.
                         setState(isLoaded ? State.SHOWING : State.SHOWING_WITHOUT_PRELOAD);
-                        MainThread.post(new ShowInterstitialTask(wrappedListener,
+                        MainThread.post(new ShowInterstitialTask(activity,
                                 targeting != null,
-                                options, listenerProxy, mediator, exchangeRate, adFormat));
+                                options, listenerProxy, mediator, price, adFormat));
                     }
                 }
             }

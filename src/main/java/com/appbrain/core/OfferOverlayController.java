@@ -72,11 +72,11 @@ public final class OfferOverlayController implements BannerController {
         void onReady();
     }
 
-    public OfferOverlayController(final BannerHost host, final BannerConfig defaultConfig, final Listener rListener) {
+    public OfferOverlayController(final BannerHost host, final BannerConfig defaultConfig, final Listener listener) {
         super();
         this.host = host;
         this.panel = defaultConfig;
-        listener = rListener;
+        this.listener = listener;
     }
 
     /**
@@ -112,8 +112,8 @@ public final class OfferOverlayController implements BannerController {
 
     // keeps the last non-zero measured size when the host measures to zero
     @Override
-    public final void resize(final int line, final int column) {
-        host.setSize(line, column);
+    public final void resize(final int widthSpec, final int heightSpec) {
+        host.setSize(widthSpec, heightSpec);
         int maxWidth = host.getMaxWidth();
         int visibleWidth = 0;
         if (maxWidth == 0 && width > 0) {
@@ -128,11 +128,11 @@ public final class OfferOverlayController implements BannerController {
         // caller's spec. For example, if width was 320 and the host now reports 0, it is measured
         // again with EXACTLY 320.
         if (visibleWidth != 0 || visibleHeight != 0) {
-            maxWidth = line;
+            maxWidth = widthSpec;
             if (visibleWidth != 0) {
                 maxWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
             }
-            visibleWidth = column;
+            visibleWidth = heightSpec;
             if (visibleHeight != 0) {
                 visibleWidth = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             }

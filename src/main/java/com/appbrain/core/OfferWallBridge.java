@@ -74,10 +74,10 @@ public class OfferWallBridge implements KeepClass {
         }
     }
 
-    public OfferWallBridge(Activity activity, boolean requestScreenshots, Callbacks callbacks, AdId adId) {
+    public OfferWallBridge(Activity activity, boolean trackingEnabled, Callbacks callbacks, AdId adId) {
         this.activity = activity;
         this.callbacks = callbacks;
-        this.trackingEnabled = requestScreenshots;
+        this.trackingEnabled = trackingEnabled;
         this.adId = adId;
         this.startTime = SystemClock.elapsedRealtime();
     }
@@ -86,7 +86,7 @@ public class OfferWallBridge implements KeepClass {
         try {
             // Base64 flag 0 is DEFAULT. Bad Base64 throws IllegalArgumentException and bad gzip or
             // protobuf throws IOException. Both return null.
-            return AdResponseProto.parseFrom(new GZIPInputStream(new ByteArrayInputStream(Base64.decode(impressionData, 0))));
+            return AdResponseProto.parseFrom(new GZIPInputStream(new ByteArrayInputStream(Base64.decode(impressionData, Base64.DEFAULT))));
         } catch (IOException | IllegalArgumentException e) {
             DebugLog.warn("Error decoding imp data " + e.getMessage());
             return null;
@@ -125,7 +125,7 @@ public class OfferWallBridge implements KeepClass {
     }
 
     @JavascriptInterface
-    public void debugLog(String str) {
+    public void debugLog(String message) {
     }
 
     @JavascriptInterface
@@ -156,18 +156,18 @@ public class OfferWallBridge implements KeepClass {
                 // which is ignored. Remaining time example: bucket 2, entry at 10000, wake at
                 // 11000 leaves 1300 ms.
                 while (this.impressionData == null) {
-                    long sinceStart = (((long) ((new int[]{500, 1100, 2300, 5000})[bucket])) + currentTime) - SystemClock.elapsedRealtime();
-                    if (sinceStart <= 0) {
+                    long waitLeft = (((long) ((new int[]{500, 1100, 2300, 5000})[bucket])) + currentTime) - SystemClock.elapsedRealtime();
+                    if (waitLeft <= 0) {
                         break;
                     }
                     try {
-                        ImpressionData.class.wait(sinceStart);
+                        ImpressionData.class.wait(waitLeft);
                     } catch (InterruptedException e) {
                     }
                 }
             }
             impData = this.impressionData;
-            String str = "false";
+            String result = "false";
             RemoteConfig.RemoteConfigHolder.INSTANCE.onOffersShown();
             if (impData != null && impData.valid) {
                 // impressionData was valid
@@ -175,10 +175,10 @@ public class OfferWallBridge implements KeepClass {
                 this.session.setInstalledCount(impData.installedCount);
                 JSONArray arr = new JSONArray();
                 // Only offers for apps not already installed reach the page.
-                for (String str2 : (List<String>) impData.offerIds) {
-                    arr.put(str2);
+                for (String offerId : (List<String>) impData.offerIds) {
+                    arr.put(offerId);
                 }
-                str = arr.toString();
+                result = arr.toString();
             } else {
                 // no usable impression data
                 this.session.setExcluded("ALL");
@@ -195,15 +195,15 @@ public class OfferWallBridge implements KeepClass {
                     }
                 });
             }
-            return str;
+            return result;
         } else {
             return "false";
         }
     }
 
     @JavascriptInterface
-    public boolean openInBrowser(String str) {
-        return !CarrierInfo.openUri(this.activity, Uri.parse(str));
+    public boolean openInBrowser(String url) {
+        return !CarrierInfo.openUri(this.activity, Uri.parse(url));
     }
 
     @JavascriptInterface

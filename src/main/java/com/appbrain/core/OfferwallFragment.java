@@ -1,6 +1,7 @@
 package com.appbrain.core;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,9 +85,9 @@ public final class OfferwallFragment extends ScreenBase {
                 eventBuilder.setOrientation(getContext().getResources().getConfiguration().orientation);
                 eventBuilder.setSource(source);
                 // -1 marks "bt" as absent, in which case the field is left unset.
-                int adId = arguments.getInt("bt", -1);
-                if (adId != -1) {
-                    eventBuilder.setBt(adId);
+                int bannerType = arguments.getInt("bt", -1);
+                if (bannerType != -1) {
+                    eventBuilder.setBt(bannerType);
                 }
 
                 if (arguments.containsKey("bo")) {
@@ -106,7 +107,6 @@ public final class OfferwallFragment extends ScreenBase {
                 // Appends the data parameter with "?" or "&", depending on whether baseUrl already
                 // has a query.
                 String url = baseUrl + (!baseUrl.contains("?")? "?" : "&") + encodeParams(eventRecorder.buildBannerRequest(eventBuilder.build(), "ow"));
-                long startTime = OfferwallFragment.this.startTime;
                 eventRecorder.getExtras();
                 return url;
             }
@@ -142,7 +142,7 @@ public final class OfferwallFragment extends ScreenBase {
         } catch (Exception e) {
         }
 
-        String encoded = Base64.encodeToString(outputStream.toByteArray(), 11);
+        String encoded = Base64.encodeToString(outputStream.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         return "data=" + encoded;
     }
 
@@ -162,15 +162,13 @@ public final class OfferwallFragment extends ScreenBase {
                 container.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        if (!isClosed2()) {
+                        if (!isClosed()) {
                             if (container.getVisibility() != View.GONE) {
                                 container.setVisibility(View.GONE);
                             }
                         }
                     }
                 }, 2500L);
-                List timingList = timings;
-                long start = startTime;
             }
         };
 
@@ -198,7 +196,7 @@ public final class OfferwallFragment extends ScreenBase {
     }
 
     @Override
-    protected final View createView(Bundle bundle, Bundle bundle2) {
+    protected final View createView(Bundle bundle, Bundle savedInstanceState) {
         this.recordTiming();
         this.arguments = bundle;
 
@@ -224,7 +222,7 @@ public final class OfferwallFragment extends ScreenBase {
         if (this.webView == null) return null;
         this.recordTiming();
 
-        this.jsBridge = new OfferWallBridge(this.getActivity2(), true, new OfferWallBridge.Callbacks() {
+        this.jsBridge = new OfferWallBridge(this.getActivity(), true, new OfferWallBridge.Callbacks() {
             @Override
             public final void onRefresh() {
                 ScreenEventRegistry.dispatch(OfferwallFragment.this.getAdId(), ScreenEventRegistry.ScreenEvent.AD_CLICKED);
@@ -232,7 +230,7 @@ public final class OfferwallFragment extends ScreenBase {
 
             @Override
             public final void onDismiss() {
-                OfferwallFragment.this.close2();
+                OfferwallFragment.this.close();
             }
 
             @Override
@@ -251,32 +249,32 @@ public final class OfferwallFragment extends ScreenBase {
         this.webView.addJavascriptInterface(this.jsBridge, "adApi");
         this.webView.setWebChromeClient(new OfferwallFragment.OfferwallChromeClient());
         // 0 is fully transparent.
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public final boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Once the screen has closed, all navigation is swallowed.
-                if (isClosed2()) return true;
+                if (isClosed()) return true;
 
                 // Relative, same-base and data: URLs stay in the WebView. Other URLs go to the
                 // CarrierInfo handlers, and if neither takes them, the WebView loads them itself.
                 if (!url.startsWith("/") && !url.startsWith(baseUrl) && !url.startsWith("data:")) {
                     Uri parsed = Uri.parse(url);
-                    return CarrierInfo.tryHandleUri(getActivity2(), parsed) || CarrierInfo.tryOpenUri(getActivity2(), parsed);
+                    return CarrierInfo.tryHandleUri(getActivity(), parsed) || CarrierInfo.tryOpenUri(getActivity(), parsed);
                 }
                 return false;
             }
 
             @Override
             public final void onReceivedError(WebView view, int errorCode, String description, String failedUrl) {
-                boolean closed = isClosed2();
+                boolean closed = isClosed();
                 // When online or already closed, an error page is shown with a close action. When
                 // offline, a toast is shown and the screen closes.
                 if (ScreenFactory.isOnline() || closed) {
                     WebViewHelper.showNetworkError(view, failedUrl, "adApi.close()");
                 } else {
                     Toast.makeText(getContext(), "You are not connected to the internet", Toast.LENGTH_SHORT).show();
-                    OfferwallFragment.this.close2();
+                    OfferwallFragment.this.close();
                 }
             }
         });
@@ -285,8 +283,7 @@ public final class OfferwallFragment extends ScreenBase {
         this.webView.setHorizontalScrollBarEnabled(false);
         this.recordTiming();
 
-        LinearLayout mainContainer = new LinearLayout(this.getContext());
-        this.container = mainContainer;
+        this.container = new LinearLayout(this.getContext());
         this.recordTiming();
 
         this.loadOfferwall(false);
@@ -303,12 +300,12 @@ public final class OfferwallFragment extends ScreenBase {
         ProgressBar progressBar = new ProgressBar(this.getContext());
         progressBar.setIndeterminate(true);
         // 0xFFCCCCCC, light gray, shared by the spinner and the text.
-        ColorStateList progressColor = ColorStateList.valueOf(-3355444);
+        ColorStateList progressColor = ColorStateList.valueOf(Color.LTGRAY);
         progressBar.setIndeterminateTintList(progressColor);
 
         TextView textView = new TextView(this.getContext());
         textView.setText(LocalizedStrings.get(25, AppProperties.get().getLanguage()));
-        textView.setTextColor(-3355444);
+        textView.setTextColor(Color.LTGRAY);
         textView.setPadding(0, padding, 0, 0);
 
         loadingView.setOrientation(LinearLayout.VERTICAL);
@@ -316,8 +313,8 @@ public final class OfferwallFragment extends ScreenBase {
 
         PlatformCompat.getInstance().setViewBackground(loadingView, bgDrawable);
         loadingView.setPadding(padding, padding, padding, padding);
-        loadingView.addView(progressBar, -2, -2);
-        loadingView.addView(textView, -2, -2);
+        loadingView.addView(progressBar, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        loadingView.addView(textView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         this.recordTiming();
         // The loading container is layered over the WebView until it is hidden.
@@ -408,7 +405,7 @@ public final class OfferwallFragment extends ScreenBase {
                 MainThread.post(new Runnable() {
                     @Override
                     public final void run() {
-                        if (!isClosed2()) {
+                        if (!isClosed()) {
                             if (container.getVisibility() != View.GONE) {
                                 container.setVisibility(View.GONE);
                             }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 import app.support.AgentInfo;
 import app.support.BackgroundTask;
@@ -31,7 +32,7 @@ public final class PackageVectorCache extends ExpiringValue {
   private static final PackageVectorCache INSTANCE = new PackageVectorCache();
 
   private PackageVectorCache() {
-    super("pref_vector", 3600000);
+    super("pref_vector", DateUtils.HOUR_IN_MILLIS);
   }
 
   private static PackageVector buildVector(PackageVector cachedVector,
@@ -77,22 +78,22 @@ public final class PackageVectorCache extends ExpiringValue {
     int appCount = prefs.getInt("pref_ac", -1);
     int recentAppCount = prefs.getInt("pref_ac7", -1);
     int monthAppCount = prefs.getInt("pref_ac30", -1);
-    int[] flags0 = null;
+    int[] flags = null;
     // Restores flags only as far as saveValue wrote them: none, the first, or both. pref_f2 is
     // read only when pref_f exists.
     int flag0 = prefs.getInt("pref_f", -1);
     if (flag0 >= 0) {
       int flag1 = prefs.getInt("pref_f2", -1);
       if (flag1 >= 0) {
-        flags0 = new int[] {flag0, flag1};
+        flags = new int[] {flag0, flag1};
       } else {
-        flags0 = new int[] {flag0};
+        flags = new int[] {flag0};
       }
     } else {
-      flags0 = new int[] {};
+      flags = new int[] {};
     }
     return new PackageVector(
-        oldestInstall, appCount, recentAppCount, monthAppCount, flags0);
+        oldestInstall, appCount, recentAppCount, monthAppCount, flags);
   }
 
   @Override

@@ -416,12 +416,12 @@ final class PrefStore {
      * Returns null both for blank input and for any parse error; parse errors are only logged.
      * Callers skip null results.
      */
-    private static Object decodeProto(ProtoParser parser, String pw) {
-        if (pw.trim().isEmpty()) {
+    private static Object decodeProto(ProtoParser parser, String encoded) {
+        if (encoded.trim().isEmpty()) {
             return null;
         }
         try {
-            return parser.parseFrom(Base64.decode(pw, Base64.NO_WRAP));
+            return parser.parseFrom(Base64.decode(encoded, Base64.NO_WRAP));
         } catch (Exception e) {
             DebugLog.warn("Couldn't decode proto in preflist "
                     + e.getMessage());

@@ -4,15 +4,15 @@ import app.support.PackageHelper;
 
 final class RemoveKeyTask implements Runnable {
 
-  private final String key;
+  private final String packageName;
 
-  RemoveKeyTask(String key) {
-    this.key = key;
+  RemoveKeyTask(String packageName) {
+    this.packageName = packageName;
   }
 
   @Override
   public final void run() {
-    // Despite the class name, running this task launches the app for the key.
-    PackageHelper.launchApp(key);
+    // Despite the class name, running this task launches the app for the package.
+    PackageHelper.launchApp(packageName);
   }
 }

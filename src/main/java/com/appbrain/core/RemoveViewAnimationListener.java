@@ -12,7 +12,7 @@ final class RemoveViewAnimationListener implements Animation.AnimationListener {
     /**
      * Restores the original text and detaches the bubble, so the next click can show it again.
      */
-    public final void onAnimationEnd(Animation arg0) {
+    public final void onAnimationEnd(Animation animation) {
         fadeOut.swapListener.bubbleListener.bubble.setText(
                 fadeOut.swapListener.originalText);
         BubbleClickListener bubbleListener =

@@ -34,14 +34,14 @@ final class ResultCallback implements Callback {
 				if (toShow != null) {
 					config.getListener();
 					int selectedIndex = config.getAppDesign();
-					boolean desc = !TextUtils.isEmpty(toShow.extraData);
+					boolean hasExtraData = !TextUtils.isEmpty(toShow.extraData);
 
 					// Design indexes 0..3 are accepted. An out-of-range index, or an excluded
 					// design for an item without extraData, is replaced by
 					// BannerRenderers.pickIndex.
 					if (selectedIndex < 0 || selectedIndex >= 4
-							|| (!desc && BannerRenderers.isExcluded(selectedIndex))) {
-						selectedIndex = BannerRenderers.pickIndex(desc);
+							|| (!hasExtraData && BannerRenderers.isExcluded(selectedIndex))) {
+						selectedIndex = BannerRenderers.pickIndex(hasExtraData);
 					}
 
 					BannerRenderers.BannerRenderer renderer = BannerRenderers.rendererForIndex(selectedIndex);

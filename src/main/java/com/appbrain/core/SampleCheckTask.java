@@ -25,11 +25,11 @@ final class SampleCheckTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Integer num = (Integer) obj;
+    protected final void onPostExecute(Object result) {
+        Integer state = (Integer) result;
         FeatureFlags featureFlags = FeatureFlags.FeatureFlagsHolder.instance;
         // The rate comes from "bmedsample" when tracking is enabled and "bsample" otherwise,
         // default 1.0, clamped to the range 0 to 1.
-        this.callback.onResult(Boolean.valueOf(num.intValue() >= 5000 && Math.random() < Math.max(0.0d, Math.min(1.0d, FeatureFlags.getDouble(this.controller.request.isTrackingEnabled() ? "bmedsample" : "bsample", 1.0d)))));
+        this.callback.onResult(Boolean.valueOf(state.intValue() >= 5000 && Math.random() < Math.max(0.0d, Math.min(1.0d, FeatureFlags.getDouble(this.controller.request.isTrackingEnabled() ? "bmedsample" : "bsample", 1.0d)))));
     }
 }

@@ -20,7 +20,7 @@ public final class SampleReporter {
     bannerSampler.sample(adString, "bcsample");
   }
 
-  private synchronized void sample(String adString, String hashPart) {
+  private synchronized void sample(String adString, String configKey) {
     long uptime = SystemClock.elapsedRealtime();
     // At most one draw per 30 s of elapsed realtime. The time is recorded even when the draw
     // decides not to send.
@@ -31,7 +31,7 @@ public final class SampleReporter {
     lastSampleTime = uptime;
 
     RemoteConfig config = RemoteConfig.RemoteConfigHolder.INSTANCE;
-    int samplePower = RemoteConfig.getInt(hashPart, 3);
+    int samplePower = RemoteConfig.getInt(configKey, 3);
 
     // Send probability is 1 / 2^power, so the default 3 gives 1 in 8. This assumes a power from 0
     // to 30 so the shift stays positive.

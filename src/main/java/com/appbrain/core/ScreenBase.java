@@ -158,7 +158,7 @@ public abstract class ScreenBase {
         public final void onPause() {
             ScreenBase s = screen;
             if (s != null) {
-                if (!s.dismissed && s.isClosed2()) {
+                if (!s.dismissed && s.isClosed()) {
                     s.dismissed = true;
                     ScreenEventRegistry.dispatch(readAdId(s.host),
                             ScreenEvent.DISMISSED);
@@ -174,7 +174,7 @@ public abstract class ScreenBase {
         public final void onHidden() {
             ScreenBase s = screen;
             if (s != null) {
-                if (!s.dismissed && s.isClosed2()) {
+                if (!s.dismissed && s.isClosed()) {
                     s.dismissed = true;
                     ScreenEventRegistry.dispatch(readAdId(s.host),
                             ScreenEvent.DISMISSED);
@@ -188,7 +188,7 @@ public abstract class ScreenBase {
         public final void onDestroy() {
             ScreenBase s = screen;
             if (s != null) {
-                if (!s.dismissed && s.isClosed2()) {
+                if (!s.dismissed && s.isClosed()) {
                     s.dismissed = true;
                     ScreenEventRegistry.dispatch(readAdId(s.host),
                             ScreenEvent.DISMISSED);
@@ -227,9 +227,9 @@ public abstract class ScreenBase {
     private final Context context;
     private boolean dismissed;
 
-    protected ScreenBase(ScreenHost h) {
-        host = h;
-        context = ScreenFactory.createContext(h.getActivity());
+    protected ScreenBase(ScreenHost host) {
+        this.host = host;
+        context = ScreenFactory.createContext(host.getActivity());
         getScreenName();
     }
 
@@ -256,18 +256,18 @@ public abstract class ScreenBase {
             if (bs != null && bs != AdSize2.NONE) {
                 ctx = v.getContext();
                 // Border
-                int color = strokeColor != null ? (int) strokeColor : JobIdConfig
+                int color = strokeColor != null ? strokeColor : JobIdConfig
                         .getInstance().getBorderColor();
                 // The content is inset by the stroke width so it sits inside the border. The
                 // corner radius is a quarter of the width: an 8 px stroke gives 2 px corners.
-                int w = DisplayUtil.dpToPxRounded(bs.dpValue);
+                int strokeWidth = DisplayUtil.dpToPxRounded(bs.dpValue);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.FILL_PARENT,
                         FrameLayout.LayoutParams.FILL_PARENT);
-                lp.setMargins(w, w, w, w);
+                lp.setMargins(strokeWidth, strokeWidth, strokeWidth, strokeWidth);
                 GradientDrawable background = new GradientDrawable();
-                background.setStroke(w, color);
-                background.setCornerRadius(w / 4f);
+                background.setStroke(strokeWidth, color);
+                background.setCornerRadius(strokeWidth / 4f);
                 view = new FrameLayout(ctx);
                 PlatformCompat.getInstance().setBackground(view, background);
                 view.addView(v, lp);
@@ -303,13 +303,13 @@ public abstract class ScreenBase {
         }
 
         // The padding depends on the screen size
-        int ss = v.getContext().getResources().getConfiguration().smallestScreenWidthDp;
+        int smallestWidthDp = v.getContext().getResources().getConfiguration().smallestScreenWidthDp;
         float paddingDp;
         // Large screens get 32dp. Otherwise it is 16dp from a 360dp smallest width and 8dp below
         // that, so a 320dp phone gets 8dp.
         if (MainThread.isLargeScreen(v.getContext())) {
             paddingDp = 32;
-        } else if (ss >= 360) {
+        } else if (smallestWidthDp >= 360) {
             paddingDp = 16;
         } else {
             paddingDp = 8;
@@ -367,11 +367,11 @@ public abstract class ScreenBase {
     }
 
 
-    protected final Activity getActivity2() {
+    protected final Activity getActivity() {
         return host.getActivity();
     }
 
-    protected void close2() {
+    protected void close() {
         if (!host.isClosed()) {
             host.close();
         }
@@ -384,7 +384,7 @@ public abstract class ScreenBase {
         dismissed = true;
     }
 
-    protected final boolean isClosed2() {
+    protected final boolean isClosed() {
         return host.isClosed();
     }
 

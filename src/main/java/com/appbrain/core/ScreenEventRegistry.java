@@ -39,8 +39,8 @@ public class ScreenEventRegistry {
         boolean adClicked;
         boolean created;
 
-        ListenerEntry(InterstitialListener l) {
-            listener = l;
+        ListenerEntry(InterstitialListener listener) {
+            this.listener = listener;
         }
     }
 
@@ -57,8 +57,8 @@ public class ScreenEventRegistry {
     /**
      * Returns a new id, or -1 for a null listener. The entry is added later, in a posted task.
      */
-    public static int register(final InterstitialListener l) {
-        if (l == null) {
+    public static int register(final InterstitialListener listener) {
+        if (listener == null) {
             return -1;
         }
         int id = -1;
@@ -71,7 +71,7 @@ public class ScreenEventRegistry {
             @Override
             public void run() {
             	ListenerEntry entry =
-                        new ListenerEntry(l);
+                        new ListenerEntry(listener);
                 listeners.put(fId, entry);
             }
         });

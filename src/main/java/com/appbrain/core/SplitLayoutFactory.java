@@ -191,23 +191,23 @@ public class SplitLayoutFactory implements LayoutFactory {
 				LinearLayout textLayout = new LinearLayout(context);
 				textLayout.setOrientation(LinearLayout.VERTICAL);
 				{
-					LinearLayout.LayoutParams layoutParams2 =
+					LinearLayout.LayoutParams childParams =
 							new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
-					textLayout.addView(views.subtitle, layoutParams2);
+					textLayout.addView(views.subtitle, childParams);
 				}
 				{
-					LinearLayout.LayoutParams layoutParams2 =
+					LinearLayout.LayoutParams childParams =
 							new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
-					textLayout.addView(views.footer, layoutParams2);
+					textLayout.addView(views.footer, childParams);
 				}
 				{
-					LinearLayout.LayoutParams layoutParams2 =
+					LinearLayout.LayoutParams childParams =
 							new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
-					layoutParams2.topMargin = DisplayUtil.dpToPxRounded(16);
-					textLayout.addView(views.actionButton, layoutParams2);
+					childParams.topMargin = DisplayUtil.dpToPxRounded(16);
+					textLayout.addView(views.actionButton, childParams);
 				}
 				contentLayout.addView(textLayout, layoutParams);
 			}

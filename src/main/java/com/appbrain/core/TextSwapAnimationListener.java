@@ -17,7 +17,7 @@ final class TextSwapAnimationListener implements Animation.AnimationListener {
         this.originalText = originalText;
     }
 
-    public final void onAnimationEnd(Animation arg0) {
+    public final void onAnimationEnd(Animation animation) {
         bubbleListener.bubble.setText(swapText);
         bubbleListener.bubble.postDelayed(new FadeOutRunnable(this),
                 10000L);

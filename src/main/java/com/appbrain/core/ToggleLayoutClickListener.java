@@ -16,9 +16,9 @@ final class ToggleLayoutClickListener implements View.OnClickListener {
     final int marginRight;
     final int marginBottom;
 
-    ToggleLayoutClickListener(View v, ViewAnimator animator, int left,
+    ToggleLayoutClickListener(View target, ViewAnimator animator, int left,
             int top, int right, int bottom) {
-        this.target = v;
+        this.target = target;
         this.animator = animator;
         this.marginLeft = left;
         this.marginTop = top;
@@ -31,9 +31,9 @@ final class ToggleLayoutClickListener implements View.OnClickListener {
      * to zero. If the stored left margin is 0, the view never counts as displaced.
      */
     public final void onClick(View v) {
-        int lm = ((ViewGroup.MarginLayoutParams) target.getLayoutParams())
+        int leftMargin = ((ViewGroup.MarginLayoutParams) target.getLayoutParams())
                 .leftMargin;
-        boolean displaced = lm != 0;
+        boolean displaced = leftMargin != 0;
         if (displaced) {
             // move back
             animator.moveTo(target, 0, 0, 0, 0, null);
