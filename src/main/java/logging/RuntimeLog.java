@@ -24,13 +24,13 @@ public final class RuntimeLog {
      * Returns a log tag with prefix <code>TRuntime.</code><br>
      * This makes it simpler to assign a useful log tag prefix per module.
      */
-    private static String buildTag(String moduleMsg) {
+    private static String buildTag(String moduleName) {
         // From API 24 the tag is not shortened.
-        if (Build.VERSION.SDK_INT < 24) {
-            return prefixTag("TRuntime.", moduleMsg);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            return prefixTag("TRuntime.", moduleName);
         }
 
-        return "TRuntime." + moduleMsg;
+        return "TRuntime." + moduleName;
     }
 
     /**

@@ -23,17 +23,15 @@ public class AppMeasurementWrapper {
     /**
      * The wrapper holds the given instance and never replaces it.
      */
-    public AppMeasurementWrapper(h3_2 s) {
-        this.measurement = s;
+    public AppMeasurementWrapper(h3_2 measurement) {
+        this.measurement = measurement;
     }
 
     /**
      * Returns whatever the created instance's z() yields, not a wrapper built here.
      */
     public static AppMeasurementWrapper create(Context context, String analyticsId, String firebaseInstanceId, String userId, Bundle composedPropAttrs) {
-        h3_2 instance = h3_2.C(context, analyticsId, firebaseInstanceId, userId, composedPropAttrs);
-
-        return instance.z();
+        return h3_2.C(context, analyticsId, firebaseInstanceId, userId, composedPropAttrs).z();
     }
 
     public void setUserId(String userId) {
@@ -119,8 +117,8 @@ public class AppMeasurementWrapper {
     /**
      * Always passes true as the fourth argument.
      */
-    public void setUserProperty(String analyticsOrigin, String propertyNamePrefix, Object value) {
-        measurement.n(analyticsOrigin, propertyNamePrefix, value, true);
+    public void setUserProperty(String analyticsOrigin, String propertyName, Object value) {
+        measurement.n(analyticsOrigin, propertyName, value, true);
     }
 
     public final void setMeasurementEnabled(boolean enabled) {

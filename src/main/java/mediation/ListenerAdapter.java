@@ -13,7 +13,7 @@ import proto.Mediation;
 final class ListenerAdapter implements MediatedInterstitial.Listener {
   final InterstitialLoader loader;
   final Mediation mediation;
-  private boolean rewarded;
+  private boolean adClicked;
 
   ListenerAdapter(InterstitialLoader loader, Mediation mediation) {
     this.loader = loader;
@@ -48,13 +48,13 @@ final class ListenerAdapter implements MediatedInterstitial.Listener {
   public final void onClosed() {
     Tracker.getInstance().onClosed(loader.placementId);
     loader.destroy();
-    loader.listener.onClosed(rewarded);
+    loader.listener.onClosed(adClicked);
   }
 
   @Override
   public final void onClicked() {
-    // Any click marks the placement as rewarded in the later onClosed.
-    rewarded = true;
+    // Any click is reported as adClicked in the later onClosed.
+    adClicked = true;
     Tracker.getInstance().onClicked(loader.placementId);
     loader.listener.onClick();
   }
@@ -86,8 +86,7 @@ final class ListenerAdapter implements MediatedInterstitial.Listener {
       AdapterRegistry.InterstitialAdapter adapterLoader =
         AdapterRegistry.createInterstitialAdapter(candidate);
       if (adapterLoader == null) {
-        Tracker tracker = Tracker.getInstance();
-        tracker.onLoadFailed(loader.placementId, candidate.getId(),
+        Tracker.getInstance().onLoadFailed(loader.placementId, candidate.getId(),
                   MediationError.ADAPTER_NOT_FOUND);
         continue;
       }

@@ -62,8 +62,7 @@ final class LoadCallback implements Callback {
       AdapterRegistry.InterstitialAdapter adapterLoader =
         AdapterRegistry.createInterstitialAdapter(candidate);
       if (adapterLoader == null) {
-        Tracker tracker = Tracker.getInstance();
-        tracker.onLoadFailed(loader.placementId, candidate.getId(),
+        Tracker.getInstance().onLoadFailed(loader.placementId, candidate.getId(),
                   MediationError.ADAPTER_NOT_FOUND);
         continue;
       }

@@ -28,9 +28,9 @@ public final class MediationAdIds {
     if (configVersion != featureFlagVersion) {
       configVersion = featureFlagVersion;
       adIds.clear();
-      String s = k1_2.d().e("medadids", null);
-      if (s != null) {
-        for (String token : s.split(" ")) {
+      String adIdList = k1_2.d().e("medadids", null);
+      if (adIdList != null) {
+        for (String token : adIdList.split(" ")) {
           AdId id = AdId.fromString(token);
           if (id != null) {
             adIds.add(id);

@@ -96,19 +96,19 @@ public class MediationConfigCache {
         if (response != null) {
           // The lifetime in milliseconds is the lower of the server TTL and getExpiryMs. For
           // example, a TTL of 600 s gives 600000, capped to 30000 when g1_2.b().n() is true.
-          long cacheTimeSec = Math.min(getExpiryMs(), response.getCacheTtlSeconds() * 1000L);
+          long cacheTimeMs = Math.min(getExpiryMs(), response.getCacheTtlSeconds() * 1000L);
           entries.put(key, new CacheEntry(response,
-                  System.currentTimeMillis() + cacheTimeSec));
+                  System.currentTimeMillis() + cacheTimeMs));
           SharedPreferences.Editor editor = prefs.edit();
           // The whole preference file is rewritten with fresh entries only, so stale ones drop off
           // disk.
           editor.clear();
           for (Map.Entry<String, CacheEntry> entry : entries.entrySet()) {
-            CacheEntry e = entry.getValue();
-            if (isFresh(e.expiresAt)) {
+            CacheEntry cacheEntry = entry.getValue();
+            if (isFresh(cacheEntry.expiresAt)) {
               editor.putString(entry.getKey(),
-                      e.expiresAt + "_" + Base64.encodeToString(
-                              e.response.k(), 0));
+                      cacheEntry.expiresAt + "_" + Base64.encodeToString(
+                              cacheEntry.response.k(), Base64.DEFAULT));
             }
           }
           AppContext.apply(editor);
@@ -119,7 +119,7 @@ public class MediationConfigCache {
   }
 
   private Map<String, CacheEntry> loadEntries() {
-    Map<String, CacheEntry> m = new HashMap<String, CacheEntry>();
+    Map<String, CacheEntry> result = new HashMap<String, CacheEntry>();
     for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
       try {
         // Splits on the first underscore only. Values that are not strings, are malformed or fail
@@ -127,15 +127,15 @@ public class MediationConfigCache {
         String[] parts = ((String) entry.getValue()).split("_", 2);
         long expiresAt = Long.parseLong(parts[0]);
         if (isFresh(expiresAt)) {
-          ConfigResponse p =
-            ConfigResponse.parseFrom(Base64.decode(parts[1], 0));
-          m.put(entry.getKey(), new CacheEntry(p, expiresAt));
+          ConfigResponse response =
+            ConfigResponse.parseFrom(Base64.decode(parts[1], Base64.DEFAULT));
+          result.put(entry.getKey(), new CacheEntry(response, expiresAt));
         }
       } catch (Exception e) {
         // Entries that cannot be parsed are skipped
       }
     }
-    return m;
+    return result;
   }
 
   private MediationConfigCache() {
@@ -146,8 +146,8 @@ public class MediationConfigCache {
    * Fresh means the expiry is in the future and less than getExpiryMs ahead. So an entry expiring
    * in 2 hours is fresh under the one-day limit but not under the 30-second one.
    */
-  private static boolean isFresh(long t) {
-    long timeFromNow = t - System.currentTimeMillis();
+  private static boolean isFresh(long expiresAt) {
+    long timeFromNow = expiresAt - System.currentTimeMillis();
     return timeFromNow > 0 && timeFromNow < getExpiryMs();
   }
 

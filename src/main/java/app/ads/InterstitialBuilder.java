@@ -41,7 +41,7 @@ public class InterstitialBuilder {
     private void warnIfListenerSet() {
         // Logs at priority 6 (Log.ERROR) but still lets the new listener replace the old one.
         if (this.config.getListener() != null) {
-            Log.println(6, "AppBrain", "You should only call either setListener() or setFinishOnExit() once");
+            Log.println(Log.ERROR, "AppBrain", "You should only call either setListener() or setFinishOnExit() once");
         }
 
     }
@@ -83,7 +83,7 @@ public class InterstitialBuilder {
         if (adId != null && !adId.isInterstitial()) {
             String msg = "Cannot set non-interstitial adId " + adId + " on InterstitialBuilder. AdId was not set.";
             DebugLog.log(msg);
-            Log.println(6, "AppBrain", msg);
+            Log.println(Log.ERROR, "AppBrain", msg);
             return this;
         } else {
             this.config.setRequestParams(adId);

@@ -3,7 +3,7 @@ package app.ads;
 public interface InterstitialListener {
     void onAdClicked();
     void onAdOpened();
-    void onAdClosed(boolean flag);
+    void onAdClosed(boolean adClicked);
     void onAdLoaded();
     void onAdFailed(AdError error);
 

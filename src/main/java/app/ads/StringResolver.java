@@ -2,7 +2,7 @@ package app.ads;
 
 public interface StringResolver {
     /**
-     * Both parameters are plain Strings, so varArgs is one value, not an array.
+     * Both parameters are plain Strings, so arg is one value, not an array.
      */
-    String resolve(String key, String varArgs);
+    String resolve(String key, String arg);
 }

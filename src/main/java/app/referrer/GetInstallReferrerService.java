@@ -29,11 +29,11 @@ public interface GetInstallReferrerService extends IInterface {
             if (localInterface instanceof GetInstallReferrerService) {
                 return (GetInstallReferrerService) localInterface;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
-        public static class Proxy2 extends BinderProxy implements GetInstallReferrerService {
-            Proxy2(IBinder remote) {
+        public static class Proxy extends BinderProxy implements GetInstallReferrerService {
+            Proxy(IBinder remote) {
                 // Must equal DESCRIPTOR, since both sides match calls by this interface token.
                 super(remote, "com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
             }

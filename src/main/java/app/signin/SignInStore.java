@@ -17,14 +17,14 @@ import org.json.JSONException;
 public class SignInStore {
 
     private static final Lock instanceLock = new ReentrantLock();
-    @GuardedBy("sLk")
+    @GuardedBy("instanceLock")
     private static SignInStore instance;
     private final Lock prefsLock = new ReentrantLock();
-    @GuardedBy("mLk")
+    @GuardedBy("prefsLock")
     private final SharedPreferences prefs;
 
     SignInStore(Context context) {
-        prefs = context.getSharedPreferences("com.google.android.gms.signin", 0x0);
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -37,8 +37,7 @@ public class SignInStore {
         try {
             if (instance == null)
                 instance = new SignInStore(context.getApplicationContext());
-            SignInStore signInStore = instance;
-            return signInStore;
+            return instance;
         } finally {
             instanceLock.unlock();
         }
@@ -49,8 +48,8 @@ public class SignInStore {
      * Joins with a colon. For example ("googleSignInAccount", "abc") gives
      * "googleSignInAccount:abc". Capacity is both lengths plus one.
      */
-    private static final String makeKey(String s, String s1) {
-        return (new StringBuilder((1 + String.valueOf(s).length()) + String.valueOf(s1).length())).append(s).append(":").append(s1).toString();
+    private static final String makeKey(String prefix, String suffix) {
+        return (new StringBuilder((1 + String.valueOf(prefix).length()) + String.valueOf(suffix).length())).append(prefix).append(":").append(suffix).toString();
     }
 
     /**
@@ -58,13 +57,13 @@ public class SignInStore {
      * Returns null when either is missing or a JSONException is thrown.
      */
     public GoogleSignInAccount getSavedSignInAccount() {
-        String s = getString("defaultGoogleSignInAccount");
+        String accountId = getString("defaultGoogleSignInAccount");
         GoogleSignInAccount googleSignInAccount = null;
-        if (!TextUtils.isEmpty(s)) {
-            String s2 = getString(makeKey("googleSignInAccount", s));
-            if (s2 != null) {
+        if (!TextUtils.isEmpty(accountId)) {
+            String accountJson = getString(makeKey("googleSignInAccount", accountId));
+            if (accountJson != null) {
                 try {
-                    googleSignInAccount = GoogleSignInAccount.D(s2);
+                    googleSignInAccount = GoogleSignInAccount.D(accountJson);
                 } catch (JSONException _ex) {
                 }
             }
@@ -75,11 +74,10 @@ public class SignInStore {
     /**
      * Reads under prefsLock and returns null when the key is absent.
      */
-    protected final String getString(String s) {
+    protected final String getString(String key) {
         prefsLock.lock();
         try {
-            String returnString = prefs.getString(s, null);
-            return returnString;
+            return prefs.getString(key, null);
         } finally {
             prefsLock.unlock();
         }

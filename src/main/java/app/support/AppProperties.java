@@ -48,7 +48,7 @@ public final class AppProperties {
 	private final SimInfo simInfo;
 
 
-	static void init2() {
+	static void init() {
 		instance = new AppProperties();
 	}
 
@@ -65,7 +65,7 @@ public final class AppProperties {
 	}
 
 	/**
-	 * Throws until init2() has run; nothing here creates the instance lazily.
+	 * Throws until init() has run; nothing here creates the instance lazily.
 	 */
 	public static AppProperties get() {
 		if (instance == null) {
@@ -76,26 +76,26 @@ public final class AppProperties {
 
 	private static int readIntPref(String key) {
 		ExperimentPrefs prefs = AppEnvironment.instance().getPrefs();
-		int x;
+		int value;
 		try {
 			// Any stored value is read as a long and truncated to int; a read failure or a missing
 			// key gives 0.
-			x = (int) prefs.getLong(key, 0);
+			value = (int) prefs.getLong(key, 0);
 		} catch (Exception e) {
-			x = 0;
+			value = 0;
 		}
-		return x;
+		return value;
 	}
 
 	private static long readLongPref(String key) {
 		ExperimentPrefs prefs = AppEnvironment.instance().getPrefs();
-		long x;
+		long value;
 		try {
-			x = prefs.getLong(key, 0);
+			value = prefs.getLong(key, 0);
 		} catch (Exception e) {
-			x = 0;
+			value = 0;
 		}
-		return x;
+		return value;
 	}
 
 	private Bundle readManifestMetaData() {
@@ -175,8 +175,7 @@ public final class AppProperties {
 		}
 		if (o instanceof String) {
 			// Color.parseColor throws IllegalArgumentException on an unrecognized string.
-			int color = Color.parseColor((String) o);
-			return color;
+			return Color.parseColor((String) o);
 		}
 		return 0;
 	}
@@ -186,9 +185,9 @@ public final class AppProperties {
 	 */
 	private String findInstallerPackage() {
 		try {
-			String s = PackageHelper.getPackageManager2().getInstallerPackageName(packageName);
-			if (s != null) {
-				return s;
+			String installerPackage = PackageHelper.getPackageManager2().getInstallerPackageName(packageName);
+			if (installerPackage != null) {
+				return installerPackage;
 			}
 		} catch (Exception ex) {
 		}
@@ -251,7 +250,6 @@ public final class AppProperties {
 			if (networkCountry == null) {
 				networkCountry = "";
 			}
-			simCountry = "";
 			simCountry = tm.getSimCountryIso();
 			if (simCountry == null) {
 				simCountry = "";
@@ -262,8 +260,7 @@ public final class AppProperties {
 			}
 		} catch (Exception e) {
 		}
-		SimInfo si = new SimInfo(networkCountry, simCountry, simOperator);
-		return si;
+		return new SimInfo(networkCountry, simCountry, simOperator);
 	}
 
 
@@ -279,14 +276,14 @@ public final class AppProperties {
 		instantApp = PlatformCompat.getInstance().isInstantApp(ctx);
 
 		// Drop a known package prefix, if any
-		String k = packageName;
-		String s = PlayStoreUtil.stripKnownPrefix(k);
-		if (s != null) {
-			k = s;
+		String baseName = packageName;
+		String stripped = PlayStoreUtil.stripKnownPrefix(baseName);
+		if (stripped != null) {
+			baseName = stripped;
 		}
 		// For example a name with a known prefix followed by "game" gives "game", or
 		// "game_instant" for an instant app.
-		appId = instantApp ? k + "_instant" : k;
+		appId = instantApp ? baseName + "_instant" : baseName;
 
 		language = ctx.getResources().getConfiguration().locale.getLanguage();
 
@@ -333,10 +330,10 @@ public final class AppProperties {
 						Random random = new Random();
 						StringBuilder sb = new StringBuilder();
 						for (int i = 0; i < 16; i++) {
-							int a = random.nextInt(16) + 'a';
+							int letter = random.nextInt(16) + 'a';
 							// This appends the int code of each letter rather than the character,
 							// so the result is a string of 16 two- or three-digit numbers.
-							sb.append(a);
+							sb.append(letter);
 						}
 						androidId = sb.toString();
 					}

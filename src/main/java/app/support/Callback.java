@@ -4,5 +4,5 @@ package app.support;
  * Receives one result. Its type depends on the caller.
  */
 public interface Callback {
-  void onResult(Object obj);
+  void onResult(Object result);
 }

@@ -34,8 +34,7 @@ public final class ClientInfo {
   private static final RefreshableValue vendingCache;
   static {
     // Reloads at most once every 4 hours. Yields -1 when no market activity is found.
-    TimeUnit timeout = TimeUnit.HOURS;
-    ValueSupplier s = new ValueSupplier() {
+    ValueSupplier supplier = new ValueSupplier() {
       @Override
       public Object get() {
         if (PackageHelper.getMarketActivity(0) != null) {
@@ -45,7 +44,7 @@ public final class ClientInfo {
         }
       }
     };
-    vendingCache = new RefreshingValue(timeout.toMillis(4), s);
+    vendingCache = new RefreshingValue(TimeUnit.HOURS.toMillis(4), supplier);
   }
 
   public static RefreshableValue getAgentCache() {

@@ -24,8 +24,8 @@ public final class DisplayUtil {
    * A nonzero dp never rounds to 0 px, e.g. 0.3 dp at density 1 gives 1, and -0.3 gives -1.
    */
   public static int dpToPxRounded(float dp) {
-    int r = Math.round(density * dp);
-    if (r == 0) {
+    int px = Math.round(density * dp);
+    if (px == 0) {
       if (dp > 0) {
         return 1;
       }
@@ -33,6 +33,6 @@ public final class DisplayUtil {
         return -1;
       }
     }
-    return r;
+    return px;
   }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public final class FallbackUrls {
   private final String defaultUrl;
   private final String defaultSuffix;
-  private final int retries;
+  private final int timeout;
   private final boolean cacheable;
   private final String fallbackUrl;
   private final String fallbackSuffix;
@@ -19,7 +19,7 @@ public final class FallbackUrls {
   private FallbackUrls(Builder b) {
     defaultUrl = b.url;
     defaultSuffix = b.suffix;
-    retries = b.timeout;
+    timeout = b.timeout;
     cacheable = b.cacheable;
     fallbackUrl = b.fallbackUrl;
     fallbackSuffix = b.fallbackSuffix;
@@ -27,14 +27,14 @@ public final class FallbackUrls {
     httpsOnly = b.httpsOnly;
   }
 
-  private List<String> splitUrls(String urls, String defaultSuffix) {
+  private List<String> splitUrls(String urls, String suffix) {
     String[] urlArr = urls.split(",");
     List<String> result = new ArrayList<String>(urlArr.length);
     for (String url : urlArr) {
       if (httpsOnly && !url.startsWith("https")) {
         throw new IllegalStateException("TestableUrl does not use https: " + url);
       }
-      result.add(defaultSuffix == null ? url : (url + defaultSuffix));
+      result.add(suffix == null ? url : (url + suffix));
     }
     return result;
   }
@@ -123,7 +123,7 @@ public final class FallbackUrls {
   public Builder toBuilder() {
     Builder b = new Builder(defaultUrl);
     b.suffix = defaultSuffix;
-    b.timeout = retries;
+    b.timeout = timeout;
     b.cacheable = cacheable;
     b.fallbackUrl = fallbackUrl;
     b.fallbackSuffix = fallbackSuffix;

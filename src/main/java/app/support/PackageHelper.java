@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -38,16 +39,16 @@ public final class PackageHelper {
 		final MarketActivityCache newCache = new MarketActivityCache();
 		newCache.cachedAt = SystemClock.elapsedRealtime();
 		// Find the Play Store activity that handles market links.
-		Intent i = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// Any market details link works for the query; only the resolving activity matters, not
 		// the package id in it.
-		i.setData(Uri.parse("market://details?id=com.google.android.gm"));
-		List<ResolveInfo> l = AppContext.get().getPackageManager().queryIntentActivities(i,
+		intent.setData(Uri.parse("market://details?id=com.google.android.gm"));
+		List<ResolveInfo> activities = AppContext.get().getPackageManager().queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY);
 		String marketActivityName = null;
-		for (ResolveInfo ri : l) {
-			String p = ri.activityInfo != null ? ri.activityInfo.packageName : null;
-			if ("com.android.vending".equals(p)) {
+		for (ResolveInfo ri : activities) {
+			String packageName = ri.activityInfo != null ? ri.activityInfo.packageName : null;
+			if ("com.android.vending".equals(packageName)) {
 				marketActivityName = ri.activityInfo.name;
 				break;
 			}
@@ -71,14 +72,9 @@ public final class PackageHelper {
 		// against its own earlier time.
 		synchronized (PackageHelper.class) {
 			// Refresh at most once every 60 seconds
-			if (installedPackages == null || installedPackagesTime < now - 60000) {
+			if (installedPackages == null || installedPackagesTime < now - DateUtils.MINUTE_IN_MILLIS) {
 				try {
 					installedPackages = AppContext.get().getPackageManager().getInstalledPackages(0);
-					if (errorListener != null) {
-						if (installedPackages != null) {
-							int count = installedPackages.size();
-						}
-					}
 					// The time is only updated on success, so a failed read is retried on the next
 					// call instead of waiting 60 seconds.
 					installedPackagesTime = now;
@@ -99,7 +95,7 @@ public final class PackageHelper {
 	 * Returns if the application is installed.
 	 */
 	public static boolean isInstalled(String packageName) {
-		return getPackageInfo2(packageName) != null;
+		return getPackageInfo(packageName) != null;
 	}
 
 	/**
@@ -113,7 +109,7 @@ public final class PackageHelper {
 	 * Returns null rather than zero when the package is not installed or could not be read.
 	 */
 	public static Long getFirstInstallTime(String packageName) {
-		PackageInfo pi = getPackageInfo2(packageName);
+		PackageInfo pi = getPackageInfo(packageName);
 		return pi == null ? null : pi.firstInstallTime;
 	}
 
@@ -123,16 +119,16 @@ public final class PackageHelper {
 	 */
 	public static void launchApp(String packageName) {
 		Context ctx = AppContext.getStartContext(null);
-		Intent i = null;
+		Intent intent = null;
 		try {
-			i = AppContext.get().getPackageManager().getLaunchIntentForPackage(packageName);
+			intent = AppContext.get().getPackageManager().getLaunchIntentForPackage(packageName);
 		} catch (Exception e) {
 		}
-		if (i != null) {
+		if (intent != null) {
 			try {
 				// Needed because the start context may not be an activity.
-				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				ctx.startActivity(i);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				ctx.startActivity(intent);
 			} catch (Exception e) {
 			}
 		}
@@ -142,11 +138,10 @@ public final class PackageHelper {
 	 * A missing package is a normal outcome and is not reported; any other failure goes to
 	 * errorListener and also returns null.
 	 */
-	private static PackageInfo getPackageInfo2(String packageName) {
+	private static PackageInfo getPackageInfo(String packageName) {
 		try {
 			PackageManager pm = AppContext.get().getPackageManager();
-			PackageInfo pi = pm.getPackageInfo(packageName, 0);
-			return pi;
+			return pm.getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			// Not installed
 			return null;

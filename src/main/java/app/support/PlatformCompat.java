@@ -36,8 +36,8 @@ public class PlatformCompat {
 
             // Checked from the highest API down, so a device on 28 or above gets the V28 variant,
             // 26 and 27 get V26, and anything older the legacy one.
-            instance = (sdk >= 28) ? new PlatformCompatV28()
-                    : ((sdk >= 26) ? new PlatformCompatV26()
+            instance = (sdk >= Build.VERSION_CODES.P) ? new PlatformCompatV28()
+                    : ((sdk >= Build.VERSION_CODES.O) ? new PlatformCompatV26()
                     : new PlatformCompatLegacy());
         }
 
@@ -120,16 +120,16 @@ public class PlatformCompat {
      */
     public String getUserAgent(Context context) {
         try {
-            Constructor<WebSettings> c = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
-            c.setAccessible(true);
-            WebSettings s;
+            Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
+            constructor.setAccessible(true);
+            WebSettings settings;
             try {
-                s = c.newInstance(context, null);
+                settings = constructor.newInstance(context, null);
 
-                return s.getUserAgentString();
+                return settings.getUserAgentString();
             } finally {
                 // Restores accessibility whether or not construction or the read threw.
-                c.setAccessible(false);
+                constructor.setAccessible(false);
             }
         } catch (Throwable ignored) {
             return System.getProperty("http.agent");

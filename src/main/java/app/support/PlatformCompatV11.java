@@ -3,6 +3,7 @@ package app.support;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 @TargetApi(11)
@@ -12,7 +13,7 @@ public class PlatformCompatV11 extends PlatformCompat {
     public final void setHardwareAccelerated(Activity activity) {
         // Sets the window hardware-acceleration flag bit as both value and mask, leaving other
         // flags untouched.
-        activity.getWindow().setFlags(16777216, 16777216);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
 
     @Override

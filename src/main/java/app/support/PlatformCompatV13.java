@@ -11,14 +11,14 @@ public class PlatformCompatV13 extends PlatformCompatV11 {
 
     @Override
     public final Point getDisplaySize(Context context) {
-        WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         // A missing window service or display leaves the returned point at 0,0.
-        Display d = w == null ? null : w.getDefaultDisplay();
+        Display display = windowManager == null ? null : windowManager.getDefaultDisplay();
         Point result = new Point();
 
-        if (d != null) {
-            d.getSize(result);
+        if (display != null) {
+            display.getSize(result);
         }
 
         return result;

@@ -15,8 +15,8 @@ import java.lang.reflect.InvocationTargetException;
 public class PlatformCompatV16 extends PlatformCompatV14 {
 
     @Override
-    public final Notification createNotification(Context c, String channelId, String title, String text, PendingIntent contentIntent) {
-        return newNotificationBuilder(c, channelId)
+    public final Notification createNotification(Context context, String channelId, String title, String text, PendingIntent contentIntent) {
+        return newNotificationBuilder(context, channelId)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(contentIntent)

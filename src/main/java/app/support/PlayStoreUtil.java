@@ -26,7 +26,7 @@ public final class PlayStoreUtil {
 			int flags = 0;
 			if (fetchSig) {
 				// Identify the Play Store by a hash of its signing certificate.
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					flags = PackageManager.GET_SIGNING_CERTIFICATES;
 				} else {
 					flags = PackageManager.GET_SIGNATURES;
@@ -50,8 +50,8 @@ public final class PlayStoreUtil {
 					sigs = pi.signatures;
 				}
 
-				for (Signature s : sigs) {
-					String sigHash = Base64.encodeToString(Hashing.hashBytes(s.toByteArray()),
+				for (Signature signature : sigs) {
+					String sigHash = Base64.encodeToString(Hashing.hashBytes(signature.toByteArray()),
 							Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 					if ("zen2II1nK1Sx2swLcCn16w".equals(sigHash)) {
 						isPlayStore = true;
@@ -69,12 +69,12 @@ public final class PlayStoreUtil {
 		return pi == null ? -1 : pi.versionCode;
 	}
 
-	public static String stripKnownPrefix(String str) {
+	public static String stripKnownPrefix(String packageName) {
 		// Returns the rest of the name after a known prefix, or null if none matches
-		for (String k : knownPackagePrefixes) {
+		for (String prefix : knownPackagePrefixes) {
 			// The first matching prefix in list order wins; the returned rest may be empty.
-			if (str.startsWith(k)) {
-				return str.substring(k.length());
+			if (packageName.startsWith(prefix)) {
+				return packageName.substring(prefix.length());
 			}
 		}
 		return null;

@@ -50,8 +50,7 @@ public class ResourceLoader {
         if (response.getStatusCode() == 404) {
           return new FetchResult(null, new IOException("Http 404"));
         }
-        byte[] bytes = response.getBody();
-        return new FetchResult(bytes, null);
+        return new FetchResult(response.getBody(), null);
       } catch (Throwable e) {
         return new FetchResult(null, e);
       }

@@ -78,14 +78,14 @@ public final class SerialTaskRunner {
 				{
 					// Posting the same task again cancels its earlier pending delay, so only the
 					// latest delay takes effect.
-					Runnable r = (Runnable) delayedTasks.remove(task);
-					if (r != null) {
-						handler.removeCallbacks(r);
+					Runnable previous = (Runnable) delayedTasks.remove(task);
+					if (previous != null) {
+						handler.removeCallbacks(previous);
 					}
 				}
-				Runnable r = new DelayedRunnable(SerialTaskRunner.this, task);
-				delayedTasks.put(task, r);
-				handler.postDelayed(r, delay);
+				Runnable delayed = new DelayedRunnable(SerialTaskRunner.this, task);
+				delayedTasks.put(task, delayed);
+				handler.postDelayed(delayed, delay);
 			}
 		});
 	}

@@ -1,6 +1,7 @@
 package app.support;
 
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 public abstract class StringPrefValue extends ExpiringValue {
   private final String defaultValue;
@@ -11,7 +12,7 @@ public abstract class StringPrefValue extends ExpiringValue {
    * "k_timestamp".
    */
   public StringPrefValue(String defaultValue, String key) {
-    super(key, 86400000L);
+    super(key, DateUtils.DAY_IN_MILLIS);
     this.defaultValue = defaultValue;
     this.prefKey = key;
   }
