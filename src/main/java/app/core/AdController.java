@@ -55,10 +55,10 @@ public abstract class AdController {
     }
 
     // Reports that the network failed to load.
-    abstract void setAdUnitId(AdNetworkConfig.AdNetwork adUnit, String error);
+    abstract void onAdFailed(AdNetworkConfig.AdNetwork adUnit, String error);
 
     // Reports that the network loaded; holder carries an AdMob ad, null for Audience Network.
-    abstract void requestAd(AdNetworkConfig.AdNetwork adUnit, InterstitialAdBridge.AdHolder holder);
+    abstract void onAdLoaded(AdNetworkConfig.AdNetwork adUnit, InterstitialAdBridge.AdHolder holder);
 
     abstract AdCallback getListener();
 

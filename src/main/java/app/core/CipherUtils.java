@@ -32,11 +32,11 @@ public class CipherUtils {
         XteaCipher xteaCipher = new XteaCipher();
         xteaCipher.setKey(CharsetUtil.toBytes(keyString));
 
-        byte[] enigmaByte = CharsetUtil.toBytes(text);
+        byte[] bytes = CharsetUtil.toBytes(text);
 
-        xteaCipher.decrypt(enigmaByte, 0, enigmaByte.length);
+        xteaCipher.decrypt(bytes, 0, bytes.length);
 
-        byte[] resultBytes = xteaCipher.trimTrailingZeros(enigmaByte);
+        byte[] resultBytes = xteaCipher.trimTrailingZeros(bytes);
 
         return new String(resultBytes);
     }
@@ -53,11 +53,11 @@ public class CipherUtils {
         XteaCipher xteaCipher = new XteaCipher();
         xteaCipher.setKey(CharsetUtil.toBytes(""));
 
-        byte[] enigmaByte = CharsetUtil.toBytes("");
+        byte[] bytes = CharsetUtil.toBytes("");
 
-        xteaCipher.decrypt(enigmaByte, 0, enigmaByte.length);
+        xteaCipher.decrypt(bytes, 0, bytes.length);
 
-        byte[] resultBytes = xteaCipher.trimTrailingZeros(enigmaByte);
+        byte[] resultBytes = xteaCipher.trimTrailingZeros(bytes);
 
         return new String(resultBytes);
     }

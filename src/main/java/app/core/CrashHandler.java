@@ -2,6 +2,7 @@ package app.core;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -42,7 +43,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @SuppressLint("ApplySharedPref")
     private void saveCrashSubject(String subject) {
         SharedPreferences.Editor editor;
-        SharedPreferences prefs = application.getSharedPreferences("stats", 0);
+        SharedPreferences prefs = application.getSharedPreferences("stats", Context.MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             editor.putString("crashSubject", subject);

@@ -3,6 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -19,13 +20,13 @@ class FeedbackDialog implements Runnable {
     final FeedbackSender sender;
     final String subject;
 
-    FeedbackDialog(FeedbackSender sender2, String str, Context context2, Activity activity2, String str2, String str3) {
-        this.sender = sender2;
-        this.message = str;
-        this.context = context2;
-        this.activity = activity2;
-        this.email = str2;
-        this.subject = str3;
+    FeedbackDialog(FeedbackSender sender, String message, Context context, Activity activity, String email, String subject) {
+        this.sender = sender;
+        this.message = message;
+        this.context = context;
+        this.activity = activity;
+        this.email = email;
+        this.subject = subject;
     }
 
     @Override
@@ -45,7 +46,7 @@ class FeedbackDialog implements Runnable {
         dialog.setView(editText, (int) (19.0f * density), (int) (5.0f * density), (int) (14.0f * density), (int) (5.0f * density));
         dialog.show();
         // The positive button is wired after show() so a too-short message keeps the dialog open.
-        dialog.getButton(-1).setOnClickListener(v -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             int countLeft;
             if (editText.getText().toString().length() >= 50) {
                 sender.userMessage = editText.getText().toString();
@@ -55,7 +56,7 @@ class FeedbackDialog implements Runnable {
             } else {
                 // For example, 42 characters typed asks for 8 more.
                 countLeft = 50 - editText.getText().toString().length();
-                Toast.makeText(activity, "Please enter " + String.valueOf(countLeft) + " more charcters.", 0).show();
+                Toast.makeText(activity, "Please enter " + String.valueOf(countLeft) + " more charcters.", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -25,10 +25,10 @@ class FeedbackLogCallback implements LogManager.CompressCallback {
 
     @Override
     public void onStart() {
-        final Activity a = this.activity;
-        if (a != null) {
+        final Activity activity = this.activity;
+        if (activity != null) {
             // Compression starts from a worker thread, so toasts are posted to the UI thread.
-            a.runOnUiThread(() -> showCompressing(a));
+            activity.runOnUiThread(() -> showCompressing(activity));
         }
     }
 
@@ -36,9 +36,9 @@ class FeedbackLogCallback implements LogManager.CompressCallback {
     public void onComplete(final Uri compressedLogUri) {
         // A null URI means compression failed; an error toast is shown and no email is sent.
         if (compressedLogUri == null) {
-            final Activity a = this.activity;
-            if (a != null) {
-                a.runOnUiThread(() -> showCompressError(a));
+            final Activity activity = this.activity;
+            if (activity != null) {
+                activity.runOnUiThread(() -> showCompressError(activity));
                 return;
             }
             return;
@@ -48,11 +48,11 @@ class FeedbackLogCallback implements LogManager.CompressCallback {
         dialog.sender.sendEmail(email, subject, context, compressedLogUri);
     }
 
-    private static void showCompressError(Activity a) {
-        Toast.makeText(a, "Error Compressing Logs!", 0).show();
+    private static void showCompressError(Activity activity) {
+        Toast.makeText(activity, "Error Compressing Logs!", Toast.LENGTH_SHORT).show();
     }
 
-    private static void showCompressing(Activity a) {
-        Toast.makeText(a, "Compressing Logs...", 0).show();
+    private static void showCompressing(Activity activity) {
+        Toast.makeText(activity, "Compressing Logs...", Toast.LENGTH_SHORT).show();
     }
 }

@@ -18,7 +18,7 @@ import analytics.AdAnalytics;
  */
 class InterstitialAdBridge extends InterstitialAdLoadCallback implements InterstitialAdListener {
     private final AdController controller;
-    private final AdController.AdUnitIds network;
+    private final AdController.AdUnitIds adUnitIds;
 
     /**
      * Carries a loaded AdMob ad to the controller; Facebook results pass no holder.
@@ -30,9 +30,9 @@ class InterstitialAdBridge extends InterstitialAdLoadCallback implements Interst
         }
     }
 
-    InterstitialAdBridge(AdController controller2, AdController.AdUnitIds network2) {
-        this.controller = controller2;
-        this.network = network2;
+    InterstitialAdBridge(AdController controller, AdController.AdUnitIds adUnitIds) {
+        this.controller = controller;
+        this.adUnitIds = adUnitIds;
     }
 
     @Override
@@ -57,9 +57,9 @@ class InterstitialAdBridge extends InterstitialAdLoadCallback implements Interst
     public void onAdLoaded(Ad ad) {
         // Facebook reports by placement ID, so the ID is mapped back to a network. An unmatched ID
         // is only logged and the controller is never told.
-        AdNetworkConfig.AdNetwork adNetwork = this.network.matchNetwork(ad.getPlacementId());
+        AdNetworkConfig.AdNetwork adNetwork = this.adUnitIds.matchNetwork(ad.getPlacementId());
         if (adNetwork != null) {
-            this.controller.requestAd(adNetwork, null);
+            this.controller.onAdLoaded(adNetwork, null);
         } else {
             Log.e("AdBridge", "onAdLoaded: Placement ID (" + ad.getPlacementId() + ") did not match any ad networks !!");
         }
@@ -67,10 +67,10 @@ class InterstitialAdBridge extends InterstitialAdLoadCallback implements Interst
 
     @Override // com.facebook.ads.InterstitialAdListener
     public void onError(Ad ad, AdError error) {
-        AdNetworkConfig.AdNetwork adNetwork = this.network.matchNetwork(ad.getPlacementId());
+        AdNetworkConfig.AdNetwork adNetwork = this.adUnitIds.matchNetwork(ad.getPlacementId());
         if (adNetwork != null) {
-            // The failure and its message reach the controller through setAdUnitId.
-            this.controller.setAdUnitId(adNetwork, error.getErrorMessage());
+            // The failure and its message reach the controller through onAdFailed.
+            this.controller.onAdFailed(adNetwork, error.getErrorMessage());
         } else {
             Log.e("AdBridge", "onError: Placement ID (" + ad.getPlacementId() + ") did not match any ad networks !!");
         }
@@ -94,12 +94,12 @@ class InterstitialAdBridge extends InterstitialAdLoadCallback implements Interst
             }
         });
         // AdMob results always count as ADMOB; there is no placement lookup.
-        this.controller.requestAd(AdNetworkConfig.AdNetwork.ADMOB, holder);
+        this.controller.onAdLoaded(AdNetworkConfig.AdNetwork.ADMOB, holder);
     }
 
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
-        this.controller.setAdUnitId(AdNetworkConfig.AdNetwork.ADMOB, loadAdError.toString());
+        this.controller.onAdFailed(AdNetworkConfig.AdNetwork.ADMOB, loadAdError.toString());
     }
 }

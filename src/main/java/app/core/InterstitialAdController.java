@@ -93,27 +93,27 @@ public class InterstitialAdController extends AdController {
 
     private void loadAd(AdNetwork adUnitName) {
         Log.d("AdCtrl", "loadAd: " + adUnitName);
-        com.facebook.ads.InterstitialAd at;
+        com.facebook.ads.InterstitialAd ad;
 
         switch (adUnitName) {
             case ADMOB:
                 AdRequest request = new AdRequest.Builder().build();
-                // AdMob delivers the ad through loadListener. requestAd then stores it in admobAd.
+                // AdMob delivers the ad through loadListener. onAdLoaded then stores it in admobAd.
                 InterstitialAd.load(context,placements.admobId, request, loadListener);
                 break;
             case AUDIENCE_NETWORK_PRIMARY:
                 audienceNetworkPrimaryAd = new com.facebook.ads.InterstitialAd(context, placements.primaryId);
 
-                at = audienceNetworkPrimaryAd;
-                at.loadAd(at.buildLoadAdConfig()
+                ad = audienceNetworkPrimaryAd;
+                ad.loadAd(ad.buildLoadAdConfig()
                         .withAdListener(loadListener)
                         .withCacheFlags(CacheFlag.ALL)
                         .build());
                 break;
             case AUDIENCE_NETWORK_SECONDARY:
                 audienceNetworkSecondaryAd = new com.facebook.ads.InterstitialAd(context, placements.secondaryId);
-                at = audienceNetworkSecondaryAd;
-                at.loadAd(at.buildLoadAdConfig()
+                ad = audienceNetworkSecondaryAd;
+                ad.loadAd(ad.buildLoadAdConfig()
                         .withAdListener(loadListener)
                         .withCacheFlags(CacheFlag.ALL)
                         .build());
@@ -126,8 +126,7 @@ public class InterstitialAdController extends AdController {
      */
     private void loadNextAd() {
         if (networkQueue.hasNext()) {
-            AdNetwork nextNetwork = networkQueue.next();
-            loadAd(nextNetwork);
+            loadAd(networkQueue.next());
         } else {
 
             Log.d("AdCtrl", "onAdFailed: all failed, calling callback");
@@ -136,7 +135,7 @@ public class InterstitialAdController extends AdController {
     }
 
     @Override
-    synchronized void setAdUnitId(AdNetwork adUnit, String error) {
+    synchronized void onAdFailed(AdNetwork adUnit, String error) {
         Log.d("AdCtrl", "onAdFailed: " + adUnit + " Error: " + error);
 
         // A failure arriving after stopping must not start another load.
@@ -174,7 +173,7 @@ public class InterstitialAdController extends AdController {
     }
 
     @Override
-    synchronized void requestAd(AdNetwork adUnit, InterstitialAdBridge.AdHolder holder) {
+    synchronized void onAdLoaded(AdNetwork adUnit, InterstitialAdBridge.AdHolder holder) {
         Log.d("AdCtrl", "onAdLoaded: " + adUnit);
 
         if (stopped) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -30,7 +31,7 @@ public class LogManager {
     private static LogManager instance;
 
     private final long logFileMaxBytes = (2 * 1024 * 1024);
-    private final long logFileMaxAgeMillis = 1000 * 60 * 60  * 24 * 7;
+    private final long logFileMaxAgeMillis = DateUtils.WEEK_IN_MILLIS;
     private boolean initialized = false;
 
     private LogManager(){}
@@ -157,9 +158,8 @@ public class LogManager {
             File zipFile = new File(logDir, "logs.zip");
 
             if (zipFile.exists()) {
-                Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".provider",
+                return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".provider",
                         zipFile);
-                return contentUri;
             }
             return null;
     }

@@ -16,7 +16,7 @@ public class NetworkConfig {
     }
 
     // The carrier names recorded at start-up.
-    public List<String> getServers() {
+    public List<String> getCarrierNames() {
         return Collections.singletonList(CarrierInfo.getInstance().getCarrierName());
     }
 }

@@ -24,7 +24,7 @@ public class ProgressDialogHelper {
 
     public static void setProgressText(AlertDialog dialog, String text) {
         // If the text view is not found, the call does nothing.
-        TextView progressText = (TextView) dialog.findViewById(R.id.progress_text);
+        TextView progressText = dialog.findViewById(R.id.progress_text);
         if (progressText != null) {
             progressText.setText(text);
         }

@@ -26,9 +26,9 @@ public class ServerInfo {
     private List<String> addresses;
     private Iterator<String> addressIterator;
 
-    public ServerInfo(String hostname2, ServerLocation location2) {
-        this.hostname = hostname2;
-        this.location = location2;
+    public ServerInfo(String hostname, ServerLocation location) {
+        this.hostname = hostname;
+        this.location = location;
         // Text fields start empty rather than null.
         this.serverName = "";
         this.ipAddress = "";
@@ -36,13 +36,13 @@ public class ServerInfo {
         this.description = "";
     }
 
-    public ServerInfo(String hostname2, ServerLocation location2, Double cpuLoad2, Double bandwidthLoad2, Double memoryLoad2, List<String> addresses2, Integer clientCount2) {
-        this(hostname2, location2);
-        this.cpuLoad = cpuLoad2;
-        this.memoryLoad = memoryLoad2;
-        this.bandwidthLoad = bandwidthLoad2;
-        this.addresses = addresses2;
-        this.clientCount = clientCount2;
+    public ServerInfo(String hostname, ServerLocation location, Double cpuLoad, Double bandwidthLoad, Double memoryLoad, List<String> addresses, Integer clientCount) {
+        this(hostname, location);
+        this.cpuLoad = cpuLoad;
+        this.memoryLoad = memoryLoad;
+        this.bandwidthLoad = bandwidthLoad;
+        this.addresses = addresses;
+        this.clientCount = clientCount;
         // Needs a non-null, non-empty list: next() on an empty list throws NoSuchElementException.
         // The first address becomes current.
         this.currentAddress = (this.addressIterator = this.addresses.iterator()).next();
@@ -51,7 +51,7 @@ public class ServerInfo {
     /**
      * Returns serverName; the ServerLocation comes from getLocation2.
      */
-    public String getLocation() {
+    public String getServerName() {
         return this.serverName;
     }
 
@@ -121,23 +121,23 @@ public class ServerInfo {
         return Double.valueOf(Math.max(Math.max(getCpuLoad().doubleValue(), getMemoryLoad().doubleValue()), getBandwidthLoad().doubleValue()));
     }
 
-    public void setServerName(String serverName2) {
-        this.serverName = serverName2;
+    public void setServerName(String serverName) {
+        this.serverName = serverName;
     }
 
-    public void setIpAddress(String ipAddress2) {
-        this.ipAddress = ipAddress2;
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
-    public void setDescription(String description2) {
-        this.description = description2;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setPort(String port2) {
-        this.port = port2;
+    public void setPort(String port) {
+        this.port = port;
     }
 
-    public void setPing(Integer ping2) {
-        this.ping = ping2;
+    public void setPing(Integer ping) {
+        this.ping = ping;
     }
 }

@@ -185,11 +185,11 @@ public class StringResources {
     public List<ProxyServer> getJsonProxies() {
         List<ProxyServer> proxyList = new ArrayList<>();
         List<String> strings =  getStringList("json_proxy");
-        ProxyServer p = null;
+        ProxyServer proxy = null;
 
         for (String proxyStr : strings) {
-            p = ProxyServer.parse(proxyStr);;
-            if (p != null) proxyList.add(p);
+            proxy = ProxyServer.parse(proxyStr);
+            if (proxy != null) proxyList.add(proxy);
         }
 
         return proxyList;

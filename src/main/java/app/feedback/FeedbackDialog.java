@@ -76,9 +76,9 @@ public class FeedbackDialog extends Dialog implements android.view.View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_feedback);
 
-        Button rateButton = (Button) findViewById(R.id.button_rate);
-        Button reportButton = (Button) findViewById(R.id.button_report_issue);
-        TextView skipFeedbackButton = (TextView) findViewById(R.id.txtSkipFeedback);
+        Button rateButton = findViewById(R.id.button_rate);
+        Button reportButton = findViewById(R.id.button_report_issue);
+        TextView skipFeedbackButton = findViewById(R.id.txtSkipFeedback);
         rateButton.setOnClickListener(this);
         reportButton.setOnClickListener(this);
         skipFeedbackButton.setOnClickListener(this);
