@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,7 +53,7 @@ import app.core.FeedbackSender;
 import app.core.FileDownloader;
 import app.core.LogManager;
 
-/** Issue 6: the bug report screen, the feedback dialog, LogManager and CrashHandler. */
+/** The bug report screen, the feedback dialog, LogManager and CrashHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsAndLogsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -201,7 +202,7 @@ public class ReportsAndLogsTest {
 
     @Test
     public void cleanupDropsLogsOverAWeekOldThenTheOldestUntilUnder2MB() throws Exception {
-        long now = System.currentTimeMillis(), hour = 3_600_000L;
+        long now = System.currentTimeMillis(), hour = DateUtils.HOUR_IN_MILLIS;
         File weekOld = logFile("week-old.txt", 10, now - 8 * 24 * hour);
         File sixDays = logFile("six-days.txt", 10, now - 6 * 24 * hour);
         LogManager.getInstance().init3(app);
@@ -224,7 +225,7 @@ public class ReportsAndLogsTest {
         RuntimeException crash = new RuntimeException(cause);
         crashHandler().uncaughtException(Thread.currentThread(), crash);
 
-        assertEquals(cause.getStackTrace()[0].toString(), app.getSharedPreferences("stats", 0).getString("crashSubject", null));
+        assertEquals(cause.getStackTrace()[0].toString(), app.getSharedPreferences("stats", Context.MODE_PRIVATE).getString("crashSubject", null));
         assertEquals(List.of(crash), handedOn);
     }
 
@@ -237,6 +238,6 @@ public class ReportsAndLogsTest {
                 "java.lang.NullPointerException: at com.google.android.gms.internal.ads.zzb"));
 
         assertTrue(handedOn.isEmpty());
-        assertNull(app.getSharedPreferences("stats", 0).getString("crashSubject", null));
+        assertNull(app.getSharedPreferences("stats", Context.MODE_PRIVATE).getString("crashSubject", null));
     }
 }

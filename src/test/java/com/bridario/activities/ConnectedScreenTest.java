@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Chronometer;
@@ -139,7 +140,7 @@ public class ConnectedScreenTest {
 
     @Test
     public void timerRunsFromTheConnectionStartTime() {
-        long hourAgo = System.currentTimeMillis() - 3_600_000;
+        long hourAgo = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
         bindApiTo(new IOpenVPNAPIService.Stub() {
             public long getConnectionStartTime_APIService() { return hourAgo; }
             public String getVpnServerCountryCode_APIService() { return "sg"; }

@@ -121,8 +121,8 @@ public class MainScreenTest {
 
     private Intent nextService(Class<?> service) {
         return waitForValue(() -> {
-            Intent i = shadowOf(app).getNextStartedService();
-            return i == null || i.getComponent().getClassName().equals(service.getName()) ? i : null;
+            Intent started = shadowOf(app).getNextStartedService();
+            return started == null || started.getComponent().getClassName().equals(service.getName()) ? started : null;
         });
     }
 
@@ -168,7 +168,7 @@ public class MainScreenTest {
     public void firstLaunchListsAndQuickConnectsWhenTheSplashDownloadPrecededTheConfig() {
         // The splash built its URL from the empty built-in main server; the config now names the stand-in.
         String path = CipherUtils.decryptWithDefaultKey(FirebaseRemoteConfig.getInstance().getString("url_path_proxy"));
-        long id = DownloadManager.getInstance().startDownload("" + path, new DownloadFailLogger("srv_bg", app), new ArrayList<>());
+        long id = DownloadManager.getInstance().startDownload(path, new DownloadFailLogger("srv_bg", app), new ArrayList<>());
         waitForServers(launch(new Intent().putExtra("download_id", id).putExtra("quick_connect", true)));
         assertEquals(ConnectedActivity.class.getName(), connectedActivity().getComponent().getClassName());
     }
