@@ -73,7 +73,7 @@ public class MediationConfigCache {
     }
     new BackgroundTask() {
       @Override
-      protected final Object doInBackground2() {
+      protected final Object doInBackground() {
         try {
           ConfigRequest.ConfigRequestBuilder builder =
             ConfigRequest.newBuilder().setAdFormat(match);
@@ -115,7 +115,7 @@ public class MediationConfigCache {
         }
         callback.onResult(response);
       }
-    }.execute2(new Void[0]);
+    }.execute(new Void[0]);
   }
 
   private Map<String, CacheEntry> loadEntries() {

@@ -9,7 +9,7 @@ public class AdConfig {
     */
    private volatile AdConfig.AdsMode adsMode;
    private volatile String mediator;
-   private volatile AdId requestParams;
+   private volatile AdId adId;
    private volatile InterstitialListener listener;
    private volatile AdConfig.DisplayType displayType;
    private volatile AdConfig.Theme theme;
@@ -25,8 +25,8 @@ public class AdConfig {
 
    }
 
-   public AdId getRequestParams() {
-      return this.requestParams;
+   public AdId getAdId() {
+      return this.adId;
    }
 
    public String getMediator() {
@@ -52,8 +52,8 @@ public class AdConfig {
    /**
     * Unlike the other setters, this returns void and cannot be chained.
     */
-   public void setRequestParams(AdId adId) {
-      this.requestParams = adId;
+   public void setAdId(AdId adId) {
+      this.adId = adId;
    }
 
    public AdConfig setMediator(String mediatorId) {

@@ -86,7 +86,7 @@ public class InterstitialBuilder {
             Log.println(Log.ERROR, "AppBrain", msg);
             return this;
         } else {
-            this.config.setRequestParams(adId);
+            this.config.setAdId(adId);
             return this;
         }
     }

@@ -1,7 +1,5 @@
 package app.core;
 
-import a6.CharsetUtil;
-
 public class CipherUtils {
     private static final char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
 

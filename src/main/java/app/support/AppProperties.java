@@ -100,7 +100,7 @@ public final class AppProperties {
 
 	private Bundle readManifestMetaData() {
 		try {
-			ApplicationInfo ai = PackageHelper.getPackageManager2().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+			ApplicationInfo ai = PackageHelper.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			// Set as a side effect of reading the meta-data; it stays -1 if the read fails.
 			targetSdkVersion = ai.targetSdkVersion;
 			return ai.metaData;
@@ -185,7 +185,7 @@ public final class AppProperties {
 	 */
 	private String findInstallerPackage() {
 		try {
-			String installerPackage = PackageHelper.getPackageManager2().getInstallerPackageName(packageName);
+			String installerPackage = PackageHelper.getPackageManager().getInstallerPackageName(packageName);
 			if (installerPackage != null) {
 				return installerPackage;
 			}

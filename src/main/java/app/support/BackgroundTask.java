@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A task instance runs once: execute2 moves it from PENDING to RUNNING, and the main-thread post
+ * A task instance runs once: execute moves it from PENDING to RUNNING, and the main-thread post
  * moves it to FINISHED.
  */
 public abstract class BackgroundTask {
@@ -51,7 +51,7 @@ public abstract class BackgroundTask {
 
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 			//noinspection unchecked
-			return postResult(doInBackground2());
+			return postResult(doInBackground());
 		}
 	};
 
@@ -156,7 +156,7 @@ public abstract class BackgroundTask {
 		return result;
 	}
 
-	protected abstract Object doInBackground2();
+	protected abstract Object doInBackground();
 
 	protected abstract void onPostExecute(Object result);
 
@@ -164,7 +164,7 @@ public abstract class BackgroundTask {
 	 * Throws IllegalStateException on a second call, whether the task is still running or already
 	 * finished.
 	 */
-	public final BackgroundTask execute2(Object... params) {
+	public final BackgroundTask execute(Object... params) {
 		Executor exec = sDefaultExecutor;
 		if (status != Status.PENDING) {
 			switch (status) {

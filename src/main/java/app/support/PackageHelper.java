@@ -66,7 +66,7 @@ public final class PackageHelper {
 	/**
 	 * Returns the installed packages, or an empty list if they could not be read.
 	 */
-	public static List getInstalledPackages2() {
+	public static List getInstalledPackages() {
 		long now = SystemClock.elapsedRealtime();
 		// The time is read before taking the lock, so a thread that waited on the lock compares
 		// against its own earlier time.
@@ -101,7 +101,7 @@ public final class PackageHelper {
 	/**
 	 * Returns the package manager.
 	 */
-	public static PackageManager getPackageManager2() {
+	public static PackageManager getPackageManager() {
 		return AppContext.get().getPackageManager();
 	}
 

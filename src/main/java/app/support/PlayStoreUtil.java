@@ -32,7 +32,7 @@ public final class PlayStoreUtil {
 					flags = PackageManager.GET_SIGNATURES;
 				}
 			}
-			pi = PackageHelper.getPackageManager2().getPackageInfo(packageName, flags);
+			pi = PackageHelper.getPackageManager().getPackageInfo(packageName, flags);
 
 			if (fetchSig) {
 				boolean isPlayStore = false;

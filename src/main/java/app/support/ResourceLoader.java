@@ -57,7 +57,7 @@ public class ResourceLoader {
     }
 
     @Override
-    protected Object doInBackground2() {
+    protected Object doInBackground() {
       return download();
     }
 
@@ -95,7 +95,7 @@ public class ResourceLoader {
         pendingDownload = false;
       }
       if (!pendingDownload) {
-        new FetchTask(this, url).execute2(new Void[]{null});
+        new FetchTask(this, url).execute(new Void[]{null});
       }
     }
   }

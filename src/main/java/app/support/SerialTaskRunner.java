@@ -41,7 +41,7 @@ public final class SerialTaskRunner {
 		}
 		currentTask = new BackgroundTask() {
 			@Override
-			protected Object doInBackground2() {
+			protected Object doInBackground() {
 				next.run();
 				return null;
 			}
@@ -54,7 +54,7 @@ public final class SerialTaskRunner {
 				runNext();
 			}
 		};
-		currentTask.execute2(new Void[0]);
+		currentTask.execute(new Void[0]);
 	}
 
 	public void post(final Runnable task) {

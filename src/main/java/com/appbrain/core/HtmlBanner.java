@@ -70,7 +70,7 @@ public final class HtmlBanner extends AdSizer {
           @Override
           public void onOpenOfferWall() {
             app.ads.AdConfig adConfig = new app.ads.AdConfig();
-            adConfig.setRequestParams(config.getAdId());
+            adConfig.setAdId(config.getAdId());
             adConfig.setMediator(config.getTrackingData());
             ScreenFactory.AdClickRequest clickRequest =
                 new ScreenFactory.AdClickRequest(new ProfileSaver(adConfig), AdFormat.BANNER);

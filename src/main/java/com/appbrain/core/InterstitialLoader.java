@@ -267,10 +267,10 @@ public class InterstitialLoader {
             }
 
             @Override
-            public final void onAdClosed(boolean supportsNextAd) {
+            public final void onAdClosed(boolean adClicked) {
                 if (InterstitialLoader.this.onInterstitialDismissed(this)) {
                     if (listener != null) {
-                        listener.onAdClosed(supportsNextAd);
+                        listener.onAdClosed(adClicked);
                     }
                     // Runs only for the current proxy's first valid dismissal, since the state
                     // check rejects repeats.

@@ -182,7 +182,7 @@ public final class OfferwallFragment extends ScreenBase {
             // Load the actual url in background.
             (new BackgroundTask() {
                 @Override
-                protected final Object doInBackground2() {
+                protected final Object doInBackground() {
                     urlProvider.get();
                     return null;
                 }
@@ -191,7 +191,7 @@ public final class OfferwallFragment extends ScreenBase {
                 protected final void onPostExecute(Object result) {
                     loader.run();
                 }
-            }).execute2(new Void[0]);
+            }).execute(new Void[0]);
         }
     }
 

@@ -44,7 +44,7 @@ public final class PackageVectorCache extends ExpiringValue {
     // Failures are counted over the whole loop, not consecutively. The first two just skip that
     // package. The third returns the cached vector unchanged and drops all partial counts.
     int errors = 0;
-    PackageManager packageManager = PackageHelper.getPackageManager2();
+    PackageManager packageManager = PackageHelper.getPackageManager();
     for (Iterator i = pkgInfos.iterator(); i.hasNext();) {
       PackageInfo pi = (PackageInfo) i.next();
       try {
@@ -119,7 +119,7 @@ public final class PackageVectorCache extends ExpiringValue {
     BackgroundTask.executeRunnable(new Runnable() {
       @Override
       public void run() {
-        List installedPackages = app.support.PackageHelper.getInstalledPackages2();
+        List installedPackages = app.support.PackageHelper.getInstalledPackages();
         callback.onResult(buildVector(vector, installedPackages));
       }
     });

@@ -33,7 +33,7 @@ public final class ProfileSaver implements Serializable {
             options = new AdConfig();
         }
         customAnalytics = options.getMediator();
-        type = options.getRequestParams();
+        type = options.getAdId();
         theme = options.getAdsMode();
         screenType = options.getDisplayType();
         adId = options.getListener();

@@ -1,4 +1,4 @@
-package a6;
+package app.core;
 
 import java.nio.charset.StandardCharsets;
 
