@@ -62,11 +62,11 @@ public abstract class AdController {
 
     abstract AdCallback getListener();
 
-    public abstract void load();
+    public abstract void destroyAll();
 
-    public abstract void destroy();
+    public abstract void startLoading();
 
-    public abstract void resume();
+    public abstract void stopLoading();
 
-    public abstract boolean show2(Activity activity);
+    public abstract boolean show(Activity activity);
 }

@@ -20,7 +20,7 @@ import app.core.AdNetworkConfig.AdNetwork;
 
 /**
  * Loads interstitials one network at a time in getNetworks() order and shows the highest-priority
- * loaded one. Calling onAdClicked on the callback reports that no ad could be shown.
+ * loaded one. Calling onAllFailed on the callback reports that no ad could be shown.
  */
 public class InterstitialAdController extends AdController {
     private Context context;
@@ -130,7 +130,7 @@ public class InterstitialAdController extends AdController {
         } else {
 
             Log.d("AdCtrl", "onAdFailed: all failed, calling callback");
-            callback.onAdClicked();
+            callback.onAllFailed();
         }
     }
 
@@ -149,7 +149,7 @@ public class InterstitialAdController extends AdController {
 
     // Destroys all loaded ads
     @Override
-    public synchronized void load() {
+    public synchronized void destroyAll() {
         Log.d("AdCtrl", "destroyAll()");
 
         if (audienceNetworkPrimaryAd != null) {
@@ -163,7 +163,7 @@ public class InterstitialAdController extends AdController {
         }
 
         // adStates are left unchanged, so a network may still read LOADED after its ad is gone.
-        // show2 covers that case with its null checks.
+        // show covers that case with its null checks.
         admobAd = null;
     }
 
@@ -194,7 +194,7 @@ public class InterstitialAdController extends AdController {
      * Starts loading ads from the configured networks in priority order
      */
     @Override
-    public synchronized void destroy() {
+    public synchronized void startLoading() {
         // adStates are not reset, so networks marked LOADED or FAILED earlier keep that mark.
         stopped = false;
 
@@ -207,7 +207,7 @@ public class InterstitialAdController extends AdController {
 
     // Stops loading
     @Override
-    public synchronized void resume() {
+    public synchronized void stopLoading() {
         Log.d("AdCtrl", "stopLoading()");
         stopped = true;
 
@@ -222,7 +222,7 @@ public class InterstitialAdController extends AdController {
      * @Return true if the ad is displayed, false if not ready.
      */
     @Override
-    public synchronized boolean show2(Activity activity) {
+    public synchronized boolean show(Activity activity) {
         Log.d("AdCtrl", "show() called");
 
         if (stopped)
@@ -231,21 +231,21 @@ public class InterstitialAdController extends AdController {
         boolean ret = false;
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        // Showing is one-shot. Later show2 calls return false and late load results are ignored
-        // until destroy() restarts loading.
+        // Showing is one-shot. Later show calls return false and late load results are ignored
+        // until startLoading() restarts loading.
         stopped = true;
 
         AdNetwork priority = getHighestLoadedAd();
         Log.d("AdCtrl", "show: highest loaded ad: " + ((priority != null) ? priority.toString() : "null"));
 
         if (priority != null) {
-            // Also true when the chosen ad instance is gone and onAdClicked is called instead.
+            // Also true when the chosen ad instance is gone and onAllFailed is called instead.
             ret = true;
             Bundle bundle = new Bundle();
             bundle.putString("placement_id", this.placements.getId(priority));
             bundle.putString("ad_network", priority.toString());
             // Logged before the ad is shown, so it also counts shows that fall through to
-            // onAdClicked.
+            // onAllFailed.
             FirebaseAnalytics.getInstance(context).logEvent("interstitial_show", bundle);
             switch (priority) {
                 case ADMOB:
@@ -254,26 +254,26 @@ public class InterstitialAdController extends AdController {
                     if (admobAd != null)
                         admobAd.show(activity);
                     else
-                        callback.onAdClicked();
+                        callback.onAllFailed();
                     break;
                 case AUDIENCE_NETWORK_PRIMARY:
                     if (audienceNetworkPrimaryAd != null)
                         return audienceNetworkPrimaryAd.show();
                     else
-                        callback.onAdClicked();
+                        callback.onAllFailed();
                     break;
                 case AUDIENCE_NETWORK_SECONDARY:
                     if (audienceNetworkSecondaryAd != null)
                         return audienceNetworkSecondaryAd.show();
                     else
-                        callback.onAdClicked();
+                        callback.onAllFailed();
                     break;
                 default:
                     return false;
             }
         } else {
             Log.d("AdCtrl", "show: calling all failed callback");
-            callback.onAdClicked();
+            callback.onAllFailed();
         }
 
         return ret;

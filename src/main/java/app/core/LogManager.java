@@ -253,7 +253,7 @@ public class LogManager {
         if (callback != null) callback.onComplete(contentUri);
     }
 
-    public boolean init3(Context context){
+    public boolean init(Context context){
 
         if (initialized){
             Log.d("LogManager", "init: init() already called");

@@ -49,7 +49,7 @@ public class ServerInfo {
     }
 
     /**
-     * Returns serverName; the ServerLocation comes from getLocation2.
+     * Returns serverName; the ServerLocation comes from getLocation.
      */
     public String getServerName() {
         return this.serverName;
@@ -83,7 +83,7 @@ public class ServerInfo {
         return this.port;
     }
 
-    public ServerLocation getLocation2() {
+    public ServerLocation getLocation() {
         return this.location;
     }
 

@@ -21,10 +21,10 @@ public enum ServerSort implements Comparator<ServerInfo> {
         @Override
         public int compare(ServerInfo o1, ServerInfo o2) {
             // Entries with the same location text are ordered by flag URL.
-            if (o1.getLocation2().toString().equals(o2.getLocation2().toString())) {
-                return o1.getLocation2().getFlagUrl().compareTo(o2.getLocation2().getFlagUrl());
+            if (o1.getLocation().toString().equals(o2.getLocation().toString())) {
+                return o1.getLocation().getFlagUrl().compareTo(o2.getLocation().getFlagUrl());
             }
-            return o1.getLocation2().toString().compareTo(o2.getLocation2().toString());
+            return o1.getLocation().toString().compareTo(o2.getLocation().toString());
         }
     },
     COUNTRY_SORT {
@@ -32,13 +32,13 @@ public enum ServerSort implements Comparator<ServerInfo> {
         public int compare(ServerInfo o1, ServerInfo o2) {
             // Orders by country name looked up from the location key, then by label, then by flag
             // URL.
-            String country1 = CountryCodes.getInstance().getCountryName(o1.getLocation2().getKey());
-            String country2 = CountryCodes.getInstance().getCountryName(o2.getLocation2().getKey());
+            String country1 = CountryCodes.getInstance().getCountryName(o1.getLocation().getKey());
+            String country2 = CountryCodes.getInstance().getCountryName(o2.getLocation().getKey());
             if (country1.equals(country2)) {
-                if (o1.getLocation2().getLabel().equals(o2.getLocation2().getLabel())) {
-                    return o1.getLocation2().getFlagUrl().compareTo(o2.getLocation2().getFlagUrl());
+                if (o1.getLocation().getLabel().equals(o2.getLocation().getLabel())) {
+                    return o1.getLocation().getFlagUrl().compareTo(o2.getLocation().getFlagUrl());
                 }
-                return o1.getLocation2().getLabel().compareTo(o2.getLocation2().getLabel());
+                return o1.getLocation().getLabel().compareTo(o2.getLocation().getLabel());
             }
             return country1.compareTo(country2);
         }

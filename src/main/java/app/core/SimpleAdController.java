@@ -25,7 +25,7 @@ public class SimpleAdController {
     private final AdController.AdUnitIds placementIds;
     private final AdNetworkConfig networks;
 
-    private AdListener2 callback;
+    private SimpleAdListener callback;
     private final InterstitialAdListener primaryListener;
     private final InterstitialAdListener secondaryListener;
     private final AdMobLoadCallback admobCallback;
@@ -49,7 +49,7 @@ public class SimpleAdController {
 
     private LoadState state;
 
-    public SimpleAdController(AdListener2 callback, AdController.AdUnitIds placementIds, AdNetworkConfig networks, Context applicationContext) {
+    public SimpleAdController(SimpleAdListener callback, AdController.AdUnitIds placementIds, AdNetworkConfig networks, Context applicationContext) {
         primaryListener = new FacebookAdListener(AdNetworkConfig.AdNetwork.AUDIENCE_NETWORK_PRIMARY);
         secondaryListener = new FacebookAdListener(AdNetworkConfig.AdNetwork.AUDIENCE_NETWORK_SECONDARY);
         admobCallback = new AdMobLoadCallback();
@@ -78,7 +78,7 @@ public class SimpleAdController {
 
         @Override
         public void onInterstitialDismissed(Ad ad) {
-            callback.onAdShown();
+            callback.onAdDismissed();
         }
 
         @Override
@@ -88,7 +88,7 @@ public class SimpleAdController {
 
         @Override
         public void onAdLoaded(Ad ad) {
-            onAdLoaded2(network);
+            onNetworkLoaded(network);
         }
 
         @Override
@@ -107,7 +107,7 @@ public class SimpleAdController {
             admobAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    callback.onAdShown();
+                    callback.onAdDismissed();
                 }
 
                 @Override
@@ -115,7 +115,7 @@ public class SimpleAdController {
                     AdAnalytics.onInterstitialShown();
                 }
             });
-            onAdLoaded2(AdNetworkConfig.AdNetwork.ADMOB);
+            onNetworkLoaded(AdNetworkConfig.AdNetwork.ADMOB);
         }
 
         @Override
@@ -273,7 +273,7 @@ public class SimpleAdController {
         // A lower network that loaded while this one was still loading is now the highest.
         AdNetworkConfig.AdNetwork loadedNetwork = getHighestLoadedNetwork();
         if (state == LoadState.LOADING && loadedNetwork != null && isHighestPriorityNetwork(loadedNetwork)) {
-            onAdLoaded2(loadedNetwork);
+            onNetworkLoaded(loadedNetwork);
             return;
         }
         if (noneLoadingOrIdle()) {
@@ -285,7 +285,7 @@ public class SimpleAdController {
                 state = LoadState.ALL_LOADED;
                 if (allFailed()) {
                     Log.d("SimpleAdCtrl", "onAdFailed: all failed, calling callback");
-                    callback.onAdClosed();
+                    callback.onAllFailed();
                 } else
                     callback.onAdLoaded();
                 return;
@@ -293,7 +293,7 @@ public class SimpleAdController {
         }
     }
 
-    synchronized void onAdLoaded2(AdNetworkConfig.AdNetwork network) {
+    synchronized void onNetworkLoaded(AdNetworkConfig.AdNetwork network) {
         if (state == LoadState.CLEANUP) {
             Log.d("SimpleAdCtrl", "startLoadAd: in cleanup stage, returning");
             return;
@@ -313,7 +313,7 @@ public class SimpleAdController {
         }
     }
 
-    public synchronized void setCallback(AdListener2 callback) {
+    public synchronized void setCallback(SimpleAdListener callback) {
         this.callback = callback;
     }
 
@@ -332,7 +332,7 @@ public class SimpleAdController {
             if (callback != null) {
                 if (allFailed()) {
                     Log.d("SimpleAdCtrl", "startLoadAd: ALL failed, calling callback");
-                    callback.onAdClosed();
+                    callback.onAllFailed();
                 } else {
                     Log.d("SimpleAdCtrl", "startLoadAd: ALL loaded, calling callback");
                     callback.onAdLoaded();

@@ -29,7 +29,7 @@ public class FeedbackDialog extends Dialog implements android.view.View.OnClickL
     private void sendFeedbackEmail() {
         // Runs on the worker thread started by the report button, not the UI thread. The pending
         // flag is cleared before the feedback request.
-        LogManager.getInstance().init3(getContext());
+        LogManager.getInstance().init(getContext());
         LogManager.getInstance().writeLogNow(getContext(), false);
         AppFlags.feedbackPending = false;
         FeedbackSender.getInstance().showFeedbackDialog(getContext(), "support@feedback.example","App feedback", activity, "Feedbackdialog");

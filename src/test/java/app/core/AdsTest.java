@@ -53,11 +53,9 @@ public class AdsTest {
     private final List<String> events = new ArrayList<>();
 
     /** Records what the ad controllers report, in order. */
-    private class Events implements AdListener2, AdCallback {
+    private class Events implements SimpleAdListener, AdCallback {
         public void onAdLoaded() { events.add("loaded"); }
-        public void onAdShown() { events.add("shown"); }
-        public void onAdClosed() { events.add("all failed"); }
-        public void onAdClicked() { events.add("all failed"); }
+        public void onAllFailed() { events.add("all failed"); }
         public void onAdDismissed() { events.add("dismissed"); }
     }
 
@@ -101,7 +99,7 @@ public class AdsTest {
     @Test
     public void disconnectWhenEveryNetworkFailedShowsProgressThenLeavesWithoutAnAd() {
         ConnectedActivity screen = connectedScreen(); // the remote-config ad ids are empty
-        assertNotNull(((ICSOpenVPNApplication) app).c);
+        assertNotNull(((ICSOpenVPNApplication) app).disconnectAdController);
         screen.findViewById(R.id.buttonDisconnect).performClick();
         TextView progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_text);
         assertEquals(app.getString(R.string.disconnecting), progress.getText().toString());
@@ -116,7 +114,7 @@ public class AdsTest {
         SimpleAdController loadedEarlier = new SimpleAdController(new Events(), IDS, new AdNetworkConfig("ir"), app);
         loadedEarlier.startLoadAd();
         idle();
-        ((ICSOpenVPNApplication) app).c = loadedEarlier;
+        ((ICSOpenVPNApplication) app).disconnectAdController = loadedEarlier;
 
         ConnectedActivity screen = connectedScreen();
         screen.findViewById(R.id.buttonDisconnect).performClick();
@@ -171,12 +169,12 @@ public class AdsTest {
     public void splashInterstitialTriesEachNetworkAfterTheOneBeforeFailedAndShowsTheLoadedOne() {
         // The default order is primary, secondary, AdMob; the stand-in ads fail on an empty id.
         InterstitialAdController controller = splashInterstitial(new AdController.AdUnitIds("admob-unit", "", "", "fan-secondary"));
-        controller.destroy(); // starts loading
+        controller.startLoading();
         idle();
         assertEquals(List.of("loaded"), events);
         assertEquals(List.of("AUDIENCE_NETWORK_PRIMARY", "AUDIENCE_NETWORK_SECONDARY"), adRequests());
 
-        assertTrue(controller.show2(activity));
+        assertTrue(controller.show(activity));
         idle();
         assertEquals(List.of("loaded", "dismissed"), events);
     }
@@ -187,7 +185,7 @@ public class AdsTest {
         try {
             SimpleAdController controller = new SimpleAdController(new Events(), IDS, new AdNetworkConfig("ir"), app);
             controller.startLoadAd(); // primary, secondary, AdMob
-            controller.onAdLoaded2(AdNetwork.AUDIENCE_NETWORK_SECONDARY);
+            controller.onNetworkLoaded(AdNetwork.AUDIENCE_NETWORK_SECONDARY);
             assertEquals(List.of(), events);
             controller.onAdFailed(AdNetwork.AUDIENCE_NETWORK_PRIMARY, "no fill");
             assertEquals(List.of("loaded"), events);
@@ -198,7 +196,7 @@ public class AdsTest {
 
     @Test
     public void splashInterstitialReportsAllFailedAfterTryingEveryNetwork() {
-        splashInterstitial(new AdController.AdUnitIds("", "", "", "")).destroy();
+        splashInterstitial(new AdController.AdUnitIds("", "", "", "")).startLoading();
         idle();
         assertEquals(List.of("all failed"), events);
         assertEquals(List.of("AUDIENCE_NETWORK_PRIMARY", "AUDIENCE_NETWORK_SECONDARY", "ADMOB"), adRequests());

@@ -65,7 +65,7 @@ public class ReportsAndLogsTest {
 
     @Before
     public void logsDir() throws Exception {
-        // LogManager is one per process: init3 makes the logs directory on its first call only,
+        // LogManager is one per process: init makes the logs directory on its first call only,
         // and each test has a fresh files directory.
         logs.mkdirs();
         // So does FileProvider keep each authority's roots, under the first test's files directory.
@@ -184,7 +184,7 @@ public class ReportsAndLogsTest {
     public void logManagerWritesTheLogWithTheTunnelLogAndZipsIt() throws Exception {
         new FileDownloader("http://127.0.0.1/", null).setCallback(null, null);  // a tunnel-log line
         LogManager logManager = LogManager.getInstance();
-        logManager.init3(app);
+        logManager.init(app);
         logManager.writeLogNow(app, false);
         File log = logs.listFiles()[0];
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("setCallbackParams"));
@@ -205,7 +205,7 @@ public class ReportsAndLogsTest {
         long now = System.currentTimeMillis(), hour = DateUtils.HOUR_IN_MILLIS;
         File weekOld = logFile("week-old.txt", 10, now - 8 * 24 * hour);
         File sixDays = logFile("six-days.txt", 10, now - 6 * 24 * hour);
-        LogManager.getInstance().init3(app);
+        LogManager.getInstance().init(app);
         LogManager.getInstance().writeLogNow(app, true);
         assertFalse(weekOld.exists());
         assertTrue(sixDays.exists());

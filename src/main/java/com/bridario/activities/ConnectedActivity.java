@@ -2,7 +2,7 @@ package com.bridario.activities;
 
 import app.core.AdController;
 import app.core.ActivityReadyListener;
-import app.core.AdListener2;
+import app.core.SimpleAdListener;
 import app.core.AdNetworkConfig;
 import app.core.CountryCodes;
 import app.core.FlagConfig;
@@ -48,7 +48,7 @@ import com.bridario.core.ICSOpenVPNApplication;
 import com.bridario.core.ProxyRotator;
 import com.bridario.ssl.SSLProxyService;
 
-public class ConnectedActivity extends AppCompatActivity implements AdListener2, Handler.Callback {
+public class ConnectedActivity extends AppCompatActivity implements SimpleAdListener, Handler.Callback {
     private static final String TAG = ConnectedActivity.class.getSimpleName();
 
     private static final int MSG_AD_SUCCESS = 0;
@@ -198,7 +198,7 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
      * rebuilt when null, done or when its last load was 180 or more minutes ago.
      */
     private void initAdController() {
-        SimpleAdController adController = vpnApplication.c;
+        SimpleAdController adController = vpnApplication.disconnectAdController;
 
         if (adController == null || adController.isDone() || !TimeUtil.isWithinMinutes(adController.getLastLoadTime(), 180L)) {
             Log.d(TAG, "initAdController: is null/used/loaded 180+ minutes ago, creating");
@@ -219,10 +219,10 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
             Log.d(TAG, "initAdController: config: " + config);
 
 
-            vpnApplication.c = new SimpleAdController(this, ids, config, getApplicationContext());
+            vpnApplication.disconnectAdController = new SimpleAdController(this, ids, config, getApplicationContext());
         } else {
             // A reused controller still points at whatever activity created it, so its callback is
-            // redirected here to receive onAdLoaded and onAdShown.
+            // redirected here to receive onAdLoaded and onAdDismissed.
             Log.d(TAG, "initAdController: already exists, setting listener");
             adController.setCallback(this);
         }
@@ -317,14 +317,14 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
     }
 
     @Override
-    public void onAdClosed() {
-        // After a result was recorded this message is ignored, so closing the ad does not trigger
+    public void onAllFailed() {
+        // After a result was recorded this message is ignored, so a late failure does not trigger
         // a second navigation.
         handler.sendMessage(handler.obtainMessage(MSG_AD_FAILED));
     }
 
     @Override
-    public void onAdShown() {
+    public void onAdDismissed() {
         goToServerList();
     }
 
@@ -367,9 +367,9 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
                 handler.removeCallbacksAndMessages(null);
                 if (adLoaded) {
                     Log.d(TAG, "handleMessage: ad loaded showing.");
-                    // On success the ad is shown, and onAdShown then stops the VPN and leaves for
+                    // On success the ad is shown, and onAdDismissed then stops the VPN and leaves for
                     // the main screen.
-                    ActivityReadyListener activityReadyListener = vpnApplication.c.getLoadedAd();
+                    ActivityReadyListener activityReadyListener = vpnApplication.disconnectAdController.getLoadedAd();
                     if (activityReadyListener != null)
                         activityReadyListener.onActivityAvailable(this);
                 } else {
@@ -413,7 +413,7 @@ public class ConnectedActivity extends AppCompatActivity implements AdListener2,
             handler = new Handler(Looper.getMainLooper(), this);
             initAdController();
 
-            vpnApplication.c.startLoadAd();
+            vpnApplication.disconnectAdController.startLoadAd();
         }
 
         hasFlagExtra = false;

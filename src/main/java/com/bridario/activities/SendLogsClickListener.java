@@ -20,7 +20,7 @@ class SendLogsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Reading logcat blocks, so it runs off the UI thread.
         new Thread(() -> {
-            LogManager.getInstance().init3(activity);
+            LogManager.getInstance().init(activity);
             LogManager.getInstance().writeLogNow(activity, false);
             FeedbackSender.getInstance().showFeedbackDialog(activity, "support@feedback.example", "Send logs", activity, "Send logs");
         }).start();

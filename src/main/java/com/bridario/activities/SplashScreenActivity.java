@@ -98,7 +98,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
 
         createAdController();
         Log.d(TAG, "enableControlsAndContinue: startLoadAd()");
-        adController.destroy();
+        adController.startLoading();
 
         /*get the servers and pass it on*/
         FileDownloader.ProxyRegistry.getInstance().addProxies(StringResources.getInstance().getJsonProxies());
@@ -162,7 +162,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
 
         adState = AdController.AdState.LOADED;
         if (pendingAction != NextAction.WAIT)
-            adController.show2(this);
+            adController.show(this);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
 
         Log.d(TAG, "onDestroy: calling adController.destroyAll()");
         if (adController != null) {
-            adController.load();
+            adController.destroyAll();
         }
         LogSystem.removeStateListener(statusListener);
         if (configTimeoutCallback != null)
@@ -306,7 +306,7 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
                 "Loading...", "Please Wait", true);
         pendingAction = action;
         if (adState == AdController.AdState.LOADED)
-            adController.show2(this);
+            adController.show(this);
         else if (adState == AdController.AdState.FAILED)
             onAdDismissed();
     }
@@ -337,12 +337,12 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
     }
 
     @Override
-    public synchronized void onAdClicked() {
+    public synchronized void onAllFailed() {
         Log.d(TAG, "onAllFailed: destroy ads and go to next activity");
         adState = AdController.AdState.FAILED;
 
-        adController.resume();
-        adController.load();
+        adController.stopLoading();
+        adController.destroyAll();
 
         if (pendingAction != NextAction.WAIT)
             onAdDismissed();

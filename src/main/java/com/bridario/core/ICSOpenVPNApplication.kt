@@ -48,7 +48,7 @@ class ICSOpenVPNApplication : BaseApplication() {
      * The disconnect interstitial controller, kept here so it outlives ConnectedActivity.
      */
     @JvmField
-    var c: SimpleAdController? = null
+    var disconnectAdController: SimpleAdController? = null
 
     companion object {
         /**

@@ -251,7 +251,7 @@ public class MainFragment extends Fragment {
      */
     private void connect(ServerInfo server) {
         selectedServer = server;
-        setStatus(getView(), getString(R.string.connecting_to, server.getLocation2().toString()));
+        setStatus(getView(), getString(R.string.connecting_to, server.getLocation().toString()));
         int count = MainServerManager.getInstance().getServerCount() - downloadRetryCount;
         askMainServers(new PathCollector(this, slots(count), server.getHostname() + ".ovpn"));
     }
@@ -264,7 +264,7 @@ public class MainFragment extends Fragment {
         }
         String config = new String(data, StandardCharsets.UTF_8);
         // The engine reports this as the connected server's country.
-        ProxyRotator.getInstance().setProfileTag(selectedServer.getLocation2().getKey());
+        ProxyRotator.getInstance().setProfileTag(selectedServer.getLocation().getKey());
         LogSystem.removeStateListener(connectListener);
         LogSystem.addStateListener(connectListener);
 
@@ -300,7 +300,7 @@ public class MainFragment extends Fragment {
     private void startVpn(String config) {
         try {
             VpnProfile profile = parse(config);
-            profile.name = selectedServer.getLocation2().toString();
+            profile.name = selectedServer.getLocation().toString();
             VpnStarter.start(appContext, profile);
         } catch (Exception e) {
             Log.e(TAG, "startVpn: bad config", e);
@@ -334,12 +334,12 @@ public class MainFragment extends Fragment {
         Activity activity = getActivity();
         if (activity == null || selectedServer == null) return;
         if (!state.equals("CONNECTED")) {
-            setStatus(getView(), getString(R.string.connecting_to, selectedServer.getLocation2().toString()) + " " + state);
+            setStatus(getView(), getString(R.string.connecting_to, selectedServer.getLocation().toString()) + " " + state);
             return;
         }
         LogSystem.removeStateListener(connectListener);
         Intent intent = new Intent(activity, ConnectedActivity.class);
-        intent.putExtra("flag", selectedServer.getLocation2().getFlagUrl());
+        intent.putExtra("flag", selectedServer.getLocation().getFlagUrl());
         intent.putExtra("show_ad_before_disconnect", true);
         startActivity(intent);
         activity.finish();
@@ -377,11 +377,11 @@ public class MainFragment extends Fragment {
             if (row == null)
                 row = LayoutInflater.from(getContext()).inflate(R.layout.server_row, parent, false);
             ServerInfo server = getItem(position);
-            int flag = getResources().getIdentifier(server.getLocation2().getFlagUrl(), "drawable", getContext().getPackageName());
+            int flag = getResources().getIdentifier(server.getLocation().getFlagUrl(), "drawable", getContext().getPackageName());
             if (flag == 0)
                 flag = getResources().getIdentifier("flag_big_un", "drawable", getContext().getPackageName());
             ((ImageView) row.findViewById(R.id.imgFlag)).setImageResource(flag);
-            ((TextView) row.findViewById(R.id.txtServerName)).setText(server.getLocation2().toString());
+            ((TextView) row.findViewById(R.id.txtServerName)).setText(server.getLocation().toString());
             ((TextView) row.findViewById(R.id.txtServerLoad)).setText(getString(R.string.server_load, (int) Math.round(server.getMaxLoad())));
             return row;
         }

@@ -41,7 +41,7 @@ public class ProxyTunnel {
      * Each call starts a new TunnelThread and replaces the reference, so stop reaches only the
      * latest one.
      */
-    public void start2() throws IOException {
+    public void start() throws IOException {
         // start the tunnel thread
         tunnelThread = new TunnelThread(this.proxyHost, this.proxyPort, this.targetHost, this.targetPort, this.user, this.authToken, handler, this.inputStream, this.outputStream);
         tunnelThread.start();

@@ -39,7 +39,7 @@ public class SSLProxyService extends Service implements Handler.Callback {
                 intent.getStringExtra("user"), intent.getStringExtra("auth_token"),
                 new Handler(Looper.getMainLooper(), this), null, null);
         try {
-            tunnel.start2();
+            tunnel.start();
         } catch (IOException e) {
             Log.e(TAG, "onStartCommand: tunnel failed to start: " + e);
             stopSelf();

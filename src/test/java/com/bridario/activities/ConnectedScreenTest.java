@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.AdController;
-import app.core.AdListener2;
+import app.core.SimpleAdListener;
 import app.core.AdNetworkConfig;
 import app.core.SimpleAdController;
 import app.core.StringResources;
@@ -223,22 +223,22 @@ public class ConnectedScreenTest {
     public void disconnectAdControllerIsRebuiltOnlyWhenLoaded180MinutesAgoOrMore() {
         SysInfo.storeCountryCode(app, "ir"); // connected-ads are on for "ir" by default
         ICSOpenVPNApplication application = (ICSOpenVPNApplication) app;
-        AdListener2 none = new AdListener2() {
+        SimpleAdListener none = new SimpleAdListener() {
             public void onAdLoaded() { }
-            public void onAdShown() { }
-            public void onAdClosed() { }
+            public void onAdDismissed() { }
+            public void onAllFailed() { }
         };
         AdController.AdUnitIds ids = new AdController.AdUnitIds("admob", "", "primary", "secondary");
         SimpleAdController loadedNow = new SimpleAdController(none, ids, new AdNetworkConfig("ir"), app);
         loadedNow.startLoadAd();
         shadowOf(Looper.getMainLooper()).idle();
-        application.c = loadedNow;
+        application.disconnectAdController = loadedNow;
         launch(new Intent(app, ConnectedActivity.class));
-        assertSame(loadedNow, application.c);
+        assertSame(loadedNow, application.disconnectAdController);
 
         SimpleAdController neverLoaded = new SimpleAdController(none, ids, new AdNetworkConfig("ir"), app);
-        application.c = neverLoaded;
+        application.disconnectAdController = neverLoaded;
         launch(new Intent(app, ConnectedActivity.class));
-        assertNotSame(neverLoaded, application.c);
+        assertNotSame(neverLoaded, application.disconnectAdController);
     }
 }

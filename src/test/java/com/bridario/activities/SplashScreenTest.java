@@ -171,7 +171,7 @@ public class SplashScreenTest {
         assertNotNull(DownloadManager.getInstance().getDownload(main.getLongExtra("download_id", 0)));
 
         SplashScreenActivity failed = launch(new Intent());
-        failed.onAdClicked(); // the interstitial controller's report that every network failed
+        failed.onAllFailed(); // the interstitial controller's report that every network failed
         failed.findViewById(R.id.btn_show_servers).performClick();
         Intent servers = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivityNavDrawer.class.getName(), servers.getComponent().getClassName());

@@ -289,9 +289,9 @@ public class MainScreenTest {
         ServerInfo at = servers.get(0);
         assertEquals(1, servers.size());
         assertEquals("at1", at.getHostname());
-        assertEquals("at", at.getLocation2().getKey());
-        assertEquals("Vienna", at.getLocation2().getLabel());
-        assertEquals("flag_big_at", at.getLocation2().getFlagUrl());
+        assertEquals("at", at.getLocation().getKey());
+        assertEquals("Vienna", at.getLocation().getLabel());
+        assertEquals("flag_big_at", at.getLocation().getFlagUrl());
         assertEquals(40.5, at.getMaxLoad(), 0);
         assertEquals("10.0.0.5", at.getCurrentAddress());
     }

@@ -77,7 +77,7 @@ public class TunnelTest {
         try (SSLServerSocket target = tlsEchoServer(); LocalProxy proxy = new LocalProxy("bob", "secret")) {
             ProxyTunnel tunnel = new ProxyTunnel("127.0.0.1", proxy.port(), "127.0.0.1", target.getLocalPort(),
                     "bob", "secret", handler, getClass().getResourceAsStream("/tunnel-test.pem"), null);
-            tunnel.start2();
+            tunnel.start();
             int port = waitFor(() -> ports.isEmpty() ? null : ports.get(0));
             try (Socket client = new Socket("127.0.0.1", port)) {
                 byte[] text = "bytes through the tunnel".getBytes(StandardCharsets.UTF_8);
