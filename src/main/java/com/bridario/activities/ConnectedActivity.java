@@ -26,7 +26,6 @@ import android.os.SystemClock;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -90,7 +89,7 @@ public class ConnectedActivity extends AppCompatActivity implements SimpleAdList
             // A deep-link disconnect is performed only after binding, because stopVpnAndProxy
             // needs apiService. The rest of the screen setup is skipped.
             if (disconnectRequested) {
-                ((Button) findViewById(R.id.buttonDisconnect)).callOnClick();
+                findViewById(R.id.buttonDisconnect).callOnClick();
                 return;
             }
             long lastConnectionTime;
@@ -210,12 +209,12 @@ public class ConnectedActivity extends AppCompatActivity implements SimpleAdList
 
             // Placement IDs come from FlagConfig keyed by the user's country, so each country can
             // get different units.
-            String admobConnectedPlacementId = FlagConfig.getInstance().getString("disconnect_admob_id", SysInfo.getUserCountryCode(this));
-            String appserveConnectedPlacementId = FlagConfig.getInstance().getString("disconnect_audience_network_primary_id", SysInfo.getUserCountryCode(this));
-            String unityConnectedPlacementId = FlagConfig.getInstance().getString("disconnect_audience_network_secondary_id", SysInfo.getUserCountryCode(this));
-            AdController.AdUnitIds ids = new AdController.AdUnitIds(admobConnectedPlacementId, "", appserveConnectedPlacementId, unityConnectedPlacementId);
+            String admobPlacementId = FlagConfig.getInstance().getString("disconnect_admob_id", SysInfo.getUserCountryCode(this));
+            String primaryPlacementId = FlagConfig.getInstance().getString("disconnect_audience_network_primary_id", SysInfo.getUserCountryCode(this));
+            String secondaryPlacementId = FlagConfig.getInstance().getString("disconnect_audience_network_secondary_id", SysInfo.getUserCountryCode(this));
+            AdController.AdUnitIds ids = new AdController.AdUnitIds(admobPlacementId, "", primaryPlacementId, secondaryPlacementId);
 
-            Log.d(TAG, "initAdController: admob placement: " + admobConnectedPlacementId);
+            Log.d(TAG, "initAdController: admob placement: " + admobPlacementId);
             Log.d(TAG, "initAdController: config: " + config);
 
 

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bridario.R;
 import com.google.android.gms.ads.AdLoader;
@@ -38,7 +37,7 @@ public class MainActivityNavDrawer extends AppCompatActivity implements Navigati
         setContentView(R.layout.activity_main_nav_drawer);
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        drawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout));
         showServerList();
         new AdLoader.Builder(this, ExitDialog.adUnitId).forNativeAd(ad -> exitAd = ad).build()
                 .loadAd(new AdRequest.Builder().build());

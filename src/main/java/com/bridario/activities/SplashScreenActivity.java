@@ -140,10 +140,10 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
     }
 
     private void setupButtons() {
-        quickConnectButton = (Button) findViewById(R.id.btn_quick_connect);
+        quickConnectButton = findViewById(R.id.btn_quick_connect);
         quickConnectButton.setOnClickListener(new QuickConnectClickListener(this));
 
-        showServersButton = (ImageButton) findViewById(R.id.btn_show_servers);
+        showServersButton = findViewById(R.id.btn_show_servers);
         showServersButton.setOnClickListener(new ShowServersClickListener(this));
 
         /*the send logs button is only shown for the configured debug version code*/
@@ -182,10 +182,10 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
         adState = AdController.AdState.NOT_LOADED;
 
         String countryID = CarrierInfo.getInstance().get(CarrierInfo.SettingKey.ID, this);
-        String countryName = CarrierInfo.getInstance().get(CarrierInfo.SettingKey.NAME, this);
+        String carrierName = CarrierInfo.getInstance().get(CarrierInfo.SettingKey.NAME, this);
 
         CarrierInfo.getInstance().setCurrentCountry(countryID);
-        CarrierInfo.getInstance().setCarrierName(countryName);
+        CarrierInfo.getInstance().setCarrierName(carrierName);
 
         if (SysInfo.checkCarrierChange(getApplicationContext(), countryID)) {
             Log.d(TAG, "onCreate: cchng detected");
@@ -348,15 +348,14 @@ public class SplashScreenActivity extends AppCompatActivity implements AdCallbac
             onAdDismissed();
     }
 
-    private void launchActivity(Class<? extends AppCompatActivity> startFrom,
+    private void launchActivity(Class<? extends AppCompatActivity> activityToStart,
                                 boolean quickConnect) {
-        Intent startMainActivity;
-        startMainActivity = new Intent(SplashScreenActivity.this, startFrom);
-        if (startFrom == com.bridario.activities.MainActivityNavDrawer.class) {
-            startMainActivity.putExtra("download_id", downloadId);
-            startMainActivity.putExtra("quick_connect", quickConnect);
+        Intent intent = new Intent(SplashScreenActivity.this, activityToStart);
+        if (activityToStart == MainActivityNavDrawer.class) {
+            intent.putExtra("download_id", downloadId);
+            intent.putExtra("quick_connect", quickConnect);
         }
-        startActivity(startMainActivity);
+        startActivity(intent);
         finish();
     }
 

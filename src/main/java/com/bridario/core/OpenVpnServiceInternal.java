@@ -33,10 +33,10 @@ public interface OpenVpnServiceInternal extends IInterface {
 
         /**
          * The proxy uses this fallback when transact returns false. It stays null until something
-         * assigns Proxy2.defaultImpl.
+         * assigns Proxy.defaultImpl.
          */
         public static OpenVpnServiceInternal getDefaultImpl() {
-            return Proxy2.defaultImpl;
+            return Proxy.defaultImpl;
         }
 
         /**
@@ -49,7 +49,7 @@ public interface OpenVpnServiceInternal extends IInterface {
             }
             IInterface queryLocalInterface = iBinder.queryLocalInterface("com.bridario.core.IOpenVPNServiceInternal");
             if (queryLocalInterface == null || !(queryLocalInterface instanceof OpenVpnServiceInternal)) {
-                return new Proxy2(iBinder);
+                return new Proxy(iBinder);
             }
             return (OpenVpnServiceInternal) queryLocalInterface;
         }
@@ -61,82 +61,82 @@ public interface OpenVpnServiceInternal extends IInterface {
          * routes calls to the wrong method.
          */
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            String str = "com.bridario.core.IOpenVPNServiceInternal";
-            if (i != IBinder.INTERFACE_TRANSACTION) {
-                boolean z = false;
-                switch (i) {
+        public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+            String descriptor = "com.bridario.core.IOpenVPNServiceInternal";
+            if (code != IBinder.INTERFACE_TRANSACTION) {
+                boolean value = false;
+                switch (code) {
                     case 1:
                         // Calls whose token does not carry this interface's descriptor are
                         // rejected.
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         boolean protect = protect(parcel.readInt());
                         // The no-exception marker must come before any result, because the proxy
                         // calls readException before it reads the value.
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         // Booleans travel as ints, 1 for true and 0 for false, and the reader
                         // treats any nonzero value as true.
-                        parcel2.writeInt(protect ? 1 : 0);
+                        reply.writeInt(protect ? 1 : 0);
                         return true;
                     case 2:
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         if (parcel.readInt() != 0) {
-                            z = true;
+                            value = true;
                         }
-                        setAllowBypass(z);
-                        parcel2.writeNoException();
+                        setAllowBypass(value);
+                        reply.writeNoException();
                         return true;
                     case 3:
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         if (parcel.readInt() != 0) {
-                            z = true;
+                            value = true;
                         }
-                        boolean enabled = setEnabled(z);
-                        parcel2.writeNoException();
-                        parcel2.writeInt(enabled ? 1 : 0);
+                        boolean enabled = setEnabled(value);
+                        reply.writeNoException();
+                        reply.writeInt(enabled ? 1 : 0);
                         return true;
                     case 4:
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         addAllowedPackage(parcel.readString());
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case 5:
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         boolean isPackageAllowed = isPackageAllowed(parcel.readString());
-                        parcel2.writeNoException();
-                        parcel2.writeInt(isPackageAllowed ? 1 : 0);
+                        reply.writeNoException();
+                        reply.writeInt(isPackageAllowed ? 1 : 0);
                         return true;
                     case 6:
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         removeAllowedPackage(parcel.readString());
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case 7:
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         long uptime = getUptime();
-                        parcel2.writeNoException();
-                        parcel2.writeLong(uptime);
+                        reply.writeNoException();
+                        reply.writeLong(uptime);
                         return true;
                     case 8:
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         String countryCode = getCountryCode();
-                        parcel2.writeNoException();
-                        parcel2.writeString(countryCode);
+                        reply.writeNoException();
+                        reply.writeString(countryCode);
                         return true;
                     case 9:
-                        parcel.enforceInterface(str);
+                        parcel.enforceInterface(descriptor);
                         setProfileName(parcel.readString());
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     default:
                         // Unknown codes go to Binder's default handling, which reports them to the
                         // caller as not handled.
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, parcel, reply, flags);
                 }
             } else {
                 // INTERFACE_TRANSACTION is answered with the descriptor, so callers can check
                 // which interface this binder implements.
-                parcel2.writeString(str);
+                reply.writeString(descriptor);
                 return true;
             }
         }
@@ -150,7 +150,7 @@ public interface OpenVpnServiceInternal extends IInterface {
          * This is the client side. Each method writes the descriptor token and then its arguments
          * in the order the Stub reads them, sends the code, and reads the reply.
          */
-        private static class Proxy2 implements OpenVpnServiceInternal {
+        private static class Proxy implements OpenVpnServiceInternal {
             public static OpenVpnServiceInternal defaultImpl;
             /**
              * This is never null, because asInterface returns null instead of building a proxy for
@@ -158,32 +158,31 @@ public interface OpenVpnServiceInternal extends IInterface {
              */
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) {
+            Proxy(IBinder iBinder) {
                 this.remote = iBinder;
             }
 
             @Override
             public long getUptime() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
                     // Flag 0 makes this a blocking two-way call. A false return means the remote
                     // did not handle code 7, and the default implementation then answers if one is
                     // set.
-                    if (!this.remote.transact(7, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getUptime();
                     }
                     // This rethrows any exception the service wrote into the reply, before the
                     // value is read.
-                    obtain2.readException();
-                    long readLong = obtain2.readLong();
-                    return readLong;
+                    reply.readException();
+                    return reply.readLong();
                 } finally {
                     // Both parcels are recycled on every path, including the fallback return and
                     // thrown exceptions.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -197,148 +196,144 @@ public interface OpenVpnServiceInternal extends IInterface {
 
             @Override
             public String getCountryCode() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
-                    if (!this.remote.transact(8, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    if (!this.remote.transact(8, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getCountryCode();
                     }
-                    obtain2.readException();
-                    String readString = obtain2.readString();
-                    return readString;
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void setProfileName(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setProfileName(String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
-                    obtain.writeString(str);
-                    if (!this.remote.transact(9, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setProfileName(str);
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    data.writeString(name);
+                    if (!this.remote.transact(9, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setProfileName(name);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public boolean protect(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public boolean protect(int socket) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
-                    obtain.writeInt(i);
-                    if (!this.remote.transact(1, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().protect(i);
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    data.writeInt(socket);
+                    if (!this.remote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().protect(socket);
                     }
-                    obtain2.readException();
-                    boolean z = obtain2.readInt() != 0;
-                    return z;
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void setAllowBypass(boolean z) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setAllowBypass(boolean allow) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
-                    obtain.writeInt(z ? 1 : 0);
-                    if (!this.remote.transact(2, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setAllowBypass(z);
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    data.writeInt(allow ? 1 : 0);
+                    if (!this.remote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setAllowBypass(allow);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public boolean setEnabled(boolean z) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public boolean setEnabled(boolean enabled) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
-                    obtain.writeInt(z ? 1 : 0);
-                    if (!this.remote.transact(3, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().setEnabled(z);
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    data.writeInt(enabled ? 1 : 0);
+                    if (!this.remote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().setEnabled(enabled);
                     }
-                    obtain2.readException();
-                    boolean z2 = obtain2.readInt() != 0;
-                    return z2;
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void addAllowedPackage(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void addAllowedPackage(String packageName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
-                    obtain.writeString(str);
-                    if (!this.remote.transact(4, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().addAllowedPackage(str);
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    data.writeString(packageName);
+                    if (!this.remote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().addAllowedPackage(packageName);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public boolean isPackageAllowed(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public boolean isPackageAllowed(String packageName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
-                    obtain.writeString(str);
-                    if (!this.remote.transact(5, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().isPackageAllowed(str);
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    data.writeString(packageName);
+                    if (!this.remote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().isPackageAllowed(packageName);
                     }
-                    obtain2.readException();
-                    boolean z = obtain2.readInt() != 0;
-                    return z;
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void removeAllowedPackage(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void removeAllowedPackage(String packageName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
-                    obtain.writeString(str);
-                    if (!this.remote.transact(6, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().removeAllowedPackage(str);
+                    data.writeInterfaceToken("com.bridario.core.IOpenVPNServiceInternal");
+                    data.writeString(packageName);
+                    if (!this.remote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().removeAllowedPackage(packageName);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -81,18 +82,18 @@ public class ProxyRotator implements LogSystem.StateListener {
 	private static String addProxyCredentials (String proxiedConfig, String username, String pass) {
 		Log.d("PrxMgr", "addHttpProxyUserPass: user: " + username);
 		String config = proxiedConfig;
-		String nlc = CipherUtils.detectLineSeparator(proxiedConfig);
-		config += "<http-proxy-user-pass>" + nlc;
-		config += username + nlc;
-		config += pass + nlc;
-		config += "</http-proxy-user-pass>" + nlc;
+		String lineSeparator = CipherUtils.detectLineSeparator(proxiedConfig);
+		config += "<http-proxy-user-pass>" + lineSeparator;
+		config += username + lineSeparator;
+		config += pass + lineSeparator;
+		config += "</http-proxy-user-pass>" + lineSeparator;
 		return config;
 	}
 	
 	public static String proxifyOvpnConfig (String openVpnConfig, String host, String port, String type, String username, String password) {
-		String nlc = CipherUtils.detectLineSeparator(openVpnConfig);
+		String lineSeparator = CipherUtils.detectLineSeparator(openVpnConfig);
 		if (type.isEmpty()) { type = "http"; }
-		openVpnConfig += type.toLowerCase() + "-proxy " + host + " " + port + nlc;
+		openVpnConfig += type.toLowerCase() + "-proxy " + host + " " + port + lineSeparator;
 		if (type.equals("http") && !username.isEmpty() && !password.isEmpty())
 			openVpnConfig = addProxyCredentials(openVpnConfig, username, password);
 		Log.d("PrxMgr", "proxifyOvpnConfig: " + type.toLowerCase() + "-proxy " + host + " " + port);
@@ -336,7 +337,7 @@ public class ProxyRotator implements LogSystem.StateListener {
 		}
 		// Clear any tasks added in the last run (just in case) then schedule the list updater...
 		downloadHandler.removeCallbacksAndMessages(null);
-		downloadHandler.postDelayed(new ProxyListUpdater(this), 3 * 60 * 1000);
+		downloadHandler.postDelayed(new ProxyListUpdater(this), 3 * DateUtils.MINUTE_IN_MILLIS);
 	}
 	
 	public synchronized void setConfigHeader(String configHeader) {
@@ -361,7 +362,7 @@ public class ProxyRotator implements LogSystem.StateListener {
 	}
 	
 	@Override
-	public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+	public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
 		if ((level == ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET && (state.equals("CONNECTRETRY") && !logmessage.contains("407"))) || (state.equals("PINGCHECK") && logmessage.startsWith("FAILED") && waitForPingResult)) {
 			if (rotateProxies) {
 				Log.d("PrxMgr", "updateState: CONNECTRETRY, trying next profile...");

@@ -39,7 +39,7 @@ class AddressCollector implements MainServerManager.ServerCallback {
                 int addIndex = priorityIndex - fragment.downloadRetryCount;
                 // Only indexes inside the current list are used; others are logged and dropped.
                 if (addIndex >= 0 && addIndex < addresses.size()) {
-                    addresses.set(priorityIndex - fragment.downloadRetryCount,
+                    addresses.set(addIndex,
                             sAddress + FirebaseRemoteConfig.getInstance().getString("url_path_proxy_v3"));
                 } else {
                     Log.e("MainFrgmnt", "onAddressReady: addIndex is out of bounds!! sAddress: " + sAddress

@@ -117,13 +117,13 @@ public class NavigationDrawerFragment extends Fragment {
         drawerView = getActivity().findViewById(fragmentId);
         drawerLayout = dl;
 
-        drawerLayout.setDrawerShadow(2131231019, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         final ActionBar ab = getActionBar();
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
                 | ActionBar.DISPLAY_SHOW_TITLE);
-        ab.setIcon(2131231583);
-        ab.setLogo(2131231583);
+        ab.setIcon(R.drawable.ic_app_logo);
+        ab.setLogo(R.drawable.ic_app_logo);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeButtonEnabled(true);
 

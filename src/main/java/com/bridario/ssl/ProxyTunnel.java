@@ -15,8 +15,8 @@ public class ProxyTunnel {
     String authToken;
     Handler handler;
     TunnelThread tunnelThread = null;
-    private final InputStream inputStream;
-    private final InputStream outputStream;
+    private final InputStream trustedCert;
+    private final InputStream clientKeyStore;
 
     public ProxyTunnel(String proxyHost,
                        int proxyPort,
@@ -25,7 +25,7 @@ public class ProxyTunnel {
                        String user,
                        String authToken,
                        Handler handler,
-                       InputStream inputStream, InputStream outputStream) {
+                       InputStream trustedCert, InputStream clientKeyStore) {
         this.proxyHost = proxyHost;
         this.proxyPort = proxyPort;
         this.targetHost = targetHost;
@@ -33,8 +33,8 @@ public class ProxyTunnel {
         this.user = user;
         this.authToken = authToken;
         this.handler = handler;
-        this.inputStream = inputStream;
-        this.outputStream = outputStream;
+        this.trustedCert = trustedCert;
+        this.clientKeyStore = clientKeyStore;
     }
 
     /**
@@ -43,7 +43,7 @@ public class ProxyTunnel {
      */
     public void start() throws IOException {
         // start the tunnel thread
-        tunnelThread = new TunnelThread(this.proxyHost, this.proxyPort, this.targetHost, this.targetPort, this.user, this.authToken, handler, this.inputStream, this.outputStream);
+        tunnelThread = new TunnelThread(this.proxyHost, this.proxyPort, this.targetHost, this.targetPort, this.user, this.authToken, handler, this.trustedCert, this.clientKeyStore);
         tunnelThread.start();
     }
 
