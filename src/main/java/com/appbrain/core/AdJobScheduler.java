@@ -117,10 +117,10 @@ public final class AdJobScheduler {
         PendingIntent service = PendingIntent.getService(context, 0, new Intent(context, AppBrainService.class), 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         alarmManager.cancel(service);
-        // A negative delay only cancels. ELAPSED_REALTIME_WAKEUP matches the
+        // A negative delay only cancels. ELAPSED_REALTIME matches the
         // elapsedRealtime base.
         if (delayMs >= 0) {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, service);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delayMs, service);
         }
     }
 
